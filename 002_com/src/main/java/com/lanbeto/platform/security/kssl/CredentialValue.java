@@ -1,0 +1,8 @@
+package com.lanbeto.platform.security.kssl;
+
+/**
+ * A structure for representing credential values.
+ */
+public class CredentialValue
+{
+}

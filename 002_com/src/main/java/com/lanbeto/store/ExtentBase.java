@@ -1,0 +1,34 @@
+package com.lanbeto.store;
+
+import com.lanbeto.platform.annotation.Managed;
+
+/**
+ * Base class for extent. If you need to write an extent
+ * notifier you should not subclass this class.
+ */
+@Managed
+class ExtentBase
+{
+    /**
+     * Private and never read in Java. install() is native and has no Java body.
+     */
+    private static final String _RuntimeType = "store::ExtentBase";
+
+    /**
+     * Used to install the notifier into the Object Store. The field
+     * m_className must be initialized first.
+     */
+    final native void install();
+
+    /**
+     * Default constructor.
+     */
+    public ExtentBase()
+    {
+    }
+
+    /**
+     * Matching class name. Initialized by the notifier constructor.
+     */
+    String m_className;
+}
