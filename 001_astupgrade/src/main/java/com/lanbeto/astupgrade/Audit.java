@@ -666,7 +666,7 @@ class Audit {
         // extends B extends ManagedObject and replacement A extends C extends ManagedObject. B and
         // C differ on the first pass, so the loop breaks.
         while (true) {
-            if (rclass.equals("java/lang/Object")) {
+            if (rclass.startsWith("java/") || rclass.startsWith("javax/")) {
                 break;
             }
 

@@ -658,7 +658,7 @@ public final class ClassEntry
                 try {
                     // A constant that is not a Long causes a ClassCastException, which leads to
                     // "Not Set".
-                    serialVersion = String.valueOf((Long)field.value);
+                    serialVersion = ((Long)field.value).toString();
                 } catch (Exception e) {
                     // Deliberately ignore
                     break;

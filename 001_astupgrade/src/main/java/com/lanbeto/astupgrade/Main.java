@@ -314,7 +314,6 @@ public class Main
         }
         
         System.out.println("FAILURES:\n=========\n\n" + failureList);
-        System.out.println(failureList);
         return true;
     }
     

@@ -81,14 +81,13 @@ class OutputFile
             }
             
             writer.close();
+            System.out.println("Generated upgrade file: " + name);
         }
         catch (IOException e)
         {
             report.failure("failed creating upgrade file \"" + 
                            name + "\" : " + e.getMessage());
         }
-
-        System.out.println("Generated upgrade file: " + name);
     }
     
     private void header()
@@ -178,7 +177,7 @@ class OutputFile
         
         for (ClassEntry replacementClass : replacement.getAllClasses())
         {
-            if (replacementClass.isManaged())
+            if (replacementClass.isManaged() || replacementClass.getState() == ClassEntry.State.KNOWN_MANAGED)
             {
                 continue;
             }
