@@ -440,7 +440,7 @@ public final class Any {
 				int len = (int) m_buf.getLong();
 				byte bb[] = new byte[len];
 				m_buf.get(bb);
-				return new String(bb);
+				return new String(bb, java.nio.charset.StandardCharsets.UTF_8);
 			} else if (typeId == 33) {
 				return new Date(m_buf.getLong());
 			} else if (typeId == 28) {

@@ -1991,6 +1991,121 @@ public final class KeyQuery<T>
         }
     }
 
+    /*
+     * Attach the object matching the compiled full key. With a query
+     * scope set, the remote nodes are searched first.
+     */
+    private T attachObject(final LockMode objectLock)
+    {
+        final KeyDescriptor kd = m_descriptor;
+        final KeyInfo keyInfo = m_query.m_keyInfo1;
+        if (m_queryScope != null)
+        {
+            DistributedQuery distributedQuery = getDistributedQuery();
+            if (distributedQuery != null)
+            {
+                distributedQuery.findObject(m_queryScope,
+                                            kd.m_objDomainId,
+                                            kd.m_objTypeId,
+                                            kd.m_keyDomainId,
+                                            kd.m_keyTypeId,
+                                            keyInfo.array(),
+                                            mapObjectLock(objectLock));
+            }
+        }
+        return _attachObject(kd.m_objDomainId,
+                             kd.m_objTypeId,
+                             kd.m_keyDomainId,
+                             kd.m_keyTypeId,
+                             keyInfo.array(),
+                             mapObjectLock(objectLock));
+    }
+
+    /*
+     * Attach the object with the minimum key value at the bound of the
+     * compiled query.
+     */
+    private T attachMinimum(final CompiledQuery query,
+                            final LockMode objectLock)
+    {
+        final KeyDescriptor kd = m_descriptor;
+        final KeyInfo keyInfo = query.m_keyInfo1;
+        if (m_queryScope != null)
+        {
+            DistributedQuery distributedQuery = getDistributedQuery();
+            if (distributedQuery != null)
+            {
+                distributedQuery.findMinimum(m_queryScope,
+                                             kd.m_objDomainId,
+                                             kd.m_objTypeId,
+                                             kd.m_keyDomainId,
+                                             kd.m_keyTypeId,
+                                             keyInfo.m_keyDepth,
+                                             keyInfo.m_rop,
+                                             keyInfo.array(),
+                                             mapObjectLock(objectLock));
+            }
+        }
+        return _attachMinimum(kd.m_objDomainId,
+                              kd.m_objTypeId,
+                              kd.m_keyDomainId,
+                              kd.m_keyTypeId,
+                              keyInfo.m_keyDepth,
+                              keyInfo.m_rop,
+                              keyInfo.array(),
+                              mapObjectLock(objectLock));
+    }
+
+    /*
+     * Attach the object with the maximum key value at the bound of the
+     * compiled query.
+     */
+    private T attachMaximum(final CompiledQuery query,
+                            final LockMode objectLock)
+    {
+        final KeyDescriptor kd = m_descriptor;
+        final KeyInfo keyInfo = query.m_keyInfo1;
+        if (m_queryScope != null)
+        {
+            DistributedQuery distributedQuery = getDistributedQuery();
+            if (distributedQuery != null)
+            {
+                distributedQuery.findMaximum(m_queryScope,
+                                             kd.m_objDomainId,
+                                             kd.m_objTypeId,
+                                             kd.m_keyDomainId,
+                                             kd.m_keyTypeId,
+                                             keyInfo.m_keyDepth,
+                                             keyInfo.m_rop,
+                                             keyInfo.array(),
+                                             mapObjectLock(objectLock));
+            }
+        }
+        return _attachMaximum(kd.m_objDomainId,
+                              kd.m_objTypeId,
+                              kd.m_keyDomainId,
+                              kd.m_keyTypeId,
+                              keyInfo.m_keyDepth,
+                              keyInfo.m_rop,
+                              keyInfo.array(),
+                              mapObjectLock(objectLock));
+    }
+
+    /*
+     * Create the object from the compiled full key and the additional
+     * field values, which may be null.
+     */
+    private T createObject(final ArrayList<CreateBuffer> createValues)
+    {
+        final KeyDescriptor kd = m_descriptor;
+        return _createObject(kd.m_objDomainId,
+                             kd.m_objTypeId,
+                             kd.m_keyDomainId,
+                             kd.m_keyTypeId,
+                             m_query.m_keyInfo1.array(),
+                             createValues == null ? null : createValues.toArray());
+    }
+
     private DistributedQuery getDistributedQuery()
     {
         return ManagedObject.getDistributedQuery();

@@ -829,6 +829,19 @@ public class AdminClient
     }
 
     /**
+     * The states of the deployed application, as cleanup walks back through them.
+     */
+    enum ApplicationState
+    {
+        IDLE,
+        DEPLOYED,
+        DEPLOY_SPEC_LOADED,
+        RUNNING,
+        STOPPED,
+        ERROR
+    }
+
+    /**
      * These are the valid LoadAction values.
      */
     private enum LoadAction
@@ -920,7 +933,7 @@ public class AdminClient
         command.append(" ");
         command.append(m_deployEngine);
 
-        Response engineState = new Response();
+        Response engineState = new Response(Utils.getOutput());
         byte[] state = m_client.processMessage(command.toString().getBytes());
 
         engineState.setResponseMessage(new String(state));
@@ -1352,7 +1365,7 @@ public class AdminClient
      */
     private void debugPrintParameters()
     {
-        if (m_options.getDebugLevel() == Utils.DebugLevel.NONE)
+        if (m_options.getDebugLevel() == Output.DebugLevel.NONE)
         {
             return;
         }

@@ -167,10 +167,10 @@ class Client {
      * @return complete response
      */
     protected synchronized Response readPluginResponse(Request request) {
-        final Response response = new Response();
+        final Response response = new Response(Utils.getOutput());
         boolean done;
         do {
-            final Response partialResp = new Response();
+            final Response partialResp = new Response(Utils.getOutput());
             final byte[] resp = readMessage(false);
 
             try {
@@ -415,7 +415,7 @@ class Client {
             if (storeType != null) {
                 m_clientAlias = storeType;
             }
-            km = new KeyManager();
+            km = new KeyManager(Utils.getOutput());
             km.initialize(keyStoreFileName, pwd, m_clientAlias);
         }
 
@@ -434,7 +434,7 @@ class Client {
             final TrustManagerFactory tmf = TrustManagerFactory.getInstance(algorithm);
             // Trusted CAs come only from the bundled certificate file, not from the JRE's default
             // trust store.
-            final KeyStore trustStore = KeyManager.loadKeyStore(_CERTIFICATE_NAME, true, null);
+            final KeyStore trustStore = KeyManager.loadKeyStore(Utils.getOutput(), _CERTIFICATE_NAME, true, null);
             tmf.init(trustStore);
 
             ctx = SSLContext.getInstance("TLS");

@@ -79,6 +79,10 @@ public class Constants {
 	 * In seconds. Unlike the other defaults, this one has no entry in the help text.
 	 */
 	static final int DefaultDetachTimeout = 10; // 10 seconds
+	/**
+	 * Seconds the client waits for a stopped application to end before it gives up.
+	 */
+	static final int ExitTimeout = 30; // 30 seconds
 	static final String DefaultHostName = "localhost"; //$NON-NLS-1$
 	static final String DetachParameter = "detach";  //$NON-NLS-1$
 	static final String DetachTimeoutParameter = "detachtimeout";  //$NON-NLS-1$

@@ -14,7 +14,7 @@ import java.util.logging.Logger;
  */
 class EventUtils extends Transaction
 {
-    Result result;
+    com.lanbeto.platform.event.Result result;
     String errorMessage;
 
     public enum Action
@@ -54,7 +54,7 @@ class EventUtils extends Transaction
 	// Both outcomes are reset at the start of every run.
 	errorMessage = null;
 
-	result = Result.Pass;
+	result = com.lanbeto.platform.event.Result.Pass;
 
 	if (m_action == Action.Subscribe)
 	{
@@ -93,7 +93,7 @@ class EventUtils extends Transaction
 	{
 	    m_logger.fine("Subscribing to [" + topic + "] topic ...");
 	    result = srv.subscribe(topic, sub);
-	    if (result != Result.Pass)
+	    if (result != com.lanbeto.platform.event.Result.Pass)
 	    {
 		errorMessage = new String("Failed to subscribe to topic [" + topic + "].");
 		m_logger.warning(errorMessage);
@@ -118,7 +118,7 @@ class EventUtils extends Transaction
 	{
 	    m_logger.fine("Unsubscribing from [" + topic + "] topic ...");
 	    result = srv.unsubscribe(topic, sub);
-	    if (result != Result.Pass)
+	    if (result != com.lanbeto.platform.event.Result.Pass)
 	    {
 		errorMessage = new String("Failed to unsubscribe from topic [" + topic + "].");
 		m_logger.warning(errorMessage);

@@ -1,12 +1,13 @@
 package com.lanbeto.platform.management;
 
-import com.lanbeto.platform.management.Utils.DebugLevel;
+import com.lanbeto.platform.management.Output.DebugLevel;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -47,6 +48,8 @@ public class Options
             Class cls = Class.forName(className);
             assert(ProductDeploy.class.isAssignableFrom(cls));
             m_productDeploy = (ProductDeploy) cls.newInstance();
+            m_productDeploy.setOutput(Utils.getOutput());
+            m_productDeploy.setOptions(this);
         }
         catch (ClassNotFoundException e)
         {
@@ -1270,6 +1273,19 @@ public class Options
         return m_discoveryHost;
     }
 
+    long getDiscoveryTimeoutMilliseconds()
+    {
+        return m_discoveryTimeoutSeconds * 1000L;
+    }
+
+    /**
+     * Comma separated host names, "" for none.
+     */
+    final String getDiscoveryHosts()
+    {
+        return m_discoveryHost;
+    }
+
     int getDiscoveryPort()
     {
         return m_discoveryPort;
@@ -1344,6 +1360,11 @@ public class Options
         return getTarget();
     }
     
+    final void setEffectiveTarget(String effectiveTarget)
+    {
+        m_effectiveTarget = effectiveTarget;
+    }
+
     /**
      * A -D parameters property replaces, not merges with, the positional parameters. The live list
      * is returned.
@@ -1360,7 +1381,22 @@ public class Options
 
     final ArrayList<String> getProductDeployFiles()
     {
-        return m_productDeploy.getTargetFileList();
+        return m_productDeploy.getStripPathTargetFileList();
+    }
+
+    final ArrayList<String> getProductFullPathDeployFiles()
+    {
+        return m_productDeploy.getFullPathTargetFileList();
+    }
+
+    final ArrayList<String> getProductStripPathDeployFiles()
+    {
+        return m_productDeploy.getStripPathTargetFileList();
+    }
+
+    final Path getRootPath()
+    {
+        return m_productDeploy.getRootPath();
     }
 
     final ArrayList<String> getVMOptions()

@@ -47,6 +47,84 @@ public class Utils
         }
     }
 
+    /**
+     * @return the one Output behind the static print and fail methods
+     */
+    public static Output getOutput()
+    {
+        return m_output;
+    }
+
+    static void print(String message)
+    {
+        m_output.print(message);
+    }
+
+    static void infoPrint(String message)
+    {
+        m_output.infoPrint(message);
+    }
+
+    static void warningPrint(String message)
+    {
+        m_output.warningPrint(message);
+    }
+
+    static void debugPrint(String message)
+    {
+        m_output.debugPrint(message);
+    }
+
+    static void verbosePrint(String message)
+    {
+        m_output.verbosePrint(message);
+    }
+
+    static boolean isVerboseEnabled()
+    {
+        return m_output.isVerboseEnabled();
+    }
+
+    static void setDebugLevel(Output.DebugLevel debugLevel)
+    {
+        m_output.setDebugLevel(debugLevel);
+    }
+
+    static void die(String message)
+    {
+        m_output.die(message);
+    }
+
+    static void dieUsage(String message)
+    {
+        m_output.dieUsage(message);
+    }
+
+    static void fail(String message)
+    {
+        m_output.fail(message);
+    }
+
+    static void fail(String message, Exception ex)
+    {
+        m_output.fail(message, ex);
+    }
+
+    static void fail(String message, Exception ex, int exitCode)
+    {
+        // The exception is optional; its text is added when there is one.
+        m_output.fail(ex == null ? message : message + " : " + ex.getMessage(), exitCode);
+    }
+
+    static void exit(int exitCode, String reason)
+    {
+        if (reason != null && !reason.isEmpty())
+        {
+            m_output.debugPrint("Exiting with status [" + exitCode + "]: " + reason);
+        }
+        exit(exitCode);
+    }
+
     static void exitSuccess()
     {
         // In white box mode Exit is thrown instead of ending the JVM, so tests can observe the
@@ -157,6 +235,21 @@ public class Utils
         }
 
         return list;
+    }
+
+    static DataResource loadResource(Options options, String name)
+    {
+        return loadResource(new GlobalContext(m_output, options), name);
+    }
+
+    static ArrayList<DataResource> loadResources(Options options, String name)
+    {
+        return loadResources(new GlobalContext(m_output, options), name);
+    }
+
+    static DataResource loadFile(File file, boolean absolutePath)
+    {
+        return loadFile(new GlobalContext(m_output, null), file.getPath(), file, absolutePath);
     }
 
     /**
@@ -458,6 +551,11 @@ public class Utils
         m_searchPath = new SearchPath(output, searchPath);
     }
 
+    static void buildSearchPath(String searchPath)
+    {
+        buildSearchPath(m_output, searchPath);
+    }
+
     /**
      * @return string denoting the user specified search path
      */
@@ -546,6 +644,9 @@ public class Utils
 
         return file;
     }
+
+    // The one output behind the static methods
+    private static final Output m_output = new Output();
 
     // The search path
     private static SearchPath m_searchPath = null;

@@ -1,5 +1,7 @@
 package com.lanbeto.platform.switchconfig;
 
+import com.lanbeto.platform.switchadmin.OperationFailed;
+
 /**
  * This class defines an exception forwarded on to the Config service.
  */

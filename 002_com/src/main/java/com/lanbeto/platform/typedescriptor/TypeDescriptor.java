@@ -1,6 +1,7 @@
 package com.lanbeto.platform.typedescriptor;
 
 import com.lanbeto.platform.KeyQuery;
+import com.lanbeto.platform.classloader.Constants;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -454,7 +455,9 @@ public class TypeDescriptor
 
   private String m_classVersion;
   
-
+  public String m_name;
+  public String m_javaClassName;
+  public boolean m_isAbstract;
   public String m_interface;
 
   protected int m_domainId;
