@@ -469,7 +469,7 @@ public final class ClassEntry
      */
     String getJavaName() {
         // For example, "com/x/Foo" becomes "com.x.Foo".
-        return name.replace('/', '.').replace(".class", "");
+        return name.replace(".class", "").replace('/', '.');
     }
     
     /**

@@ -38,4 +38,20 @@ class KnownClassesIT
             + "[AllNonManagedClasses]\n#class=className\nclass=com.lanbeto.platform.Plain\nclass=org.lib.Thing\n",
             file.substring(file.indexOf("[classes]")));
     }
+
+    @Test
+    void shippedPlatformClassesPassTheAudit(@TempDir Path tmp) throws Exception
+    {
+        // Extends a platform managed class and holds a platform type, both named only by the
+        // knownClasses.ast inside upgrade.jar; the package "classes" also checks the dotted name.
+        String mapper = "app/classes/Mapper", parent = "com/lanbeto/platform/highavailability/PartitionMapper";
+        String path = "Lcom/lanbeto/platform/classloader/ClassPath;";
+        jar(tmp.resolve("cur"), "app.jar", cls(mapper, parent, SER).svuid(1L).field("path", path));
+        jar(tmp.resolve("rep"), "app.jar", cls(mapper, parent, SER).svuid(2L).field("path", path).field("x", "I"));
+
+        Run run = upgrade(tmp, "current=cur", "replacement=rep", "upgradefile=up");
+
+        assertEquals(0, run.exit(), run.out());
+        assertTrue(Files.readString(tmp.resolve("up")).endsWith("\nclass=app.classes.Mapper,1,2\n"), run.out());
+    }
 }

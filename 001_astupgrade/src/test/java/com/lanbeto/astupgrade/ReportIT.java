@@ -29,7 +29,10 @@ class ReportIT
         assertEquals(0, run.exit(), run.out());
         assertTrue(Files.exists(tmp.resolve("up")));
         String out = run.out();
-        assertTrue(out.matches("(?s)6 classes processed in \\d+\\.\\d+ seconds\\.\n.*"), out);
+        // Both sides also count the platform classes of the shipped knownClasses.ast.
+        long known = Files.readAllLines(Path.of("target/classes/knownClasses.ast")).stream()
+            .filter(line -> line.startsWith("class=")).count();
+        assertTrue(out.matches("(?s)" + (6 + 2 * known) + " classes processed in \\d+\\.\\d+ seconds\\.\n.*"), out);
         assertTrue(out.contains("Possible problems:\n==================\n\napp.A\n    Method added : void go().\n"), out);
         String[] changed = {
             "Name: app.A\nCurrent serialVerisonUID: 1\nReplacement serialVersionUID: 2\n"
