@@ -171,10 +171,6 @@ class MainWrapper {
         int threadCount = threadMXBean.getThreadCount ();
         int daemonCount = threadMXBean.getDaemonThreadCount ();
         assert threadCount > 0;
-        // Example: with 6 threads and 4 daemons this gives 5. That exceeds 4, so the name filter
-        // below runs and lowers the count by one per filtered thread.
-        threadCount--; // Don't count us
-
         // Reclassify our special threads as daemons.
         //
         if (threadCount > daemonCount) {

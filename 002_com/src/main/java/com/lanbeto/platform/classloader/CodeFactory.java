@@ -664,7 +664,7 @@ class CodeFactory
                     Type typ = Type.getType(
                         ((FieldInsnNode) instruction).desc);
                     // The count is the field's size: 1 word, or 2 for long and double.
-                    retval = typ.getSize();
+                    retval = typ.getSize() + (opcode == Opcodes.PUTFIELD ? 1 : 0);
                 }
                 break;
             case Opcodes.MULTIANEWARRAY:

@@ -188,24 +188,22 @@ public class Utils
         int idx = 0;
         while (idx < response.length())
         {
-            Message.Status status;
-            int locidx;
-            // Each pass takes an info tag if one remains after idx, otherwise a warning, otherwise
-            // an error. The list is therefore ordered by that precedence rather than by position
-            // in the response.
-            if ((locidx = response.indexOf(_INFO_START_TAG, idx)) != -1)
-            {
-                status = Message.Status.OK;
-            }
-            else if ((locidx = response.indexOf(_WARNING_START_TAG, idx)) != -1)
+            Message.Status status = Message.Status.OK;
+            // Each pass takes the first info, warning or error tag after idx, in response order.
+            int locidx = response.indexOf(_INFO_START_TAG, idx);
+            int warnidx = response.indexOf(_WARNING_START_TAG, idx);
+            int erroridx = response.indexOf(_ERROR_START_TAG, idx);
+            if (warnidx != -1 && (locidx == -1 || warnidx < locidx))
             {
                 status = Message.Status.WARNING;
+                locidx = warnidx;
             }
-            else if ((locidx = response.indexOf(_ERROR_START_TAG, idx)) != -1)
+            if (erroridx != -1 && (locidx == -1 || erroridx < locidx))
             {
                 status = Message.Status.ERROR;
+                locidx = erroridx;
             }
-            else
+            if (locidx == -1)
             {
                 return list;
             }

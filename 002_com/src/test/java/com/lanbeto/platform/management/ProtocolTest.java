@@ -158,6 +158,13 @@ class ProtocolTest
         assertEquals(16, message.code);
         assertEquals("spec not found", message.message);
 
+        // an error before an info is kept, and the reply fails
+        response = new Response(Utils.getOutput());
+        response.decode(("<ready>\r\n<error><code>1</code><message>bad</message></error>"
+            + "<info><code>2</code><message>done</message></info>\r\n</ready>\r\n").getBytes(StandardCharsets.US_ASCII));
+        assertEquals(Protocol.StatusFailed, response.getStatus());
+        assertEquals(2, response.getMessages().size());
+
         assertThrows(Protocol.DataError.class,
             () -> new Response(Utils.getOutput()).decode("garbage".getBytes(StandardCharsets.US_ASCII)));
     }

@@ -1,0 +1,15 @@
+package com.lanbeto.platform.node.app;
+
+import com.lanbeto.platform.annotation.Managed;
+
+@Managed
+public class Marks
+{
+    int last;
+    int[] marks = new int[3];
+
+    public void mark(int i)
+    {
+        marks[i] = (last = i * 5);
+    }
+}

@@ -1,0 +1,70 @@
+// Stand-in for the native engine: the host launcher. Starts the node JVM the way the engine does
+// (docs/engine.md) and exits with its status.
+//   java -Dstandin.comJar=<com runtime jar> -jar stub-engine.jar <application class path> <main class or jar> [args]
+// Optional: -Dstandin.jvmOptions="<extra node JVM options>".
+package standin.engine;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public final class Node
+{
+    private Node()
+    {
+    }
+
+    public static void main(String[] args) throws Exception
+    {
+        String comJar = System.getProperty("standin.comJar");
+        if (args.length < 2 || comJar == null)
+        {
+            System.err.println("usage: java -Dstandin.comJar=<com jar> -jar stub-engine.jar "
+                               + "<application class path> <main class or jar> [args]");
+            System.exit(2);
+        }
+        File engineJar = new File(Node.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        File dir = engineJar.getParentFile();
+        String com = new File(comJar).getAbsolutePath();
+        String engine = engineJar.getAbsolutePath();
+        List<String> cp = new ArrayList<>();
+        cp.add(com);
+        for (String lib : new String[] {"asm", "asm-tree", "slf4j-api"})
+        {
+            for (File f : new File(dir, "lib").listFiles())
+            {
+                if (f.getName().matches(lib + "-[0-9.]+\\.jar"))
+                {
+                    cp.add(f.getAbsolutePath());
+                }
+            }
+        }
+        cp.add(engine);
+        cp.add(args[0]);
+
+        List<String> cmd = new ArrayList<>();
+        cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+        cmd.add("-Xshare:off");
+        String extra = System.getProperty("standin.jvmOptions", "").trim();
+        if (!extra.isEmpty())
+        {
+            cmd.addAll(Arrays.asList(extra.split("\\s+")));
+        }
+        cmd.add("-Djava.system.class.loader=com.lanbeto.platform.classloader.ClassLoader");
+        cmd.add("-Dcom.lanbeto.platform.buildType=PRODUCTION");
+        cmd.add("-Djava.library.path=" + new File(dir, "native").getAbsolutePath());
+        cmd.add("-Dcom.lanbeto.platform.systemPackages=standin.engine.");
+        cmd.add("-Dcom.lanbeto.platform.noManagedObjectReflection=standin.engine.");
+        cmd.add("--add-opens");
+        cmd.add("java.base/java.lang=ALL-UNNAMED");
+        cmd.add("-javaagent:" + engine);
+        cmd.add("-javaagent:" + com);
+        cmd.add("-cp");
+        cmd.add(String.join(File.pathSeparator, cp));
+        cmd.add(Host.class.getName());
+        cmd.addAll(Arrays.asList(args).subList(1, args.length));
+        Process p = new ProcessBuilder(cmd).inheritIO().start();
+        System.exit(p.waitFor());
+    }
+}

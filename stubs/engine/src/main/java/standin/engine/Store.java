@@ -1,0 +1,508 @@
+// Stand-in for the native engine: the shared-memory object store and its transactions, in their
+// plainest form (in-memory maps, an undo log per transaction, callbacks by reflection).
+package standin.engine;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+final class Store
+{
+    static final int READ_LOCK = 1;
+    static final int WRITE_LOCK = 2;
+    private static final String TRANSACTION_NOTIFIER = "com.lanbeto.platform.swbuiltin.TransactionNotifier";
+
+    /** One managed object: its type and slot values (arrays held whole, as private copies). */
+    static final class Obj
+    {
+        final long oid;
+        final String type;
+        final byte[] ref;
+        final Map<Long, Object> slots = new HashMap<>();
+        boolean complete;
+        boolean deleted;
+
+        Obj(long oid, String type, byte[] ref)
+        {
+            this.oid = oid;
+            this.type = type;
+            this.ref = ref;
+        }
+    }
+
+    /** One transaction of a thread; a transaction begun inside another is nested in it. */
+    static final class Tx
+    {
+        final String id;
+        final String name;
+        final int isolation;
+        final Tx outer;
+        String description;
+        final ArrayDeque<Runnable> undo = new ArrayDeque<>();
+        final Set<Long> created = new HashSet<>();
+        final Set<Long> deleted = new HashSet<>();
+        final Set<Long> modified = new HashSet<>();
+        final Map<Long, Integer> locks = new HashMap<>();
+        final List<Object> triggers = new ArrayList<>();
+        final List<Obj> notifiers = new ArrayList<>();
+
+        Tx(String id, String name, int isolation, Tx outer)
+        {
+            this.id = id;
+            this.name = name;
+            this.description = name;
+            this.isolation = isolation;
+            this.outer = outer;
+        }
+    }
+
+    static final Map<Long, Obj> OBJECTS = new ConcurrentSkipListMap<>();
+    private static final Map<Long, Iterator<Long>> EXTENTS = new ConcurrentHashMap<>();
+    private static final AtomicLong NEXT = new AtomicLong(1);
+    private static final ThreadLocal<Tx> CURRENT = new ThreadLocal<>();
+
+    private Store()
+    {
+    }
+
+    // ---- references and handles ----
+
+    static long oid(byte[] ref)
+    {
+        return ByteBuffer.wrap(ref).getLong(8);
+    }
+
+    static Obj obj(byte[] ref)
+    {
+        Obj o = OBJECTS.get(oid(ref));
+        if (o == null)
+        {
+            throw new IllegalStateException("no such object: " + toReference(ref));
+        }
+        return o;
+    }
+
+    static String toReference(byte[] ref)
+    {
+        ByteBuffer b = ByteBuffer.wrap(ref);
+        return b.getInt(0) + ":" + b.getInt(4) + ":" + b.getLong(8);
+    }
+
+    static Object fromReference(String s)
+    {
+        String[] p = s.split(":");
+        if (p.length != 3)
+        {
+            throw new IllegalArgumentException("malformed object reference: " + s);
+        }
+        Obj o = OBJECTS.get(Long.parseLong(p[2]));
+        return o == null || o.deleted ? null : handle(o);
+    }
+
+    /** A Java handle of a stored object: allocated without a constructor, given its reference. */
+    static Object handle(Obj o)
+    {
+        try
+        {
+            Class<?> c = Class.forName(o.type, false, ClassLoader.getSystemClassLoader());
+            Object h = Reflect.allocate(c);
+            Method set = Reflect.method(c, "$setObjectReference", byte[].class);
+            set.invoke(h, (Object) o.ref.clone());
+            return h;
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException("cannot make a handle of " + o.type, e);
+        }
+    }
+
+    static byte[] refOf(Object managed)
+    {
+        try
+        {
+            return (byte[]) Reflect.method(managed.getClass(), "_getObjectReference").invoke(managed);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---- objects ----
+
+    static byte[] create(String type)
+    {
+        long oid = NEXT.getAndIncrement();
+        Boot.Type t = Boot.TYPES.get(type);
+        byte[] ref = ByteBuffer.allocate(16).putInt(Boot.DOMAIN).putInt(t == null ? 0 : t.typeId).putLong(oid).array();
+        Obj o = new Obj(oid, type, ref);
+        OBJECTS.put(oid, o);
+        Tx tx = CURRENT.get();
+        if (tx != null)
+        {
+            tx.created.add(oid);
+            tx.undo.push(() -> OBJECTS.remove(oid));
+            if (Boot.isA(type, TRANSACTION_NOTIFIER))
+            {
+                tx.notifiers.add(o);
+            }
+        }
+        return ref.clone();
+    }
+
+    static void complete(byte[] ref)
+    {
+        obj(ref).complete = true;
+    }
+
+    static void cancel(byte[] ref)
+    {
+        OBJECTS.remove(oid(ref));
+    }
+
+    static void delete(byte[] ref) throws Throwable
+    {
+        Obj o = obj(ref);
+        if (o.deleted)
+        {
+            return;
+        }
+        Object h = handle(o);
+        if (Reflect.implementsName(h.getClass(), "com.lanbeto.platform.DeleteTrigger"))
+        {
+            invoke(h, "uponDelete");
+        }
+        o.deleted = true;
+        Tx tx = CURRENT.get();
+        if (tx == null)
+        {
+            OBJECTS.remove(o.oid);
+            return;
+        }
+        tx.deleted.add(o.oid);
+        tx.undo.push(() -> o.deleted = false);
+    }
+
+    static boolean isEmpty(byte[] ref)
+    {
+        Obj o = OBJECTS.get(oid(ref));
+        return o == null || o.deleted;
+    }
+
+    /** The objects of a type and its subtypes, in creation order. */
+    static List<Obj> extent(String type)
+    {
+        List<Obj> list = new ArrayList<>();
+        for (Obj o : OBJECTS.values())
+        {
+            if (o.complete && !o.deleted && Boot.isA(o.type, type))
+            {
+                list.add(o);
+            }
+        }
+        return list;
+    }
+
+    static long openExtent(String type)
+    {
+        long h = NEXT.getAndIncrement();
+        List<Long> oids = new ArrayList<>();
+        for (Obj o : extent(type))
+        {
+            oids.add(o.oid);
+        }
+        EXTENTS.put(h, oids.iterator());
+        return h;
+    }
+
+    static Object nextInExtent(long h)
+    {
+        Iterator<Long> it = EXTENTS.get(h);
+        while (it != null && it.hasNext())
+        {
+            Obj o = OBJECTS.get(it.next());
+            if (o != null && !o.deleted)
+            {
+                return handle(o);
+            }
+        }
+        return null;
+    }
+
+    static void closeExtent(long h)
+    {
+        EXTENTS.remove(h);
+    }
+
+    // ---- slots ----
+
+    static synchronized Object get(byte[] ref, long slot)
+    {
+        return copy(obj(ref).slots.get(slot));
+    }
+
+    static synchronized void set(byte[] ref, long slot, Object value)
+    {
+        Obj o = obj(ref);
+        remember(o, slot);
+        o.slots.put(slot, copy(value));
+    }
+
+    /** The element array that {@code coords} lead to inside the array held in the slot. */
+    static synchronized Object array(byte[] ref, long slot, int[] coords)
+    {
+        Object a = obj(ref).slots.get(slot);
+        if (a == null)
+        {
+            throw new NullPointerException("array field is null");
+        }
+        for (int i = 0; coords != null && i < coords.length; i++)
+        {
+            a = Array.get(a, coords[i]);
+        }
+        return a;
+    }
+
+    static synchronized Object getElement(byte[] ref, long slot, int[] coords, int pos)
+    {
+        return Array.get(array(ref, slot, coords), pos);
+    }
+
+    static synchronized void setElement(byte[] ref, long slot, int[] coords, int pos, Object value)
+    {
+        remember(obj(ref), slot);
+        Object a = array(ref, slot, coords);
+        Array.set(a, pos, coerce(value, a.getClass().getComponentType()));
+    }
+
+    /** Logs the slot's old value for an abort, and marks the object modified and write locked. */
+    private static void remember(Obj o, long slot)
+    {
+        Tx tx = CURRENT.get();
+        if (tx == null)
+        {
+            return;
+        }
+        boolean had = o.slots.containsKey(slot);
+        Object old = copy(o.slots.get(slot));
+        tx.undo.push(() ->
+        {
+            if (had)
+            {
+                o.slots.put(slot, old);
+            }
+            else
+            {
+                o.slots.remove(slot);
+            }
+        });
+        tx.modified.add(o.oid);
+        tx.locks.put(o.oid, WRITE_LOCK);
+    }
+
+    /** Private copy of a stored value: arrays deep (managed elements stay handles), dates cloned. */
+    static Object copy(Object v)
+    {
+        if (v instanceof Date)
+        {
+            return ((Date) v).clone();
+        }
+        if (v == null || !v.getClass().isArray())
+        {
+            return v;
+        }
+        int n = Array.getLength(v);
+        Object c = Array.newInstance(v.getClass().getComponentType(), n);
+        for (int i = 0; i < n; i++)
+        {
+            Array.set(c, i, copy(Array.get(v, i)));
+        }
+        return c;
+    }
+
+    /** Converts a value handed in for a primitive element (byte for boolean[], ...). */
+    static Object coerce(Object v, Class<?> type)
+    {
+        if (type == boolean.class && v instanceof Number)
+        {
+            return ((Number) v).intValue() != 0;
+        }
+        return v;
+    }
+
+    // ---- transactions ----
+
+    static Tx current()
+    {
+        Tx tx = CURRENT.get();
+        if (tx == null)
+        {
+            throw new IllegalAccessError("no active transaction");
+        }
+        return tx;
+    }
+
+    static boolean isActive()
+    {
+        return CURRENT.get() != null;
+    }
+
+    static void begin(String name, int isolation)
+    {
+        Tx outer = CURRENT.get();
+        CURRENT.set(new Tx("0:" + NEXT.getAndIncrement(), name, isolation, outer));
+    }
+
+    static void prepare() throws Throwable
+    {
+        for (Obj n : new ArrayList<>(current().notifiers))
+        {
+            invoke(handle(n), "onPrepare");
+        }
+    }
+
+    static void commit() throws Throwable
+    {
+        Tx tx = current();
+        try
+        {
+            for (Obj n : new ArrayList<>(tx.notifiers))
+            {
+                invoke(handle(n), "onCommit");
+            }
+            for (Object t : new ArrayList<>(tx.triggers))
+            {
+                invoke(t, "uponCommit");
+            }
+        }
+        finally
+        {
+            end(tx);
+        }
+        if (tx.outer != null)
+        {
+            // a nested transaction's work becomes part of the enclosing one
+            Tx o = tx.outer;
+            ArrayDeque<Runnable> inner = new ArrayDeque<>(tx.undo);
+            while (!inner.isEmpty())
+            {
+                o.undo.push(inner.removeLast());
+            }
+            o.created.addAll(tx.created);
+            o.deleted.addAll(tx.deleted);
+            o.modified.addAll(tx.modified);
+            tx.locks.forEach((k, v) -> o.locks.merge(k, v, Math::max));
+        }
+        else
+        {
+            for (Long oid : tx.deleted)
+            {
+                OBJECTS.remove(oid);
+            }
+        }
+    }
+
+    static void abort() throws Throwable
+    {
+        Tx tx = current();
+        try
+        {
+            // notifiers see the transaction's objects before its work is undone
+            try
+            {
+                for (Obj n : new ArrayList<>(tx.notifiers))
+                {
+                    invoke(handle(n), "onRollback");
+                }
+            }
+            finally
+            {
+                synchronized (Store.class)
+                {
+                    while (!tx.undo.isEmpty())
+                    {
+                        tx.undo.pop().run();
+                    }
+                }
+            }
+            for (Object t : new ArrayList<>(tx.triggers))
+            {
+                invoke(t, "uponAbort");
+            }
+        }
+        finally
+        {
+            end(tx);
+        }
+    }
+
+    private static void end(Tx tx)
+    {
+        if (tx.outer == null)
+        {
+            CURRENT.remove();
+        }
+        else
+        {
+            CURRENT.set(tx.outer);
+        }
+    }
+
+    static void enableTriggers(byte[] ref)
+    {
+        current().triggers.add(handle(obj(ref)));
+    }
+
+    static void lock(int type, byte[] ref)
+    {
+        current().locks.merge(oid(ref), type, Math::max);
+    }
+
+    static boolean hasLock(int type, byte[] ref)
+    {
+        Integer held = current().locks.get(oid(ref));
+        return held != null && held >= type;
+    }
+
+    /** Runs {@code body} on the notifier in a transaction of its own. */
+    static void runInTransaction(Object notifier, String name) throws Throwable
+    {
+        begin(name, 1);
+        try
+        {
+            Method m = Reflect.method(notifier.getClass(), "inTransaction", Object.class);
+            m.invoke(notifier, notifier);
+        }
+        catch (InvocationTargetException e)
+        {
+            abort();
+            throw e.getCause();
+        }
+        commit();
+    }
+
+    static void invoke(Object target, String method) throws Throwable
+    {
+        try
+        {
+            Reflect.method(target.getClass(), method).invoke(target);
+        }
+        catch (InvocationTargetException e)
+        {
+            throw e.getCause();
+        }
+    }
+}
