@@ -30,7 +30,7 @@ public final class Dispatcher
         return h.run(self, args);
     }
 
-    private static void on(String owner, String names, Handler h)
+    static void on(String owner, String names, Handler h)
     {
         for (String n : names.split(" "))
         {
@@ -38,12 +38,12 @@ public final class Dispatcher
         }
     }
 
-    private static byte[] r(Object[] a, int i)
+    static byte[] r(Object[] a, int i)
     {
         return (byte[]) a[i];
     }
 
-    private static long slot(Object[] a, int i)
+    static long slot(Object[] a, int i)
     {
         return (Long) a[i];
     }
@@ -237,6 +237,8 @@ public final class Dispatcher
             Store.runInTransaction(a[0], "ObjectNotifier");
             return null;
         });
+
+        // ---- the other jobs' natives: each part registers its own handlers ----
     }
 
     private static Object elem(Object[] a)
