@@ -58,6 +58,8 @@ final class Store
         final Map<Long, Integer> locks = new HashMap<>();
         final List<Object> triggers = new ArrayList<>();
         final List<Obj> notifiers = new ArrayList<>();
+        /** Work the engine does once the outermost transaction has committed (queued events). */
+        final List<Runnable> afterCommit = new ArrayList<>();
 
         Tx(String id, String name, int isolation, Tx outer)
         {
@@ -405,6 +407,7 @@ final class Store
             o.deleted.addAll(tx.deleted);
             o.modified.addAll(tx.modified);
             tx.locks.forEach((k, v) -> o.locks.merge(k, v, Math::max));
+            o.afterCommit.addAll(tx.afterCommit);
         }
         else
         {
@@ -412,6 +415,7 @@ final class Store
             {
                 OBJECTS.remove(oid);
             }
+            tx.afterCommit.forEach(Runnable::run);
         }
     }
 
