@@ -38,6 +38,15 @@ public final class Dispatcher
         }
     }
 
+    /** Like on, for classes outside com/lanbeto/platform/: owner is the full internal name. */
+    static void onClass(String owner, String names, Handler h)
+    {
+        for (String n : names.split(" "))
+        {
+            HANDLERS.put(owner + "." + n, h);
+        }
+    }
+
     static byte[] r(Object[] a, int i)
     {
         return (byte[]) a[i];
@@ -239,6 +248,8 @@ public final class Dispatcher
         });
 
         // ---- the other jobs' natives: each part registers its own handlers ----
+        Security.register();
+        UnitTests.register();
     }
 
     private static Object elem(Object[] a)

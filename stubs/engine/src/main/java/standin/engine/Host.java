@@ -20,6 +20,7 @@ public final class Host
     public static void main(String[] args)
     {
         int status = 0;
+        Security.start();
         try
         {
             call("com.lanbeto.platform.component.Manager", "loadComponents", new Class<?>[0]);

@@ -1,0 +1,48 @@
+package com.lanbeto.platform.node.app.security;
+
+import com.lanbeto.platform.InOutParameter;
+import com.lanbeto.platform.Transaction;
+import com.lanbeto.test.unittest.Notifier;
+import com.lanbeto.test.unittest.Result;
+import com.lanbeto.test.unittest.TestCase;
+import com.lanbeto.test.unittest.TestManager;
+
+/** N25: registers a Probe per argument (its name), a notifier, and starts testing; "nostop" keeps the node. */
+public class UnitTestApp
+{
+    public static void main(String[] args)
+    {
+        new Transaction()
+        {
+            @Override
+            protected void run()
+            {
+                TestManager manager = new TestManager();
+                manager.addNotifier(new Printer(), "printer");
+                for (String name : args)
+                {
+                    if (name.equals("nostop"))
+                    {
+                        manager.disableEngineStop();
+                        continue;
+                    }
+                    Probe probe = new Probe();
+                    probe.name = name;
+                    manager.addTestCase(new InOutParameter<TestCase>(probe), name);
+                }
+                manager.startTest();
+            }
+        }.execute();
+    }
+
+    /** Prints when a test is about to start. */
+    public static class Printer extends Notifier
+    {
+        @Override
+        public Result preTest()
+        {
+            System.out.println("preTest");
+            return Result.Pass;
+        }
+    }
+}
