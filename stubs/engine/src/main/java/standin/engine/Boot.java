@@ -23,6 +23,7 @@ public final class Boot
         List<String> slots = new ArrayList<>();
         List<String> signatures = new ArrayList<>();
         Class<?> enumClass;
+        Object[] keys = new Object[0];
     }
 
     static final Map<String, Type> TYPES = new ConcurrentHashMap<>();
@@ -106,6 +107,7 @@ public final class Boot
             set(md, "m_opDomainId", DOMAIN);
             set(md, "m_opTypeId", s_nextOpId++);
         }
+        t.keys = (Object[]) call(td, "getKeyList");
         set(td, "m_domainId", DOMAIN);
         set(td, "m_typeId", t.typeId);
         TYPES.put(name, t);

@@ -163,9 +163,11 @@ final class Store
         return ref.clone();
     }
 
-    static void complete(byte[] ref)
+    static void complete(byte[] ref) throws Throwable
     {
-        obj(ref).complete = true;
+        Obj o = obj(ref);
+        Keys.index(o, true);
+        o.complete = true;
     }
 
     static void cancel(byte[] ref)

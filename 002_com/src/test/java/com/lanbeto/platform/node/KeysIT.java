@@ -1,0 +1,75 @@
+package com.lanbeto.platform.node;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static com.lanbeto.platform.node.NodeRun.node;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Keys and queries (N4), reflection on managed fields (N5) and Metadii (N12) on the stand-in node,
+ * then the key rules they rest on. Seats of QueryApp: m1/5 k1/2 x2/7 b1/9 q3/4 a2/1 n1/5.
+ */
+class KeysIT
+{
+    @Test
+    void n4KeysFindCreateOrderCountAndRefuseDuplicates() throws Exception
+    {
+        NodeRun run = node("keys.KeysApp");
+        assertEquals("single b1/2\ncreated e2/1 again true seats 5\nzone 1 d1/9 a1/5 b1/2 count 3\n"
+                     + "min b1/2 max c2/7\nduplicate refused, seats 5\nupdated min a1/1\n"
+                     + "ROLLBACK none then z3/0\n", run.out(), run.err());
+        assertEquals(0, run.status());
+    }
+
+    @Test
+    void n5ReflectionReadsAndWritesManagedFields() throws Exception
+    {
+        assertEquals("rank 6 6 name r\n", node("keys.ReflectApp").out());
+    }
+
+    @Test
+    void n12MetadiiBuildsAnObjectFromTypeNameAndValues() throws Exception
+    {
+        NodeRun run = node("keys.MetadiiApp", "name", "g", "zone", "4", "rank", "8");
+        assertEquals("Metadii made g4/8 found true callbacks 1\n", run.out(), run.err());
+    }
+
+    @Test
+    void rangeBoundsFiltersAndOrderSelectTheObjects() throws Exception
+    {
+        NodeRun run = node("keys.QueryApp", "zone>1", "desc:zone<2", "zone>=2,zone<3", "zone==1,rank>2",
+                           "zone==1,rank!=5", "zone>=1,zone<=2,rank<5,rank>1", "zone==1,rank==5", "name>b,name<n",
+                           "zone>1,zone<=1", "rank>1", "zone!=1");
+        assertEquals("zone>1 = a2/1 x2/7 q3/4\n"
+                     + "desc:zone<2 = b1/9 n1/5 m1/5 k1/2\n"
+                     + "zone>=2,zone<3 = a2/1 x2/7\n"
+                     + "zone==1,rank>2 = m1/5 n1/5 b1/9\n"
+                     + "zone==1,rank!=5 = k1/2 b1/9\n"
+                     + "zone>=1,zone<=2,rank<5,rank>1 = k1/2\n"
+                     + "zone==1,rank==5 = m1/5 n1/5\n"
+                     + "name>b,name<n = k1/2 m1/5\n"
+                     + "zone>1,zone<=1 =\n"
+                     + "rank>1 = KeyMalformedQueryError\n"
+                     + "zone!=1 = KeyMalformedQueryError\n", run.out(), run.err());
+    }
+
+    @Test
+    void minimumMaximumAndCardinalityKeepToTheBounds() throws Exception
+    {
+        NodeRun run = node("keys.QueryApp", "min:zone==2", "max:zone==1", "min:zone>=2", "max:zone<=2",
+                           "max:zone>=1,zone<=2", "min:zone>=2,zone<=3", "min:name<=c", "max:zone==9",
+                           "count:zone>1", "count:zone==1,rank==5");
+        assertEquals("min:zone==2 = a2/1\nmax:zone==1 = b1/9\nmin:zone>=2 = a2/1\nmax:zone<=2 = x2/7\n"
+                     + "max:zone>=1,zone<=2 = x2/7\nmin:zone>=2,zone<=3 = a2/1\nmin:name<=c = a2/1\n"
+                     + "max:zone==9 = none\ncount:zone>1 = 3\ncount:zone==1,rank==5 = 2\n", run.out(), run.err());
+    }
+
+    @Test
+    void uniqueKeyMovesOnUpdateRefusesClashesAndFollowsDeleteAndRollback() throws Exception
+    {
+        NodeRun run = node("keys.DuplicateApp");
+        assertEquals("before update false true\nafter update true false\nclash ObjectNotUniqueError true\n"
+                     + "reused true\ndata 3/4 KeyUnknownKeyNameError KeyUnknownKeyNameError\n"
+                     + "rolled back false true\n", run.out(), run.err());
+    }
+}
