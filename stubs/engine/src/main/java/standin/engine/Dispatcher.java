@@ -251,6 +251,7 @@ public final class Dispatcher
         Events.register();
         Security.register();
         UnitTests.register();
+        Keys.register();
     }
 
     private static Object elem(Object[] a)
