@@ -1,21 +1,27 @@
 // Stand-in for the node admin service of the native engine (docs/admin.md): the plainest server the
 // deploy tool can talk to. TLS on 127.0.0.1, its own user table, the coordinator text commands, the
-// switchadmin plugin requests (jvm/..., distributedapplication/...), the resource service, UDP discovery.
+// switchadmin plugin requests (jvm/..., distributedapplication/...), the resource service and the relay
+// of the nodes' asks to it (127.0.0.1, a port of its own handed to each node), UDP discovery.
 //   java -jar stub-adminserver.jar <port|0> [users=<properties file>] [node=<stubs/node script>]
 //        [dir=<work folder>] [domain=<name> nodes=<a,b>] [servicename=<name> discoveryport=<port>]
 // Prints "listening on 127.0.0.1:<port>" once it accepts connections.
 package standin.adminserver;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,6 +37,7 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -53,6 +60,7 @@ public final class AdminServer
     private final AtomicInteger m_counter = new AtomicInteger();
     private Path m_dir;
     private int m_port;
+    private int m_relayPort;
 
     public static void main(String[] args) throws Exception
     {
@@ -92,6 +100,9 @@ public final class AdminServer
         {
             daemon(this::discovery);
         }
+        ServerSocket relay = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        m_relayPort = relay.getLocalPort();
+        daemon(() -> relay(relay));
         Runtime.getRuntime().addShutdownHook(new Thread(() -> m_runs.values().forEach(Run::stop)));
         System.out.println("listening on 127.0.0.1:" + m_port);
         while (true)
@@ -297,7 +308,7 @@ public final class AdminServer
         byte[] data = rest.substring(space + 1, rest.length() - 1).getBytes(StandardCharsets.ISO_8859_1);
         try
         {
-            Path file = run.m_classpaths.resolve(path[2].replaceFirst("^/+", ""));
+            Path file = run.local(path[2]);
             if (Files.exists(file))
             {
                 return message("warning", "file exists [" + path[2] + "]");
@@ -329,6 +340,38 @@ public final class AdminServer
         }
         long seconds = Long.parseLong(head.substring(bracket + 1, head.indexOf(']')));
         return run.m_asks.poll(seconds, TimeUnit.SECONDS);
+    }
+
+    /** The nodes' asks (docs/engine.md): one line "<jvm>|^v^|getResource(s)|^v^|<name>", one line back */
+    private void relay(ServerSocket relay)
+    {
+        while (true)
+        {
+            try
+            {
+                Socket socket = relay.accept();
+                daemon(() ->
+                {
+                    try (socket)
+                    {
+                        String[] ask = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))
+                                       .readLine().split(Pattern.quote(SEPARATOR), 3);
+                        Run run = m_runs.get(ask[0]);
+                        String reply = run == null ? "failed" + SEPARATOR + "no such JVM [" + ask[0] + "]" : run.relay(ask[1], ask[2]);
+                        socket.getOutputStream().write((reply + "\n").getBytes(StandardCharsets.UTF_8));
+                    }
+                    catch (IOException | RuntimeException e)
+                    {
+                        System.out.println("relay failed: " + e);
+                    }
+                });
+            }
+            catch (IOException e)
+            {
+                System.out.println("relay stopped: " + e);
+                return;
+            }
+        }
     }
 
     // ------- switchadmin plugin requests -----------------------------------------------------------
@@ -425,7 +468,7 @@ public final class AdminServer
     {
         String target = parameters.get("target");
         String name = (node.isEmpty() ? "" : node + "_") + target.replaceAll("[^A-Za-z0-9]", "_") + "_" + m_counter.incrementAndGet();
-        Run run = new Run(name, node, m_dir.resolve(name), parameters, targetData, m_args.get("node"));
+        Run run = new Run(name, node, m_dir.resolve(name), parameters, targetData, m_args.get("node"), m_relayPort);
         m_runs.put(name, run);
         return run;
     }

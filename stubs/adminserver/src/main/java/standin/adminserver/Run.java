@@ -1,8 +1,8 @@
 // Stand-in for the node admin service of the native engine: one deployed application on one node.
 // Its folder holds the target data sent with jvm/execute (target/) and the files the client's resource
-// service put (classpaths/). Before the start it fetches, through that resource service, every class
-// the application's classes name that neither the folder nor the node has (the node-side relay comes
-// with the engine stand-in), then runs the application as its own process on the stand-in node.
+// service put (classpaths/). It runs the application as its own process on the stand-in node, which
+// asks for what it lacks through the server's relay (relay below): each ask goes to the client's
+// resource service, and the node gets the local paths of the files the client put.
 package standin.adminserver;
 
 import java.io.IOException;
@@ -12,17 +12,12 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Deque;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -32,7 +27,6 @@ import java.util.stream.Stream;
 final class Run
 {
     static final String VERSION = "1.0.0";
-    private static final Pattern DESCRIPTOR_CLASS = Pattern.compile("L([\\w/$]+);");
 
     final String m_name;
     final String m_node;
@@ -45,13 +39,14 @@ final class Run
     private final Path m_target;
     private final Map<String, String> m_parameters;
     private final String m_launcher;
+    private final int m_relayPort;
     private final StringBuffer m_output = new StringBuffer();
     private volatile Process m_process;
     private volatile boolean m_stopped;
     private volatile int m_exitValue = -1;
 
-    Run(String name, String node, Path folder, Map<String, String> parameters, byte[] targetData, String launcher)
-        throws IOException
+    Run(String name, String node, Path folder, Map<String, String> parameters, byte[] targetData, String launcher,
+        int relayPort) throws IOException
     {
         m_name = name;
         m_node = node;
@@ -60,6 +55,7 @@ final class Run
         m_classpaths = Files.createDirectories(folder.resolve("classpaths"));
         m_parameters = parameters;
         m_launcher = launcher;
+        m_relayPort = relayPort;
         // [long name length, name, long data length, data]...; a class goes where its package puts it
         for (ByteBuffer in = ByteBuffer.wrap(targetData == null ? new byte[0] : targetData); in.hasRemaining(); )
         {
@@ -68,7 +64,7 @@ final class Run
             byte[] data = new byte[(int)in.getLong()];
             in.get(data);
             String file = Path.of(new String(fileName, StandardCharsets.UTF_8)).getFileName().toString();
-            Path path = m_target.resolve(file.endsWith(".class") ? classNames(data).get(0) + ".class" : file);
+            Path path = m_target.resolve(file.endsWith(".class") ? className(data) + ".class" : file);
             Files.createDirectories(path.getParent());
             Files.write(path, data);
         }
@@ -98,11 +94,8 @@ final class Run
                     mainClass = file.getManifest().getMainAttributes().getValue("Main-Class");
                 }
             }
-            fetchClasses(mainClass.replace('.', '/'));
             List<String> path = new ArrayList<>(List.of(m_target.toString()));
             path.addAll(jars(m_target));
-            path.add(m_classpaths.toString());
-            path.addAll(jars(m_classpaths));
             String classPath = String.join(java.io.File.pathSeparator, path);
 
             List<String> vmOptions = new ArrayList<>();
@@ -118,7 +111,8 @@ final class Run
             ProcessBuilder builder = new ProcessBuilder(command).directory(m_folder.toFile()).redirectErrorStream(true);
             // stubs/node splits NODE_JVM_OPTIONS at blanks: an option holding a blank cannot pass that way
             builder.environment().put("NODE_JVM_OPTIONS", vmOptions.stream().filter(o -> !o.contains(" "))
-                                                                    .collect(Collectors.joining(" ")));
+                                                                    .collect(Collectors.joining(" "))
+                + " -Dcom.lanbeto.platform.jvm.name=" + m_name + " -Dstandin.resourceService=127.0.0.1:" + m_relayPort);
             System.out.println(m_name + ": " + command);
             m_process = builder.start();
         }
@@ -176,56 +170,45 @@ final class Run
         return parameters;
     }
 
-    /** Asks the client for each class the application names that is neither here nor on the node */
-    private void fetchClasses(String mainClass) throws IOException
+    /**
+     * One ask of the node: the client's resource service gets it, and the reply names the local paths
+     * of the files the client put ("found|^v^|path..."), or says why there are none ("failed|^v^|why").
+     */
+    String relay(String type, String name)
     {
-        boolean detached = ("|" + m_parameters.getOrDefault("deploytooloptions", "")).contains("|detach=true|");
-        Deque<String> todo = new ArrayDeque<>(List.of(mainClass));
-        Set<String> seen = new HashSet<>();
-        while (!todo.isEmpty())
+        if (("|" + m_parameters.getOrDefault("deploytooloptions", "")).contains("|detach=true|"))
         {
-            String name = todo.pop();
-            if (!seen.add(name) || name.startsWith("com/lanbeto/") || name.startsWith("lanbeto/") || name.startsWith("standin/")
-                || ClassLoader.getPlatformClassLoader().getResource(name + ".class") != null)
+            return "failed" + AdminServer.SEPARATOR + "detached: no client serves resources";
+        }
+        AdminServer.Ask ask = new AdminServer.Ask(type, name);
+        m_asks.offer(ask);
+        String answer = ask.await(60);
+        System.out.println(m_name + ": " + type + " " + name + " -> " + answer);
+        if (answer == null)
+        {
+            return "failed" + AdminServer.SEPARATOR + "no answer from the client";
+        }
+        // "|^v^|classpaths/<jvm>/<file>|^v^|..." lists the files put; "<error>|^v^|" has none
+        String[] fields = answer.split(Pattern.quote(AdminServer.SEPARATOR), -1);
+        if (!fields[0].isEmpty())
+        {
+            return "failed" + AdminServer.SEPARATOR + fields[0];
+        }
+        StringBuilder reply = new StringBuilder("found");
+        for (String file : fields)
+        {
+            if (!file.isEmpty())
             {
-                continue;
-            }
-            byte[] bytes = find(name + ".class");
-            if (bytes == null && !detached)
-            {
-                AdminServer.Ask ask = new AdminServer.Ask("getResource", name + ".class");
-                m_asks.offer(ask);
-                System.out.println(m_name + ": getResource " + name + ".class -> " + ask.await(30));
-                bytes = find(name + ".class");
-            }
-            if (bytes != null)
-            {
-                todo.addAll(classNames(bytes));
+                reply.append(AdminServer.SEPARATOR).append(local(file.split("/", 3)[2]));
             }
         }
+        return reply.toString();
     }
 
-    private byte[] find(String resource) throws IOException
+    /** Where putfile classpaths/<jvm>/<file> put the file */
+    Path local(String file)
     {
-        for (Path folder : List.of(m_target, m_classpaths))
-        {
-            if (Files.isRegularFile(folder.resolve(resource)))
-            {
-                return Files.readAllBytes(folder.resolve(resource));
-            }
-        }
-        for (String jar : jars(m_target, m_classpaths))
-        {
-            try (JarFile file = new JarFile(jar))
-            {
-                JarEntry entry = file.getJarEntry(resource);
-                if (entry != null)
-                {
-                    return file.getInputStream(entry).readAllBytes();
-                }
-            }
-        }
-        return null;
+        return m_classpaths.resolve(file.replaceFirst("^/+", ""));
     }
 
     private static List<String> jars(Path... folders) throws IOException
@@ -241,8 +224,8 @@ final class Run
         return jars;
     }
 
-    /** The class file's own name first, then every class its constant pool names, also inside descriptors */
-    static List<String> classNames(byte[] classFile)
+    /** The name of the class a class file holds */
+    static String className(byte[] classFile)
     {
         ByteBuffer in = ByteBuffer.wrap(classFile);
         in.position(8);
@@ -278,19 +261,7 @@ final class Run
             }
         }
         in.getShort();
-        List<String> names = new ArrayList<>(List.of(utf8[classes[in.getShort() & 0xFFFF]]));
-        for (int i = 1; i < count; i++)
-        {
-            if (classes[i] != 0 && !utf8[classes[i]].startsWith("["))
-            {
-                names.add(utf8[classes[i]]);
-            }
-            for (Matcher matcher = DESCRIPTOR_CLASS.matcher(utf8[i] == null ? "" : utf8[i]); matcher.find(); )
-            {
-                names.add(matcher.group(1));
-            }
-        }
-        return names;
+        return utf8[classes[in.getShort() & 0xFFFF]];
     }
 
     String status()

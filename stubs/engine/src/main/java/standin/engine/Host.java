@@ -22,6 +22,7 @@ public final class Host
         int status = 0;
         try
         {
+            Remote.start();
             call("com.lanbeto.platform.component.Manager", "loadComponents", new Class<?>[0]);
             call("com.lanbeto.platform.MainWrapper", "invokeMain", new Class<?>[] {String.class, String[].class},
                  args[0], Arrays.copyOfRange(args, 1, args.length));

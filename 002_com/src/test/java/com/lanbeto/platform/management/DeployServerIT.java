@@ -153,19 +153,21 @@ class DeployServerIT
     }
 
     @Test
-    void classesComeFromTheClientsClassPathWithManifestClassPath() throws Exception
+    void classesAndResourcesComeFromTheClientsClassPathWithManifestClassPath() throws Exception
     {
         Path classes = m_dir.resolve("classes");
         compile(classes, "lib/Greeter.java", "package lib; public class Greeter { public String greet() {"
             + " return \"greeted by \" + getClass().getName(); } }");
-        compile(classes, "app/Main.java", "package app; public class Main { public static void main(String[] a) {"
-            + " System.out.println(new lib.Greeter().greet()); } }");
+        compile(classes, "app/Main.java", "package app; public class Main { public static void main(String[] a) throws Exception {"
+            + " java.util.Properties p = new java.util.Properties(); p.load(Main.class.getResourceAsStream(\"/greeting.properties\"));"
+            + " System.out.println(new lib.Greeter().greet() + \" \" + p.getProperty(\"word\") + \" \" + Main.class.getResource(\"/none\")); } }");
+        Files.writeString(Files.createDirectories(m_dir.resolve("res")).resolve("greeting.properties"), "word=hi\n");
         Files.writeString(m_dir.resolve("manifest"), "Class-Path: lib.jar\n");
         jar("cfm", m_dir.resolve("main.jar").toString(), m_dir.resolve("manifest").toString(), "-C", classes.toString(), "app");
         jar("cf", m_dir.resolve("lib.jar").toString(), "-C", classes.toString(), "lib");
         server();
-        assertEquals(0, deploy(login("-cp", m_dir.resolve("main.jar").toString(), "app.Main")), m_output);
-        assertTrue(m_output.contains("greeted by lib.Greeter"), m_output);
+        assertEquals(0, deploy(login("-cp", m_dir.resolve("main.jar") + File.pathSeparator + m_dir.resolve("res"), "app.Main")), m_output);
+        assertTrue(m_output.contains("greeted by lib.Greeter hi null"), m_output);
     }
 
     @Test
