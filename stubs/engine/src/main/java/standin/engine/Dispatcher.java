@@ -252,6 +252,7 @@ public final class Dispatcher
         Security.register();
         UnitTests.register();
         Keys.register();
+        Remote.register();
     }
 
     private static Object elem(Object[] a)

@@ -23,6 +23,7 @@ public final class Host
         Security.start();
         try
         {
+            Remote.start();
             call("com.lanbeto.platform.component.Manager", "loadComponents", new Class<?>[0]);
             call("com.lanbeto.platform.MainWrapper", "invokeMain", new Class<?>[] {String.class, String[].class},
                  args[0], Arrays.copyOfRange(args, 1, args.length));
