@@ -24,7 +24,6 @@ final class HA
     private static final Map<String, Object> NOTIFIERS = new HashMap<>();
     /** type name -> mapper, and the partition each object was mapped to. */
     private static final Map<String, Object> MAPPERS = new HashMap<>();
-    private static final Map<String, Object> AUDITS = new HashMap<>();
     private static final Map<Long, String> OBJECT_PARTITIONS = new HashMap<>();
     private static boolean s_trace;
     private static boolean s_nodeActive;
@@ -309,7 +308,6 @@ final class HA
     private static Object setMapper(String type, Object mapper, Object audit)
     {
         Object old = mapper == null ? MAPPERS.remove(type) : MAPPERS.put(type, mapper);
-        AUDITS.put(type, audit);
         trace("mapper of " + type + (mapper == null ? " cleared" : " set, audit " + audit));
         return old == null || Store.isEmpty(Store.refOf(old)) ? null : old;
     }
