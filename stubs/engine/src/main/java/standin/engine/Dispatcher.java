@@ -253,6 +253,7 @@ public final class Dispatcher
         UnitTests.register();
         Keys.register();
         Remote.register();
+        HA.register();
     }
 
     private static Object elem(Object[] a)
