@@ -38,6 +38,15 @@ public final class Dispatcher
         }
     }
 
+    /** Like on(), for an owner given by its full internal name (classes outside com/lanbeto/platform/). */
+    static void onClass(String owner, String names, Handler h)
+    {
+        for (String n : names.split(" "))
+        {
+            HANDLERS.put(owner + "." + n, h);
+        }
+    }
+
     static byte[] r(Object[] a, int i)
     {
         return (byte[]) a[i];
@@ -239,6 +248,7 @@ public final class Dispatcher
         });
 
         // ---- the other jobs' natives: each part registers its own handlers ----
+        Config.register();
     }
 
     private static Object elem(Object[] a)
