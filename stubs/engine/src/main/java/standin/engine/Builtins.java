@@ -53,7 +53,9 @@ final class Builtins
         // ---- EngineServices ----
         Dispatcher.on("swbuiltin/EngineServices", "getNodeName", (s, a) -> nodeName());
         Dispatcher.on("swbuiltin/EngineServices", "getEngineName", (s, a) -> engineName());
-        Dispatcher.on("swbuiltin/EngineServices", "getEngineInstance", (s, a) -> (int) ProcessHandle.current().pid());
+        // one engine on the stand-in node: its instance is system property standin.engineInstance, default 0
+        Dispatcher.on("swbuiltin/EngineServices", "getEngineInstance", (s, a) ->
+            Integer.getInteger("standin.engineInstance", 0));
         Dispatcher.on("swbuiltin/EngineServices", "isStopping", (s, a) -> Host.isStopping());
         Dispatcher.on("swbuiltin/EngineServices", "stop", (s, a) -> Host.exit((Integer) a[0]));
 

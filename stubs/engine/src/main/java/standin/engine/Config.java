@@ -385,7 +385,7 @@ final class Config
 
     // ---- objects ----
 
-    private static byte[] make(String type, Object... fieldValues) throws ReflectiveOperationException
+    private static byte[] make(String type, Object... fieldValues) throws Throwable
     {
         cls(type);
         byte[] ref = Store.create(type);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.lanbeto.platform.node.NodeRun.node;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
@@ -55,6 +56,17 @@ class ConfigIT
                      + "greeting::hello of greeting active none: 1 greeting::hello [hello 1 greeting 1]\n",
                      run.out(), run.err());
         assertEquals(0, run.status());
+    }
+
+    @Test
+    void n14ListenerFollowsItsKindUntilDeleted() throws Exception
+    {
+        // ConfigurationListener finds its kind through a key query: the key natives come with N4
+        Assumptions.assumeTrue(new File("../stubs/engine/src/main/java/standin/engine/Keys.java").exists(),
+                               "key natives (N4) not in this tree");
+        NodeRun run = node(APP + "ListenerApp");
+        assertEquals("loaded 1\nactivated 1 1\nPass\nloaded 2\ndeactivated 1\nactivated 2 1\nPass\n"
+                     + "loaded bad\nFail bad is refused\ndeactivated 2\nremoved 2\nPass\nPass\n", run.out(), run.err());
     }
 
     @Test
@@ -124,7 +136,7 @@ class ConfigIT
     {
         NodeRun run = node(APP + "BuiltinsApp", "echo.echo", "statistics.objects", "history.display");
         assertEquals("node " + java.net.InetAddress.getLocalHost().getHostName() + " engine "
-                     + "com.lanbeto.platform.node.app.config.BuiltinsApp instance true stopping false\n"
+                     + "com.lanbeto.platform.node.app.config.BuiltinsApp instance 0 stopping false\n"
                      + "false Fail Pass Fail Pass Fail Pass true\n5 2 2\nname\tsize\na\t1\nb\t2\n"
                      + "reset false 0\nany anything\nsame true\nnotifier in transaction true\n"
                      + "CommandCompleted echo.echo echo\necho.echo gave echo.echo\n"

@@ -51,7 +51,7 @@ public class BuiltinsApp
         run(() ->
         {
             System.out.println("node " + EngineServices.getNodeName() + " engine " + EngineServices.getEngineName()
-                + " instance " + (EngineServices.getEngineInstance() == ProcessHandle.current().pid())
+                + " instance " + EngineServices.getEngineInstance()
                 + " stopping " + EngineServices.isStopping());
             AdminReport report = new AdminReport();
             System.out.println(report.hasHeader() + " " + report.addRecord(new String[] {"x"}) + " "
