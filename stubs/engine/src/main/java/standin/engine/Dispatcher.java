@@ -38,7 +38,7 @@ public final class Dispatcher
         }
     }
 
-    /** Like on, for classes outside com/lanbeto/platform/: owner is the full internal name. */
+    /** Like on(), for an owner given by its full internal name (classes outside com/lanbeto/platform/). */
     static void onClass(String owner, String names, Handler h)
     {
         for (String n : names.split(" "))
@@ -254,6 +254,7 @@ public final class Dispatcher
         Keys.register();
         Remote.register();
         HA.register();
+        Config.register();
     }
 
     private static Object elem(Object[] a)

@@ -6,7 +6,6 @@ package standin.engine;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -80,9 +79,9 @@ final class HA
         on("disteng/DEPartitionManager", "repartitionObject", (s, a) -> map(a[0]));
         on("disteng/DEPartitionManager", "waitForNode getRemotePartitions", (s, a) ->
         {
-            if (!nodeName().equals(a[0]))
+            if (!Events.nodeName().equals(a[0]))
             {
-                throw unavailable("node " + a[0] + " is not reachable from " + nodeName());
+                throw unavailable("node " + a[0] + " is not reachable from " + Events.nodeName());
             }
             return null;
         });
@@ -107,24 +106,6 @@ final class HA
                 return h.run(s, a);
             }
         });
-    }
-
-    /** The local node's name: standin.nodeName, by default the host name. */
-    static String nodeName()
-    {
-        String name = System.getProperty("standin.nodeName");
-        if (name == null)
-        {
-            try
-            {
-                name = InetAddress.getLocalHost().getHostName();
-            }
-            catch (java.io.IOException e)
-            {
-                name = "localhost";
-            }
-        }
-        return name;
     }
 
     // ---- partitions ----
@@ -157,12 +138,12 @@ final class HA
         }
         String active = ((String[]) Boot.get(p, "nodes"))[0];
         boolean enabled = status(p).equals("LocalEnabled");
-        if (nodes == null && !active.equals(nodeName()))
+        if (nodes == null && !active.equals(Events.nodeName()))
         {
-            throw error("DENodeMismatch", "partition " + name + " is defined on " + nodeName()
+            throw error("DENodeMismatch", "partition " + name + " is defined on " + Events.nodeName()
                         + " but its active node is " + active);
         }
-        if (nodes != null && !(enabled && active.equals(nodeName())))
+        if (nodes != null && !(enabled && active.equals(Events.nodeName())))
         {
             throw error("DENotActiveNode", "partition " + name + " can only migrate from its active node "
                         + active + " while enabled there");
@@ -199,11 +180,11 @@ final class HA
         Object p = PARTITIONS.get(name);
         if (p == null)
         {
-            throw error("DENodeMismatch", "partition " + name + " is not defined on " + nodeName());
+            throw error("DENodeMismatch", "partition " + name + " is not defined on " + Events.nodeName());
         }
-        if (!List.of((String[]) Boot.get(p, "nodes")).contains(nodeName()))
+        if (!List.of((String[]) Boot.get(p, "nodes")).contains(Events.nodeName()))
         {
-            throw error("DENodeMismatch", "node " + nodeName() + " is not in the node list of partition " + name);
+            throw error("DENodeMismatch", "node " + Events.nodeName() + " is not in the node list of partition " + name);
         }
         if (status(p).equals("LocalEnabled"))
         {
@@ -273,7 +254,7 @@ final class HA
             Object h = Store.handle(o);
             try
             {
-                Reflect.method(h.getClass(), active ? "active" : "unavailable", String.class).invoke(h, nodeName());
+                Reflect.method(h.getClass(), active ? "active" : "unavailable", String.class).invoke(h, Events.nodeName());
             }
             catch (InvocationTargetException e)
             {

@@ -132,8 +132,6 @@ final class Keys
             }
             throw error("KeyUnknownKeyNameError", "Unknown keyName " + a[1] + " for " + o.type);
         });
-        // Metadii keys its callback by the engine instance: one engine in the stand-in
-        on("swbuiltin/EngineServices", "getEngineInstance", (s, a) -> Integer.getInteger("standin.engineInstance", 0));
     }
 
     // ---- the keys of the registered types ----
