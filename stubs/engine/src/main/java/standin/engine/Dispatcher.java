@@ -38,6 +38,21 @@ public final class Dispatcher
         }
     }
 
+    /** Like on(), for natives of classes outside com/lanbeto/platform: the owner is given in full. */
+    static void onClass(String owner, String names, Handler h)
+    {
+        for (String n : names.split(" "))
+        {
+            HANDLERS.put(owner + "." + n, h);
+        }
+    }
+
+    /** The handler registered so far for a native (owner as in on()), for a part that wraps it. */
+    static Handler handler(String owner, String name)
+    {
+        return HANDLERS.get("com/lanbeto/platform/" + owner + "." + name);
+    }
+
     static byte[] r(Object[] a, int i)
     {
         return (byte[]) a[i];
@@ -239,6 +254,7 @@ public final class Dispatcher
         });
 
         // ---- the other jobs' natives: each part registers its own handlers ----
+        Notifiers.register();
     }
 
     private static Object elem(Object[] a)
