@@ -27,7 +27,8 @@ public final class Dispatcher
             throw new UnsatisfiedLinkError("native method not served by the engine stand-in: "
                                            + owner.replace('/', '.') + "." + name + desc);
         }
-        return h.run(self, args);
+        Wrapper w = WRAPPERS.get(owner + "." + name);
+        return w == null ? h.run(self, args) : w.run(self, args, h);
     }
 
     static void on(String owner, String names, Handler h)
@@ -47,10 +48,20 @@ public final class Dispatcher
         }
     }
 
-    /** The handler registered so far for a native (owner as in on()), for a part that wraps it. */
-    static Handler handler(String owner, String name)
+    /** Runs around a native's handler, whichever part registers that handler and when. */
+    interface Wrapper
     {
-        return HANDLERS.get("com/lanbeto/platform/" + owner + "." + name);
+        Object run(Object self, Object[] a, Handler inner) throws Throwable;
+    }
+
+    private static final Map<String, Wrapper> WRAPPERS = new HashMap<>();
+
+    static void around(String owner, String names, Wrapper w)
+    {
+        for (String n : names.split(" "))
+        {
+            WRAPPERS.put("com/lanbeto/platform/" + owner + "." + n, w);
+        }
     }
 
     static byte[] r(Object[] a, int i)

@@ -3,6 +3,8 @@
 // class name in memory; callbacks into the notifiers by reflection, as JNI would call them.
 package standin.engine;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -20,6 +22,12 @@ final class Notifiers
     private static final int CREATED = 1;
     private static final int DELETED = 2;
     private static final int MODIFIED = 3;
+    // Query.queryOrderedInternal range query types, and 0 for a simple query
+    private static final int SIMPLE = 0;
+    private static final int RANGE = 1;
+    private static final int MINIMUM = 2;
+    private static final int MAXIMUM = 3;
+    private static final Class<?>[] NONE = new Class<?>[0];
     private static final String SETTERS = "setBoolean setBooleanRef setByte setByteRef setChar setCharacterRef "
         + "setShort setShortRef setInteger setIntegerRef setLong setLongRef setFloat setFloatRef setDouble "
         + "setDoubleRef setReference";
@@ -31,6 +39,17 @@ final class Notifiers
     private static final Map<String, Long> RECORDS = new ConcurrentHashMap<>();
     private static final Map<String, Long> QUERIES = new ConcurrentHashMap<>();
     private static final Map<String, Long> FLUSHERS = new ConcurrentHashMap<>();
+
+    /** A key the Java side asked about: its class, name and fields in key order. */
+    private static final class Key
+    {
+        String className;
+        String name;
+        final List<String> fields = new ArrayList<>();
+    }
+
+    /** Keys by key type id. */
+    private static final Map<Integer, Key> KEYS = new ConcurrentHashMap<>();
 
     /** A named cache: the types it holds, whether it is disabled, its size in bytes. */
     private static final class Cache
@@ -53,8 +72,10 @@ final class Notifiers
     static void register()
     {
         // ---- store notifiers (N8) ----
-        Dispatcher.onClass(STORE + "ExtentBase", "install", (s, a) -> install(EXTENTS, s, (String) field(s, "m_className")));
-        Dispatcher.onClass(STORE + "RecordBase", "install", (s, a) -> install(RECORDS, s, (String) field(s, "m_className")));
+        Dispatcher.onClass(STORE + "ExtentBase", "install", (s, a) ->
+            install(EXTENTS, s, (String) field(s, "m_className")));
+        Dispatcher.onClass(STORE + "RecordBase", "install", (s, a) ->
+            install(RECORDS, s, (String) field(s, "m_className")));
         Dispatcher.onClass(STORE + "QueryBase", "install", (s, a) ->
             install(QUERIES, s, field(s, "m_className") + "/" + field(s, "m_keyName")));
         Dispatcher.onClass(STORE + "StoreUtil", "getExtentNotifier", (s, a) -> installed(EXTENTS, (String) a[0]));
@@ -63,54 +84,97 @@ final class Notifiers
             installed(QUERIES, a[0] + "/" + a[1]));
 
         // an extent is about to be walked: its notifiers may first bring objects in
-        Dispatcher.Handler open = Dispatcher.handler("ManagedObject$ExtentIterator", "_new");
-        Dispatcher.on("ManagedObject$ExtentIterator", "_new", (s, a) ->
+        Dispatcher.around("ManagedObject$ExtentIterator", "_new", (s, a, inner) ->
         {
             String type = (String) a[0];
             for (Object n : matching(EXTENTS, type))
             {
                 call(n, "extentInternal", new Class<?>[] {Class.class, int.class}, load(type), a[1]);
             }
-            return open.run(s, a);
+            return inner.run(s, a);
         });
 
         // record notifiers: created once the constructor completed, deleted before the delete,
         // modified when an object the transaction did not create first becomes modified in it
-        Dispatcher.Handler complete = Dispatcher.handler("NativeRuntime", "completeSMObject");
-        Dispatcher.on("NativeRuntime", "completeSMObject", (s, a) ->
+        Dispatcher.around("NativeRuntime", "completeSMObject", (s, a, inner) ->
         {
-            complete.run(s, a);
+            inner.run(s, a);
             record(Dispatcher.r(a, 0), CREATED);
             return null;
         });
-        Dispatcher.Handler delete = Dispatcher.handler("NativeRuntime", "deleteSMObject");
-        Dispatcher.on("NativeRuntime", "deleteSMObject", (s, a) ->
+        Dispatcher.around("NativeRuntime", "deleteSMObject", (s, a, inner) ->
         {
             if (!Store.isEmpty(Dispatcher.r(a, 0)))
             {
                 record(Dispatcher.r(a, 0), DELETED);
             }
-            return delete.run(s, a);
+            return inner.run(s, a);
         });
         for (String names : new String[] {SETTERS, REF_FIRST_SETTERS})
         {
             int at = names == SETTERS ? 1 : 0;
-            for (String n : names.split(" "))
+            Dispatcher.around("NativeRuntime", names, (s, a, inner) ->
             {
-                Dispatcher.Handler set = Dispatcher.handler("NativeRuntime", n);
-                Dispatcher.on("NativeRuntime", n, (s, a) ->
+                byte[] ref = Dispatcher.r(a, at);
+                boolean first = !RECORDS.isEmpty() && becomesModified(ref);
+                Object v = inner.run(s, a);
+                if (first)
                 {
-                    byte[] ref = Dispatcher.r(a, at);
-                    boolean first = !RECORDS.isEmpty() && becomesModified(ref);
-                    Object v = set.run(s, a);
-                    if (first)
-                    {
-                        record(ref, MODIFIED);
-                    }
-                    return v;
-                });
-            }
+                    record(ref, MODIFIED);
+                }
+                return v;
+            });
         }
+
+        // query notifiers: the engine learns each key's class, name and fields when the key
+        // descriptor is asked for, and calls the notifiers before it looks the objects up
+        Dispatcher.around("KeyQuery", "_getKeyDescriptor", (s, a, inner) ->
+        {
+            Object found = inner.run(s, a);
+            if ((Boolean) found)
+            {
+                Key k = new Key();
+                k.className = (String) Boot.get(a[0], "m_className");
+                k.name = (String) Boot.get(a[0], "m_keyName");
+                for (Object fd : (List<?>) Boot.get(a[0], "m_fields"))
+                {
+                    k.fields.add((String) Boot.get(fd, "m_name"));
+                }
+                KEYS.put((Integer) Boot.get(a[0], "m_keyTypeId"), k);
+            }
+            return found;
+        });
+        Dispatcher.around("KeyQuery", "_attachObject", (s, a, inner) ->
+        {
+            query(a[3], (Integer) a[5], SIMPLE, r(a[4]), 0, null, 0, null);
+            return inner.run(s, a);
+        });
+        Dispatcher.around("KeyQuery$KeyIterator", "_initKey", (s, a, inner) ->
+        {
+            query(a[3], (Integer) a[4], SIMPLE, r(a[5]), 0, null, 0, null);
+            return inner.run(s, a);
+        });
+        Dispatcher.around("KeyQuery", "_attachMinimum", (s, a, inner) ->
+        {
+            query(a[3], (Integer) a[7], MINIMUM, r(a[6]), (Integer) a[5], null, 0, null);
+            return inner.run(s, a);
+        });
+        Dispatcher.around("KeyQuery", "_attachMaximum", (s, a, inner) ->
+        {
+            query(a[3], (Integer) a[7], MAXIMUM, r(a[6]), (Integer) a[5], null, 0, null);
+            return inner.run(s, a);
+        });
+        Dispatcher.around("KeyQuery$KeyIterator", "_initRange1", (s, a, inner) ->
+        {
+            query(a[3], (Integer) a[5], RANGE, r(a[8]), (Integer) a[7], null, 0, (Object[]) a[9]);
+            return inner.run(s, a);
+        });
+        Dispatcher.around("KeyQuery$KeyIterator", "_initRange2", (s, a, inner) ->
+        {
+            query(a[3], (Integer) a[5], (Integer) a[13], r(a[8]), (Integer) a[7], r(a[11]), (Integer) a[10],
+                  (Object[]) a[12]);
+            return inner.run(s, a);
+        });
 
         // ---- caches and flushing (N9) ----
         String caches = "cache/CacheManagerUtils";
@@ -289,6 +353,142 @@ final class Notifiers
         }
     }
 
+    /**
+     * Calls the query notifiers of the key's class (or its ancestors) for the key: a simple query
+     * with all key values, else an ordered one with its bounds and filters.
+     */
+    private static void query(Object keyTypeId, int lock, int type, byte[] data1, int rop1, byte[] data2, int rop2,
+                              Object[] filters) throws Throwable
+    {
+        Key k = KEYS.get((Integer) keyTypeId);
+        if (k == null || QUERIES.isEmpty())
+        {
+            return;
+        }
+        List<Object> found = new ArrayList<>();
+        for (String t = k.className; t != null; t = Boot.TYPES.containsKey(t) ? Boot.TYPES.get(t).parent : null)
+        {
+            Object n = installed(QUERIES, t + "/" + k.name);
+            if (n != null)
+            {
+                found.add(n);
+            }
+        }
+        Class<?> c = load(k.className);
+        Class<?> in = load("com.lanbeto.platform.ManagedObjectInputStream");
+        Class<?> desc = load("com.lanbeto.platform.ManagedObjectStreamClass");
+        Class<?> filter = load("com.lanbeto.store.KeyFilter");
+        for (Object n : found)
+        {
+            if (type == SIMPLE)
+            {
+                call(n, "querySimpleInternal", new Class<?>[] {Class.class, int.class, in}, c, lock,
+                     stream(k, data1)[1]);
+                continue;
+            }
+            Object keyFilters = null;
+            if (filters != null)
+            {
+                keyFilters = Array.newInstance(filter, filters.length);
+                Constructor<?> make = filter.getDeclaredConstructor(in, int.class, int.class);
+                make.setAccessible(true);
+                for (int i = 0; i < filters.length; i++)
+                {
+                    Object f = filters[i];
+                    Array.set(keyFilters, i, make.newInstance(stream(k, (byte[]) call(f, "getKeyData", NONE))[1],
+                        call(f, "getKeyDepth", NONE), call(f, "getROP", NONE)));
+                }
+            }
+            List<java.io.ObjectStreamField> all = new ArrayList<>();
+            for (String f : k.fields)
+            {
+                all.add(new java.io.ObjectStreamField(f, Object.class));
+            }
+            Object[] first = stream(k, data1);
+            Object[] second = stream(k, data2);
+            call(n, "queryOrderedInternal", new Class<?>[] {Class.class, int.class, int.class, desc, in, int.class,
+                desc, in, int.class, desc, Array.newInstance(filter, 0).getClass()},
+                 c, lock, type, first[0], first[1], rop1, second[0], second[1], rop2, descriptor(all), keyFilters);
+        }
+    }
+
+    /**
+     * A stream class and an input stream of the key values in the bytes, key fields in order as
+     * many as the bytes hold (a filter's bytes hold zeros for the fields before its own); nulls
+     * for no bytes.
+     */
+    private static Object[] stream(Key k, byte[] data) throws Throwable
+    {
+        if (data == null)
+        {
+            return new Object[2];
+        }
+        Boot.Type t = Boot.TYPES.get(k.className);
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(data).order(java.nio.ByteOrder.nativeOrder());
+        List<java.io.ObjectStreamField> fields = new ArrayList<>();
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes);
+        for (int i = 0; i < k.fields.size() && b.hasRemaining(); i++)
+        {
+            Object v = value(t.signatures.get(t.slots.indexOf(k.fields.get(i))), b);
+            fields.add(new java.io.ObjectStreamField(k.fields.get(i), v.getClass()));
+            out.writeObject(v);
+        }
+        out.flush();
+        Object desc = descriptor(fields);
+        java.lang.reflect.Constructor<?> make = load("com.lanbeto.platform.ManagedObjectInputStream")
+            .getDeclaredConstructor(desc.getClass(), java.io.InputStream.class);
+        make.setAccessible(true);
+        return new Object[] {desc, make.newInstance(desc, new java.io.ByteArrayInputStream(bytes.toByteArray()))};
+    }
+
+    /** A stream class of the fields, made the way JNI would: allocated, its fields set. */
+    private static Object descriptor(List<java.io.ObjectStreamField> fields) throws Throwable
+    {
+        Object desc = Reflect.allocate(load("com.lanbeto.platform.ManagedObjectStreamClass"));
+        Boot.set(desc, "m_streamFields", fields.toArray(new java.io.ObjectStreamField[0]));
+        return desc;
+    }
+
+    /** One key value of the field signature, read from its key bytes. */
+    private static Object value(String sig, java.nio.ByteBuffer b) throws ClassNotFoundException
+    {
+        switch (sig)
+        {
+            case "I": case "Ljava/lang/Integer;":
+                return b.getInt();
+            case "J": case "Ljava/lang/Long;":
+                return b.getLong();
+            case "S": case "Ljava/lang/Short;":
+                return b.getShort();
+            case "F": case "Ljava/lang/Float;":
+                return b.getFloat();
+            case "D": case "Ljava/lang/Double;":
+                return b.getDouble();
+            case "Z": case "Ljava/lang/Boolean;":
+                return b.get() != 0;
+            case "B": case "Ljava/lang/Byte;":
+                return b.get();
+            case "C": case "Ljava/lang/Character;":
+                return (char) b.getInt();
+            case "Ljava/util/Date;":
+                return new java.util.Date(b.getLong());
+            case "Ljava/lang/String;":
+                byte[] s = new byte[(int) b.getLong()];
+                b.get(s);
+                return new String(s, java.nio.charset.StandardCharsets.UTF_8);
+            default:
+                Boot.Type e = Boot.TYPES.get(sig.substring(1, sig.length() - 1).replace('/', '.'));
+                if (e != null && e.enumClass != null)
+                {
+                    return e.enumClass.getEnumConstants()[b.getInt()];
+                }
+                byte[] ref = new byte[16];
+                b.get(ref);
+                return Store.handle(Store.obj(ref));
+        }
+    }
+
     // ---- caches ----
 
     /** The memory the node's objects may use, in bytes. */
@@ -354,7 +554,7 @@ final class Notifiers
         for (Object v : o.slots.values())
         {
             n += v instanceof String ? 8 + 2L * ((String) v).length()
-                : v != null && v.getClass().isArray() ? 8 + 8L * java.lang.reflect.Array.getLength(v) : 8;
+                : v != null && v.getClass().isArray() ? 8 + 8L * Array.getLength(v) : 8;
         }
         return n;
     }
@@ -412,6 +612,11 @@ final class Notifiers
     }
 
     // ---- helpers ----
+
+    private static byte[] r(Object v)
+    {
+        return (byte[]) v;
+    }
 
     private static Class<?> load(String type) throws ClassNotFoundException
     {
