@@ -31,6 +31,10 @@ final class Notifiers
     private static final String SETTERS = "setBoolean setBooleanRef setByte setByteRef setChar setCharacterRef "
         + "setShort setShortRef setInteger setIntegerRef setLong setLongRef setFloat setFloatRef setDouble "
         + "setDoubleRef setReference";
+    private static final String GETTERS = "getInteger getLong getFloat getDouble getReference getBooleanRef "
+        + "getByteRef getCharacterRef getShortRef getIntegerRef getLongRef getFloatRef getDoubleRef isNull "
+        + "getArrayLength getByteArray getShortArray getIntArray getLongArray getFloatArray getDoubleArray "
+        + "getCharArray getReferenceArray";
     private static final String REF_FIRST_SETTERS = "setNull setByteArray setCharArray setDoubleArray setFloatArray "
         + "setIntArray setLongArray setShortArray setReferenceArray";
 
@@ -62,6 +66,10 @@ final class Notifiers
     private static final Map<String, Cache> CACHES = new LinkedHashMap<>();
     /** Objects flushed out of the caches. */
     private static final Set<Long> FLUSHED = ConcurrentHashMap.newKeySet();
+    /** Automatic flushing: seconds between sessions (0: none), objects flushed per session at most. */
+    private static volatile long s_interval;
+    private static volatile long s_maxPerFlush = Long.MAX_VALUE;
+    private static Thread s_flusher;
     /** Delegate groups: group name -> delegate name -> delegate object id. */
     private static final Map<String, Map<String, Long>> GROUPS = new ConcurrentHashMap<>();
 
@@ -117,6 +125,7 @@ final class Notifiers
             {
                 byte[] ref = Dispatcher.r(a, at);
                 boolean first = !RECORDS.isEmpty() && becomesModified(ref);
+                FLUSHED.remove(Store.oid(ref));
                 Object v = inner.run(s, a);
                 if (first)
                 {
@@ -125,6 +134,13 @@ final class Notifiers
                 return v;
             });
         }
+
+        // a flushed object read again is back in its cache
+        Dispatcher.around("NativeRuntime", GETTERS, (s, a, inner) ->
+        {
+            FLUSHED.remove(Store.oid(Dispatcher.r(a, 0)));
+            return inner.run(s, a);
+        });
 
         // query notifiers: the engine learns each key's class, name and fields when the key
         // descriptor is asked for, and calls the notifiers before it looks the objects up
@@ -220,16 +236,26 @@ final class Notifiers
             return null;
         });
         Dispatcher.on(caches, "getNumberInstances", (s, a) -> (long) cached(cache(a[0])).size());
-        Dispatcher.on(caches, "getMemoryUsage", (s, a) ->
+        Dispatcher.on(caches, "getMemoryUsage", (s, a) -> usage(cache(a[0])));
+        Dispatcher.on(caches, "setFlushIntervalSeconds", (s, a) ->
         {
-            long bytes = 0;
-            for (Store.Obj o : cached(cache(a[0])))
+            s_interval = (Long) a[0];
+            synchronized (CACHES)
             {
-                bytes += bytes(o);
+                if (s_interval > 0 && s_flusher == null)
+                {
+                    s_flusher = new Thread(Notifiers::flusher, "stand-in flusher");
+                    s_flusher.setDaemon(true);
+                    s_flusher.start();
+                }
             }
-            return bytes;
+            return null;
         });
-        Dispatcher.on(caches, "setFlushIntervalSeconds setMaxObjectsPerFlush", (s, a) -> null);
+        Dispatcher.on(caches, "setMaxObjectsPerFlush", (s, a) ->
+        {
+            s_maxPerFlush = (Long) a[0];
+            return null;
+        });
 
         String flusher = "flusher/FlushManagerUtil";
         Dispatcher.on(flusher, "audit", (s, a) ->
@@ -547,16 +573,82 @@ final class Notifiers
         return new ArrayList<>(in);
     }
 
+    private static long usage(Cache c)
+    {
+        long bytes = 0;
+        for (Store.Obj o : cached(c))
+        {
+            bytes += bytes(o);
+        }
+        return bytes;
+    }
+
     /** Bytes an object takes in the cache: a header and its slot values. */
     private static long bytes(Store.Obj o)
     {
         long n = 16;
-        for (Object v : o.slots.values())
+        synchronized (Store.class)
         {
-            n += v instanceof String ? 8 + 2L * ((String) v).length()
-                : v != null && v.getClass().isArray() ? 8 + 8L * Array.getLength(v) : 8;
+            for (Object v : o.slots.values())
+            {
+                n += v instanceof String ? 8 + 2L * ((String) v).length()
+                    : v != null && v.getClass().isArray() ? 8 + 8L * Array.getLength(v) : 8;
+            }
         }
         return n;
+    }
+
+    /**
+     * Every interval, in a transaction of its own, flushes each enabled cache that uses more than
+     * its size until it fits, at most the maximum number of objects per session.
+     */
+    private static void flusher()
+    {
+        while (true)
+        {
+            try
+            {
+                Thread.sleep(Math.max(1, s_interval) * 1000);
+                if (s_interval == 0)
+                {
+                    continue;
+                }
+                List<Cache> all;
+                synchronized (CACHES)
+                {
+                    all = new ArrayList<>(CACHES.values());
+                }
+                Store.begin("flusher", 1);
+                try
+                {
+                    long left = s_maxPerFlush;
+                    for (Cache c : all)
+                    {
+                        for (Store.Obj o : cached(c))
+                        {
+                            if (c.disabled || left <= 0 || usage(c) <= c.size)
+                            {
+                                break;
+                            }
+                            if (flush(o))
+                            {
+                                left--;
+                            }
+                        }
+                    }
+                    Store.commit();
+                }
+                catch (Throwable t)
+                {
+                    Store.abort();
+                    throw t;
+                }
+            }
+            catch (Throwable t)
+            {
+                System.err.println("[node WARNING] flusher: " + t);
+            }
+        }
     }
 
     /** Flushes the object unless the flush notifier of its type refuses; true if it was flushed. */

@@ -31,12 +31,20 @@ class StoreIT
     }
 
     @Test
-    void n9FlushEmptiesTheCacheOfWhatTheNotifierLets() throws Exception
+    void n9FlushEmptiesTheCacheOfWhatTheNotifierLetsAReadBringsBack() throws Exception
     {
         NodeRun run = node("store.CacheApp");
         assertEquals("instances 3 classes [class com.lanbeto.platform.node.app.store.Stock] used 11%\n"
                      + "previous null\nisFlushable pen\nisFlushable box\nisFlushable ink\n"
-                     + "remaining 1 instances 1\n", run.out(), run.err());
+                     + "remaining 1 instances 1\nread 1 instances 2\n", run.out(), run.err());
+    }
+
+    @Test
+    void n9FlusherBringsACacheOverItsSizeUnderIt() throws Exception
+    {
+        NodeRun run = node("store.CacheApp", "auto");
+        assertEquals("instances 3 classes [class com.lanbeto.platform.node.app.store.Stock] used 142%\n"
+                     + "flushed to 2 of 80 bytes used 95%\n", run.out(), run.err());
     }
 
     @Test
