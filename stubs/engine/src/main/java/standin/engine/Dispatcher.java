@@ -27,7 +27,8 @@ public final class Dispatcher
             throw new UnsatisfiedLinkError("native method not served by the engine stand-in: "
                                            + owner.replace('/', '.') + "." + name + desc);
         }
-        return h.run(self, args);
+        Wrapper w = WRAPPERS.get(owner + "." + name);
+        return w == null ? h.run(self, args) : w.run(self, args, h);
     }
 
     static void on(String owner, String names, Handler h)
@@ -38,12 +39,28 @@ public final class Dispatcher
         }
     }
 
-    /** Like on(), for an owner given by its full internal name (classes outside com/lanbeto/platform/). */
+    /** Like on(), for natives of classes outside com/lanbeto/platform: the owner is given in full. */
     static void onClass(String owner, String names, Handler h)
     {
         for (String n : names.split(" "))
         {
             HANDLERS.put(owner + "." + n, h);
+        }
+    }
+
+    /** Runs around a native's handler, whichever part registers that handler and when. */
+    interface Wrapper
+    {
+        Object run(Object self, Object[] a, Handler inner) throws Throwable;
+    }
+
+    private static final Map<String, Wrapper> WRAPPERS = new HashMap<>();
+
+    static void around(String owner, String names, Wrapper w)
+    {
+        for (String n : names.split(" "))
+        {
+            WRAPPERS.put("com/lanbeto/platform/" + owner + "." + n, w);
         }
     }
 
@@ -255,6 +272,7 @@ public final class Dispatcher
         Remote.register();
         HA.register();
         Config.register();
+        Notifiers.register();
     }
 
     private static Object elem(Object[] a)
