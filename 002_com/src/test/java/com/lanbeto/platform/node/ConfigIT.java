@@ -25,7 +25,7 @@ class ConfigIT
         {
             cp += File.pathSeparator + "target/test-classes/config/" + f;
         }
-        return node(cp, "config." + main, args);
+        return NodeRun.nodeWithClassPath(cp, "config." + main, args);
     }
 
     @Test

@@ -18,11 +18,11 @@ record NodeRun(int status, String out, String err)
      */
     static NodeRun node(String main, String... args) throws Exception
     {
-        return node("target/test-classes", main, args);
+        return nodeWithClassPath("target/test-classes", main, args);
     }
 
     /** The same, with the application class path cp. */
-    static NodeRun node(String cp, String main, String... args) throws Exception
+    static NodeRun nodeWithClassPath(String cp, String main, String... args) throws Exception
     {
         List<String> cmd = new ArrayList<>(List.of("sh", "../stubs/node", cp,
                                                    "com.lanbeto.platform.node.app." + main));
