@@ -481,10 +481,12 @@ final class Config
         return s != null && s.toString().equals("Active");
     }
 
-    private static void setState(byte[] v, String state, Date when) throws ReflectiveOperationException
+    /** Sets the version's state, and re-indexes it: the state is a field of its ByGroupState key. */
+    private static void setState(byte[] v, String state, Date when) throws Throwable
     {
         Store.set(v, slot(VERSION, "state"), state(state));
         Store.set(v, slot(VERSION, "stateChangeDateTime"), when);
+        Keys.index(Store.obj(v), false);
     }
 
     private static List<Store.Obj> configs(byte[] version)

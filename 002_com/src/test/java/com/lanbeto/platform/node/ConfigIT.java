@@ -31,15 +31,15 @@ class ConfigIT
     @Test
     void n14NotifierSeesLoadReplaceAndRemove() throws Exception
     {
-        NodeRun run = node(APP + "ConfigApp", "load:1", "load:2", "show", "remove:2", "show");
+        NodeRun run = node(APP + "ConfigApp", "load:1", "load:2", "keyed", "show", "remove:2", "keyed", "show");
         assertEquals("auditLoad greeting::hello 1\nload greeting::hello 1\naudit greeting::hello 1\n"
                      + "active greeting::hello 1 true\nPass greeting hello 1\n"
                      + "auditLoad greeting::hello 2\nload greeting::hello 2\nauditReplace greeting::hello 2\n"
-                     + "replace greeting::hello 1 false by 2 true\nPass greeting hello 2\n"
+                     + "replace greeting::hello 1 false by 2 true\nPass greeting hello 2\nkeyed active 2\n"
                      + "greeting::hello of greeting active 2 Active: 1 greeting::hello [hello 1 greeting 1] "
                      + "2 greeting::hello [hello 2 greeting 2]\n"
                      + "auditInactive greeting::hello 2\ninactive greeting::hello 2\n"
-                     + "auditRemove greeting::hello 2\nremove greeting::hello 2\nPass\n"
+                     + "auditRemove greeting::hello 2\nremove greeting::hello 2\nPass\nkeyed active\n"
                      + "greeting::hello of greeting active none: 1 greeting::hello [hello 1 greeting 1]\n",
                      run.out(), run.err());
         assertEquals(0, run.status());

@@ -17,7 +17,7 @@ class StoreIT
         NodeRun run = node("store.StoreApp");
         assertEquals("created pen 1\nfound true true true ByName\nmodified pen 2\n"
                      + "extent Stock READLOCK\ncreated supplied 9\nin extent pen 3\nin extent supplied 9\n"
-                     + "deleted pen 3\n", run.out(), run.err());
+                     + "query [name EQ [pen]]\nby name pen 3\ndeleted pen 3\n", run.out(), run.err());
     }
 
     @Test

@@ -1,6 +1,10 @@
 package com.lanbeto.platform.node.app.config;
 
 import com.lanbeto.platform.InOutParameter;
+import com.lanbeto.platform.KeyFieldValueList;
+import com.lanbeto.platform.KeyManager;
+import com.lanbeto.platform.KeyQuery;
+import com.lanbeto.platform.LockMode;
 import com.lanbeto.platform.ManagedObject;
 import com.lanbeto.platform.OutParameter;
 import com.lanbeto.platform.Transaction;
@@ -15,7 +19,8 @@ import com.lanbeto.platform.switchconfig.Version;
 /**
  * N14: a notifier registered for a configuration kind sees loads, replaces and removals; each
  * argument is a step: load:VERSION, remove:VERSION, veto:AUDIT (vetoed from then on), text:PROPERTIES,
- * drop (deletes the notifier), show (the group's versions and configurations).
+ * drop (deletes the notifier), keyed (the active versions the ByGroupState key finds), show (the group's
+ * versions and configurations).
  */
 public class ConfigApp
 {
@@ -53,6 +58,10 @@ public class ConfigApp
                     Status s = ConfigLoader.deactivateAndRemove("hello.conf", "greeting", "hello", value, error);
                     System.out.println(s + (s == Status.Fail ? " " + error.getValue() : ""));
                 });
+            }
+            else if (step.equals("keyed"))
+            {
+                run(ConfigApp::keyed);
             }
             else if (step.equals("drop"))
             {
@@ -101,6 +110,22 @@ public class ConfigApp
                 System.out.println(s);
             }
         }
+    }
+
+    private static void keyed()
+    {
+        KeyQuery<Version> q = new KeyManager<Version>().createKeyQuery(Version.class, "ByGroupState");
+        KeyFieldValueList values = new KeyFieldValueList();
+        values.add("groupKindId", "greeting");
+        values.add("groupId", "hello");
+        values.add("state", Version.State.Active);
+        q.defineQuery(values);
+        String s = "keyed active";
+        for (Version v : q.getResults(LockMode.NOLOCK))
+        {
+            s += " " + v.versionId;
+        }
+        System.out.println(s);
     }
 
     private static void run(Runnable body)

@@ -2,6 +2,9 @@ package com.lanbeto.platform.node.app.store;
 
 import static com.lanbeto.platform.node.app.store.Run.tx;
 
+import com.lanbeto.platform.KeyFieldValueList;
+import com.lanbeto.platform.KeyManager;
+import com.lanbeto.platform.KeyQuery;
 import com.lanbeto.platform.LockMode;
 import com.lanbeto.platform.ManagedObject;
 import com.lanbeto.store.Extent;
@@ -12,7 +15,8 @@ import com.lanbeto.store.Record;
 import java.util.ArrayList;
 
 /**
- * N8: extent, record and query notifiers installed on Stock, found again and called back.
+ * N8: extent, record and query notifiers installed on Stock, found again and called back (the
+ * query notifier by a ByName lookup).
  * With "rules": a subclass reaches its parent's notifiers, a deleted notifier is gone, and the
  * audits reject classes that are not managed and unknown keys.
  */
@@ -115,6 +119,14 @@ public class StoreApp
             {
                 System.out.println("in extent " + s);
             }
+        });
+        tx(() ->
+        {
+            KeyQuery<Stock> q = new KeyManager<Stock>().createKeyQuery(Stock.class, "ByName");
+            KeyFieldValueList name = new KeyFieldValueList();
+            name.add("name", "pen");
+            q.defineQuery(name);
+            System.out.println("by name " + q.getSingleResult(LockMode.WRITELOCK));
         });
         tx(() -> ManagedObject.delete(s_pen));
     }
