@@ -229,7 +229,7 @@ final class Builtins
     }
 
     /** A report as tab-separated lines (header first); other bytes as ISO-8859-1 text. */
-    private static String text(byte[] data)
+    static String text(byte[] data)
     {
         if (data == null || data.length == 0 || data[0] != RESULT_SET)
         {

@@ -29,10 +29,12 @@ final class Config
     private static final Map<String, List<byte[]>> NOTIFIERS = new LinkedHashMap<>();
     /** The version each loaded Config belongs to, by the Config's object id. */
     private static final Map<Long, byte[]> VERSION_OF = new LinkedHashMap<>();
+    /** The text each version was loaded from, by the version's object id. */
+    private static final Map<Long, String> TEXT_OF = new java.util.concurrent.ConcurrentHashMap<>();
     private static volatile boolean s_hidden;
 
     /** A veto of a notifier audit: the reason given back to the caller. */
-    private static final class Veto extends Exception
+    static final class Veto extends Exception
     {
         Veto(String reason)
         {
@@ -135,19 +137,31 @@ final class Config
     /** loadAndActivate(file, text, outType, outName, outVersion, outError). */
     private static Object load(Object[] a) throws Throwable
     {
-        String file = (String) a[0];
+        if (s_hidden)
+        {
+            return fail(a[5], "configuration target of " + a[0] + " is hidden");
+        }
+        return atomically(a[5], () ->
+        {
+            byte[] v = loadVersion((String) a[0], (String) a[1]);
+            activate(v);
+            setOut(a[2], str(v, VERSION, "groupKindId"));
+            setOut(a[3], str(v, VERSION, "groupId"));
+            setOut(a[4], str(v, VERSION, "versionId"));
+        });
+    }
+
+    /** Loads a configuration text as a new inactive version: the kind's notifiers auditLoad and load it. */
+    static byte[] loadVersion(String file, String source) throws Throwable
+    {
         Properties text = new Properties();
-        text.load(new StringReader(a[1] == null ? "" : (String) a[1]));
+        text.load(new StringReader(source == null ? "" : source));
         String kind = text.getProperty("type");
         String name = text.getProperty("name");
         String id = text.getProperty("version");
-        if (s_hidden)
-        {
-            return fail(a[5], "configuration target of " + file + " is hidden");
-        }
         if (kind == null || name == null || id == null)
         {
-            return fail(a[5], file + ": the type, name and version properties are required");
+            throw new Veto(file + ": the type, name and version properties are required");
         }
         byte[] group = null;
         for (Store.Obj g : find(GROUP, "groupKind", kind))
@@ -159,83 +173,98 @@ final class Config
         }
         if (group != null && version(group, id) != null)
         {
-            return fail(a[5], "version " + id + " of " + kind + "::" + name + " is already loaded");
+            throw new Veto("version " + id + " of " + kind + "::" + name + " is already loaded");
         }
-        return atomically(a[5], () ->
+        byte[] g = null;
+        if (find(KIND, "groupKind", kind).isEmpty())
         {
-            byte[] g = null;
-            if (find(KIND, "groupKind", kind).isEmpty())
+            make(KIND, "groupKind", kind);
+        }
+        for (Store.Obj o : find(GROUP, "groupKind", kind))
+        {
+            g = name.equals(str(o.ref, GROUP, "groupId")) ? o.ref : g;
+        }
+        if (g == null)
+        {
+            make(GROUP, "groupKind", kind, "groupId", name);
+        }
+        Date now = new Date();
+        byte[] v = make(VERSION, "versionId", id, "groupId", name, "groupKindId", kind, "loadDateTime", now,
+                        "loadCommand", "load " + file, "principal", System.getProperty("user.name"),
+                        "state", state("Inactive"), "stateChangeDateTime", now);
+        TEXT_OF.put(Store.oid(v), source);
+        undo(() -> TEXT_OF.remove(Store.oid(v)));
+        Object vh = Store.handle(Store.obj(v));
+        List<Object> notifiers = notifiers(kind);
+        for (Object n : notifiers)
+        {
+            call(n, "auditLoad", vh, out());
+        }
+        for (Object n : notifiers)
+        {
+            Object additions = out();
+            call(n, "load", vh, additions);
+            Object[] configs = (Object[]) Reflect.method(additions.getClass(), "getValue").invoke(additions);
+            for (int i = 0; configs != null && i < configs.length; i++)
             {
-                make(KIND, "groupKind", kind);
+                byte[] c = Store.refOf(configs[i]);
+                String type = Store.obj(c).type;
+                Store.set(c, slot(type, "versionId"), id);
+                Store.set(c, slot(type, "groupId"), name);
+                VERSION_OF.put(Store.oid(c), v);
+                undo(() -> VERSION_OF.remove(Store.oid(c)));
             }
-            for (Store.Obj o : find(GROUP, "groupKind", kind))
+        }
+        return v;
+    }
+
+    /**
+     * Activates an inactive version in place of its group's active one (if any): the kind's
+     * notifiers audit (auditReplace), then see it active (replace).
+     */
+    static void activate(byte[] v) throws Throwable
+    {
+        Store.Obj version = Store.obj(v);
+        if (isActive(version))
+        {
+            throw new Veto(describe(v) + " is already active");
+        }
+        Date now = new Date();
+        Object vh = Store.handle(version);
+        List<Object> notifiers = notifiers(str(v, VERSION, "groupKindId"));
+        Store.Obj old = active(group(v).ref);
+        Object oh = old == null ? null : Store.handle(old);
+        for (Object n : notifiers)
+        {
+            if (old == null)
             {
-                g = name.equals(str(o.ref, GROUP, "groupId")) ? o.ref : g;
+                call(n, "audit", vh);
             }
-            if (g == null)
+            else
             {
-                make(GROUP, "groupKind", kind, "groupId", name);
+                call(n, "auditReplace", oh, vh);
             }
-            Date now = new Date();
-            byte[] v = make(VERSION, "versionId", id, "groupId", name, "groupKindId", kind, "loadDateTime", now,
-                            "loadCommand", "load " + file, "principal", System.getProperty("user.name"),
-                            "state", state("Inactive"), "stateChangeDateTime", now);
-            Object vh = Store.handle(Store.obj(v));
-            List<Object> notifiers = notifiers(kind);
-            for (Object n : notifiers)
-            {
-                call(n, "auditLoad", vh, out());
-            }
-            for (Object n : notifiers)
-            {
-                Object additions = out();
-                call(n, "load", vh, additions);
-                Object[] configs = (Object[]) Reflect.method(additions.getClass(), "getValue").invoke(additions);
-                for (int i = 0; configs != null && i < configs.length; i++)
-                {
-                    byte[] c = Store.refOf(configs[i]);
-                    String type = Store.obj(c).type;
-                    Store.set(c, slot(type, "versionId"), id);
-                    Store.set(c, slot(type, "groupId"), name);
-                    VERSION_OF.put(Store.oid(c), v);
-                    undo(() -> VERSION_OF.remove(Store.oid(c)));
-                }
-            }
-            Store.Obj old = active(find(GROUP, "groupKind", kind).stream()
-                .filter(o -> name.equals(str(o.ref, GROUP, "groupId"))).findFirst().get().ref);
-            Object oh = old == null ? null : Store.handle(old);
-            for (Object n : notifiers)
-            {
-                if (old == null)
-                {
-                    call(n, "audit", vh);
-                }
-                else
-                {
-                    call(n, "auditReplace", oh, vh);
-                }
-            }
-            if (old != null)
-            {
-                setState(old.ref, "Inactive", now);
-            }
-            setState(v, "Active", now);
+        }
+        if (old != null)
+        {
+            setState(old.ref, "Inactive", now);
+        }
+        setState(v, "Active", now);
+        if (Store.get(v, slot(VERSION, "initialActiveDateTime")) == null)
+        {
             Store.set(v, slot(VERSION, "initialActiveDateTime"), now);
-            for (Object n : notifiers)
+        }
+        for (Object n : notifiers)
+        {
+            if (old == null)
             {
-                if (old == null)
-                {
-                    call(n, "active", vh);
-                }
-                else
-                {
-                    call(n, "replace", oh, vh);
-                }
+                call(n, "active", vh);
             }
-            setOut(a[2], kind);
-            setOut(a[3], name);
-            setOut(a[4], id);
-        });
+            else
+            {
+                call(n, "replace", oh, vh);
+            }
+        }
     }
 
     /** deactivateAndRemove(file, type, name, version, outError). */
@@ -261,39 +290,69 @@ final class Config
             return fail(a[4], "no version " + id + " of " + kind + "::" + name + " is loaded (" + a[0] + ")");
         }
         Store.Obj version = v;
-        return atomically(a[4], () ->
-        {
-            Object vh = Store.handle(version);
-            List<Object> notifiers = notifiers(kind);
-            if (isActive(version))
-            {
-                for (Object n : notifiers)
-                {
-                    call(n, "auditInactive", vh);
-                }
-                setState(version.ref, "Inactive", new Date());
-                for (Object n : notifiers)
-                {
-                    call(n, "inactive", vh);
-                }
-            }
-            for (Object n : notifiers)
-            {
-                call(n, "auditRemove", vh);
-            }
-            for (Object n : notifiers)
-            {
-                call(n, "remove", vh);
-            }
-            for (Store.Obj c : configs(version.ref))
-            {
-                Store.delete(c.ref);
-            }
-            Store.delete(version.ref);
-        });
+        return atomically(a[4], () -> removeVersion(version));
     }
 
-    private interface Work
+    /** Deactivates an active version: the kind's notifiers auditInactive, then see it inactive. */
+    static void deactivate(Store.Obj version) throws Throwable
+    {
+        if (!isActive(version))
+        {
+            throw new Veto(describe(version.ref) + " is not active");
+        }
+        Object vh = Store.handle(version);
+        List<Object> notifiers = notifiers(str(version.ref, VERSION, "groupKindId"));
+        for (Object n : notifiers)
+        {
+            call(n, "auditInactive", vh);
+        }
+        setState(version.ref, "Inactive", new Date());
+        for (Object n : notifiers)
+        {
+            call(n, "inactive", vh);
+        }
+    }
+
+    /**
+     * Removes a version, deactivated first if it is active: the kind's notifiers auditRemove and
+     * remove it, then it and its configurations are deleted.
+     */
+    static void removeVersion(Store.Obj version) throws Throwable
+    {
+        if (isActive(version))
+        {
+            deactivate(version);
+        }
+        Object vh = Store.handle(version);
+        List<Object> notifiers = notifiers(str(version.ref, VERSION, "groupKindId"));
+        for (Object n : notifiers)
+        {
+            call(n, "auditRemove", vh);
+        }
+        for (Object n : notifiers)
+        {
+            call(n, "remove", vh);
+        }
+        for (Store.Obj c : configs(version.ref))
+        {
+            Store.delete(c.ref);
+        }
+        Store.delete(version.ref);
+    }
+
+    /** The configuration text a version was loaded from. */
+    static String text(byte[] version)
+    {
+        return TEXT_OF.get(Store.oid(version));
+    }
+
+    private static String describe(byte[] v)
+    {
+        return "version " + str(v, VERSION, "versionId") + " of " + str(v, VERSION, "groupKindId") + "::"
+            + str(v, VERSION, "groupId");
+    }
+
+    interface Work
     {
         void run() throws Throwable;
     }
@@ -302,7 +361,7 @@ final class Config
      * Runs the work in a nested transaction: Pass when it ends, Fail with the veto's reason (the
      * work undone) when a notifier throws OperationFailed.
      */
-    private static Object atomically(Object outError, Work work) throws Throwable
+    static Object atomically(Object outError, Work work) throws Throwable
     {
         Store.begin("configuration", Store.isActive() ? Store.current().isolation : 1);
         try
@@ -475,7 +534,7 @@ final class Config
         return null;
     }
 
-    private static boolean isActive(Store.Obj v)
+    static boolean isActive(Store.Obj v)
     {
         Object s = Store.get(v.ref, slot(VERSION, "state"));
         return s != null && s.toString().equals("Active");

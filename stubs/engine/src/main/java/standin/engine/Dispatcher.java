@@ -273,6 +273,7 @@ public final class Dispatcher
         HA.register();
         Config.register();
         Notifiers.register();
+        SwUnitTest.register();
     }
 
     private static Object elem(Object[] a)

@@ -77,6 +77,19 @@ class SecurityIT
     }
 
     @Test
+    void n25SwUnitTestLoadsActivatesExportsDeactivatesRemovesAndDecodes() throws Exception
+    {
+        NodeRun run = node("security.UnitTestApp", "config");
+        assertEquals("preTest\ndirectory target/test-classes/config/framework\nauditLoad Part::a 1\nload Part::a 1\n"
+                     + "loaded 1 false Fail true\naudit Part::a 1\nactive Part::a 1 true\n"
+                     + "activate Pass true Fail version 1 of Part::a is already active\n"
+                     + "export Pass type=Part name=a version=1 \nauditInactive Part::a 1\ninactive Part::a 1\n"
+                     + "deactivate Pass false Fail version 1 of Part::a is not active\n"
+                     + "auditRemove Part::a 1\nremove Part::a 1\nremove Pass Fail no such version\nname\tsize\na\t1\n"
+                     + "[unittest] config: PASS\n[unittest] 1 tests, 1 passed, 0 failed\n", run.out(), run.err());
+    }
+
+    @Test
     void n25FailedCallbacksEndTheirTestAndFailTheNodeUnlessItsStopIsDisabled() throws Exception
     {
         NodeRun run = node("security.UnitTestApp", "fail:validateResults", "fail:setup");

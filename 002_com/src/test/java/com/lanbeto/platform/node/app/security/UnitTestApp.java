@@ -7,7 +7,10 @@ import com.lanbeto.test.unittest.Result;
 import com.lanbeto.test.unittest.TestCase;
 import com.lanbeto.test.unittest.TestManager;
 
-/** N25: registers a Probe per argument (its name), a notifier, and starts testing; "nostop" keeps the node. */
+/**
+ * N25: registers a Probe per argument (its name; "config": a ConfigCase), a notifier, and starts
+ * testing; "nostop" keeps the node.
+ */
 public class UnitTestApp
 {
     public static void main(String[] args)
@@ -26,9 +29,9 @@ public class UnitTestApp
                         manager.disableEngineStop();
                         continue;
                     }
-                    Probe probe = new Probe();
-                    probe.name = name;
-                    manager.addTestCase(new InOutParameter<TestCase>(probe), name);
+                    TestCase test = name.equals("config") ? new ConfigCase() : new Probe();
+                    test.name = name;
+                    manager.addTestCase(new InOutParameter<TestCase>(test), name);
                 }
                 manager.startTest();
             }
