@@ -5,8 +5,6 @@
 package standin.engine;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -256,24 +254,24 @@ final class Builtins
         }
         if (Config.isA(factory.getClass(), P + "switchadmin.JavaCommandFactory"))
         {
-            invoke(factory, "audit", new Class<?>[0]);
+            Store.invoke(factory, "audit", new Class<?>[0]);
         }
-        Object c = invoke(factory, "createCommand", new Class<?>[] {String.class, String.class}, target, command);
+        Object c = Store.invoke(factory, "createCommand", new Class<?>[] {String.class, String.class}, target, command);
         if (c == null)
         {
             throw failure("target " + target + " has no command " + command);
         }
         byte[] ref = Store.refOf(c);
-        Store.set(ref, slot(Store.obj(ref).type, "targetName"), target);
-        Store.set(ref, slot(Store.obj(ref).type, "commandName"), command);
+        Store.set(ref, Config.slot(Store.obj(ref).type, "targetName"), target);
+        Store.set(ref, Config.slot(Store.obj(ref).type, "commandName"), command);
         if (notifier != null)
         {
             COMMAND_NOTIFIERS.put(Store.oid(ref), notifier);
         }
         if (Config.isA(c.getClass(), P + "switchadmin.JavaCommand"))
         {
-            String[] data = (String[]) Store.get(ref, slot(Store.obj(ref).type, "resourceData"));
-            invoke(c, "execute", new Class<?>[] {String[].class}, (Object) (data == null ? new String[0] : data));
+            String[] data = (String[]) Store.get(ref, Config.slot(Store.obj(ref).type, "resourceData"));
+            Store.invoke(c, "execute", new Class<?>[] {String[].class}, (Object) (data == null ? new String[0] : data));
         }
         else
         {
@@ -288,7 +286,7 @@ final class Builtins
         Config.cls(FACTORY);
         for (Store.Obj o : Store.extent(FACTORY))
         {
-            if (target.equals(Store.get(o.ref, slot(o.type, "name"))))
+            if (target.equals(Store.get(o.ref, Config.slot(o.type, "name"))))
             {
                 return Store.handle(o);
             }
@@ -373,8 +371,8 @@ final class Builtins
         byte[] ref = Store.refOf(command);
         long oid = Store.oid(ref);
         String type = Store.obj(ref).type;
-        String target = (String) Store.get(ref, slot(type, "targetName"));
-        String name = (String) Store.get(ref, slot(type, "commandName"));
+        String target = (String) Store.get(ref, Config.slot(type, "targetName"));
+        String name = (String) Store.get(ref, Config.slot(type, "commandName"));
         COMMAND_RESULTS.put(oid, new Object[] {status, result, dialog});
         if (!status.toString().equals("CommandInProgress"))
         {
@@ -387,33 +385,16 @@ final class Builtins
         if (notifier != null)
         {
             Object holder = Config.cls(P + "InOutParameter").getConstructor(Object.class).newInstance(command);
-            invoke(notifier, "update", new Class<?>[] {status.getClass(), String.class, String.class, holder.getClass()},
-                   status, name, target, holder);
+            Store.invoke(notifier, "update",
+                         new Class<?>[] {status.getClass(), String.class, String.class, holder.getClass()},
+                         status, name, target, holder);
         }
-    }
-
-    private static long slot(String type, String field)
-    {
-        return Boot.TYPES.get(type).slots.lastIndexOf(field);
     }
 
     private static Throwable failure(String reason) throws Exception
     {
         Object e = Config.cls(P + "switchadmin.OperationFailed").getConstructor(String.class).newInstance(reason);
-        e.getClass().getField("reason").set(e, reason);
+        Boot.set(e, "reason", reason);
         return (Throwable) e;
-    }
-
-    private static Object invoke(Object target, String name, Class<?>[] types, Object... args) throws Throwable
-    {
-        Method m = Reflect.method(target.getClass(), name, types);
-        try
-        {
-            return m.invoke(target, args);
-        }
-        catch (InvocationTargetException e)
-        {
-            throw e.getCause();
-        }
     }
 }

@@ -422,7 +422,7 @@ final class Config
             Throwable t = e.getCause();
             if (isA(t.getClass(), P + "switchadmin.OperationFailed"))
             {
-                Object reason = t.getClass().getField("reason").get(t);
+                Object reason = Boot.get(t, "reason");
                 throw new Veto(reason != null ? (String) reason : t.getMessage() != null ? t.getMessage()
                                : t.getClass().getName());
             }
@@ -456,7 +456,7 @@ final class Config
         return ref;
     }
 
-    private static long slot(String type, String field)
+    static long slot(String type, String field)
     {
         int slot = Boot.TYPES.get(type).slots.lastIndexOf(field);
         if (slot < 0)

@@ -47,7 +47,7 @@ final class Events
             {
                 return value(RESULT, "Fail");
             }
-            Reflect.method(a[1].getClass(), "setValue", Object.class).invoke(a[1], format(a[0]));
+            Config.setOut(a[1], format(a[0]));
             return value(RESULT, "Pass");
         });
         Timers.register();
@@ -193,15 +193,7 @@ final class Events
     /** The constant of a platform enum, e.g. value("event.Result", "Pass"). */
     static Object value(String enumName, String name) throws ClassNotFoundException
     {
-        Class<?> c = Class.forName("com.lanbeto.platform." + enumName, true, ClassLoader.getSystemClassLoader());
-        for (Object v : c.getEnumConstants())
-        {
-            if (((Enum<?>) v).name().equals(name))
-            {
-                return v;
-            }
-        }
-        throw new IllegalArgumentException(name);
+        return Config.constant("com.lanbeto.platform." + enumName, name);
     }
 
     interface Work

@@ -348,10 +348,9 @@ final class HA
         return Boot.get(p, "status").toString();
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private static Object value(String enumName, String constant) throws ClassNotFoundException
     {
-        return Enum.valueOf((Class) Class.forName(DE + enumName, true, ClassLoader.getSystemClassLoader()), constant);
+        return Config.constant(DE + enumName, constant);
     }
 
     /** A copy of a record: arrays and dates are the caller's own. */

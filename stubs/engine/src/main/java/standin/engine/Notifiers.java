@@ -3,9 +3,10 @@
 // class name in memory; callbacks into the notifiers by reflection, as JNI would call them.
 package standin.engine;
 
+import static standin.engine.Dispatcher.r;
+
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -97,7 +98,7 @@ final class Notifiers
             String type = (String) a[0];
             for (Object n : matching(EXTENTS, type))
             {
-                call(n, "extentInternal", new Class<?>[] {Class.class, int.class}, load(type), a[1]);
+                Store.invoke(n, "extentInternal", new Class<?>[] {Class.class, int.class}, load(type), a[1]);
             }
             return inner.run(s, a);
         });
@@ -107,14 +108,14 @@ final class Notifiers
         Dispatcher.around("NativeRuntime", "completeSMObject", (s, a, inner) ->
         {
             inner.run(s, a);
-            record(Dispatcher.r(a, 0), CREATED);
+            record(r(a, 0), CREATED);
             return null;
         });
         Dispatcher.around("NativeRuntime", "deleteSMObject", (s, a, inner) ->
         {
-            if (!Store.isEmpty(Dispatcher.r(a, 0)))
+            if (!Store.isEmpty(r(a, 0)))
             {
-                record(Dispatcher.r(a, 0), DELETED);
+                record(r(a, 0), DELETED);
             }
             return inner.run(s, a);
         });
@@ -123,7 +124,7 @@ final class Notifiers
             int at = names == SETTERS ? 1 : 0;
             Dispatcher.around("NativeRuntime", names, (s, a, inner) ->
             {
-                byte[] ref = Dispatcher.r(a, at);
+                byte[] ref = r(a, at);
                 boolean first = !RECORDS.isEmpty() && becomesModified(ref);
                 FLUSHED.remove(Store.oid(ref));
                 Object v = inner.run(s, a);
@@ -138,7 +139,7 @@ final class Notifiers
         // a flushed object read again is back in its cache
         Dispatcher.around("NativeRuntime", GETTERS, (s, a, inner) ->
         {
-            FLUSHED.remove(Store.oid(Dispatcher.r(a, 0)));
+            FLUSHED.remove(Store.oid(r(a, 0)));
             return inner.run(s, a);
         });
 
@@ -162,32 +163,32 @@ final class Notifiers
         });
         Dispatcher.around("KeyQuery", "_attachObject", (s, a, inner) ->
         {
-            query(a[3], (Integer) a[5], SIMPLE, r(a[4]), 0, null, 0, null);
+            query(a[3], (Integer) a[5], SIMPLE, r(a, 4), 0, null, 0, null);
             return inner.run(s, a);
         });
         Dispatcher.around("KeyQuery$KeyIterator", "_initKey", (s, a, inner) ->
         {
-            query(a[3], (Integer) a[4], SIMPLE, r(a[5]), 0, null, 0, null);
+            query(a[3], (Integer) a[4], SIMPLE, r(a, 5), 0, null, 0, null);
             return inner.run(s, a);
         });
         Dispatcher.around("KeyQuery", "_attachMinimum", (s, a, inner) ->
         {
-            query(a[3], (Integer) a[7], MINIMUM, r(a[6]), (Integer) a[5], null, 0, null);
+            query(a[3], (Integer) a[7], MINIMUM, r(a, 6), (Integer) a[5], null, 0, null);
             return inner.run(s, a);
         });
         Dispatcher.around("KeyQuery", "_attachMaximum", (s, a, inner) ->
         {
-            query(a[3], (Integer) a[7], MAXIMUM, r(a[6]), (Integer) a[5], null, 0, null);
+            query(a[3], (Integer) a[7], MAXIMUM, r(a, 6), (Integer) a[5], null, 0, null);
             return inner.run(s, a);
         });
         Dispatcher.around("KeyQuery$KeyIterator", "_initRange1", (s, a, inner) ->
         {
-            query(a[3], (Integer) a[5], RANGE, r(a[8]), (Integer) a[7], null, 0, (Object[]) a[9]);
+            query(a[3], (Integer) a[5], RANGE, r(a, 8), (Integer) a[7], null, 0, (Object[]) a[9]);
             return inner.run(s, a);
         });
         Dispatcher.around("KeyQuery$KeyIterator", "_initRange2", (s, a, inner) ->
         {
-            query(a[3], (Integer) a[5], (Integer) a[13], r(a[8]), (Integer) a[7], r(a[11]), (Integer) a[10],
+            query(a[3], (Integer) a[5], (Integer) a[13], r(a, 8), (Integer) a[7], r(a, 11), (Integer) a[10],
                   (Object[]) a[12]);
             return inner.run(s, a);
         });
@@ -375,7 +376,7 @@ final class Notifiers
         Store.Obj o = Store.obj(ref);
         for (Object n : matching(RECORDS, o.type))
         {
-            call(n, "modifiedInternal", new Class<?>[] {Object.class, int.class}, Store.handle(o), code);
+            Store.invoke(n, "modifiedInternal", new Class<?>[] {Object.class, int.class}, Store.handle(o), code);
         }
     }
 
@@ -408,7 +409,7 @@ final class Notifiers
         {
             if (type == SIMPLE)
             {
-                call(n, "querySimpleInternal", new Class<?>[] {Class.class, int.class, in}, c, lock,
+                Store.invoke(n, "querySimpleInternal", new Class<?>[] {Class.class, int.class, in}, c, lock,
                      stream(k, data1)[1]);
                 continue;
             }
@@ -421,8 +422,9 @@ final class Notifiers
                 for (int i = 0; i < filters.length; i++)
                 {
                     Object f = filters[i];
-                    Array.set(keyFilters, i, make.newInstance(stream(k, (byte[]) call(f, "getKeyData", NONE))[1],
-                        call(f, "getKeyDepth", NONE), call(f, "getROP", NONE)));
+                    Array.set(keyFilters, i, make.newInstance(
+                        stream(k, (byte[]) Store.invoke(f, "getKeyData", NONE))[1],
+                        Store.invoke(f, "getKeyDepth", NONE), Store.invoke(f, "getROP", NONE)));
                 }
             }
             List<java.io.ObjectStreamField> all = new ArrayList<>();
@@ -432,9 +434,9 @@ final class Notifiers
             }
             Object[] first = stream(k, data1);
             Object[] second = stream(k, data2);
-            call(n, "queryOrderedInternal", new Class<?>[] {Class.class, int.class, int.class, desc, in, int.class,
-                desc, in, int.class, desc, Array.newInstance(filter, 0).getClass()},
-                 c, lock, type, first[0], first[1], rop1, second[0], second[1], rop2, descriptor(all), keyFilters);
+            Store.invoke(n, "queryOrderedInternal", new Class<?>[] {Class.class, int.class, int.class, desc, in,
+                int.class, desc, in, int.class, desc, Array.newInstance(filter, 0).getClass()},
+                c, lock, type, first[0], first[1], rop1, second[0], second[1], rop2, descriptor(all), keyFilters);
         }
     }
 
@@ -664,7 +666,7 @@ final class Notifiers
             if (n != null)
             {
                 Object handle = Store.handle(o);
-                if (!(Boolean) call(n, "canFlush", new Class<?>[] {Object.class}, handle))
+                if (!(Boolean) Store.invoke(n, "canFlush", new Class<?>[] {Object.class}, handle))
                 {
                     return false;
                 }
@@ -705,26 +707,9 @@ final class Notifiers
 
     // ---- helpers ----
 
-    private static byte[] r(Object v)
-    {
-        return (byte[]) v;
-    }
-
     private static Class<?> load(String type) throws ClassNotFoundException
     {
         return Class.forName(type, false, ClassLoader.getSystemClassLoader());
-    }
-
-    private static Object call(Object target, String method, Class<?>[] types, Object... args) throws Throwable
-    {
-        try
-        {
-            return Reflect.method(target.getClass(), method, types).invoke(target, args);
-        }
-        catch (InvocationTargetException e)
-        {
-            throw e.getCause();
-        }
     }
 
     private static RuntimeException unavailable(String message)

@@ -77,7 +77,7 @@ final class Security
         {
             Object c = create(KSSL + "Credential");
             byte[] ref = Store.refOf(c);
-            Class<?> mech = load(KSSL + "SecMechanismType");
+            Class<?> mech = Config.cls(KSSL + "SecMechanismType");
             Store.set(ref, slot(ref, "type"), mech.getEnumConstants()[0]);
             Store.set(ref, DATA, a[0]);
             put(s, CREDENTIALS, with(credentials(s), c));
@@ -149,7 +149,7 @@ final class Security
         }
         on("security/kssl/crypto/OpenSSLService", "getSupportedCiphers", (s, a) -> set(a[0], new String[] {"DES", "Blowfish"}));
         on("security/kssl/crypto/OpenSSLService", "getState", (s, a) ->
-            set(a[0], java.lang.reflect.Array.newInstance(load(KSSL + "Property"), 0)));
+            set(a[0], java.lang.reflect.Array.newInstance(Config.cls(KSSL + "Property"), 0)));
         on("security/kssl/crypto/OpenSSLService", "createCipherContext", (s, a) ->
             set(a[0], create(context("CipherContext"))));
         on("security/kssl/crypto/OpenSSLService", "createMessageDigestContext", (s, a) ->
@@ -473,7 +473,7 @@ final class Security
     /** A new managed object of the class, made in the caller's transaction by its no-argument constructor. */
     private static Object create(String className) throws Throwable
     {
-        Constructor<?> c = load(className).getDeclaredConstructor();
+        Constructor<?> c = Config.cls(className).getDeclaredConstructor();
         c.setAccessible(true);
         try
         {
@@ -485,15 +485,10 @@ final class Security
         }
     }
 
-    private static Class<?> load(String className) throws ClassNotFoundException
-    {
-        return Class.forName(className, true, ClassLoader.getSystemClassLoader());
-    }
-
     static Throwable error(String simpleName, String message) throws Throwable
     {
-        Throwable t = (Throwable) load(KSSL + simpleName).getConstructor(String.class).newInstance(message);
-        t.getClass().getField("msg").set(t, message);
+        Throwable t = (Throwable) Config.cls(KSSL + simpleName).getConstructor(String.class).newInstance(message);
+        Boot.set(t, "msg", message);
         return t;
     }
 
@@ -505,7 +500,7 @@ final class Security
 
     private static Object set(Object parameter, Object value) throws ReflectiveOperationException
     {
-        parameter.getClass().getMethod("setValue", Object.class).invoke(parameter, value);
+        Config.setOut(parameter, value);
         return null;
     }
 

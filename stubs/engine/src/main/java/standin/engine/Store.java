@@ -502,9 +502,15 @@ final class Store
 
     static void invoke(Object target, String method) throws Throwable
     {
+        invoke(target, method, new Class<?>[0]);
+    }
+
+    /** Calls the named method of the target (whatever its access); what it throws comes out as is. */
+    static Object invoke(Object target, String method, Class<?>[] types, Object... args) throws Throwable
+    {
         try
         {
-            Reflect.method(target.getClass(), method).invoke(target);
+            return Reflect.method(target.getClass(), method, types).invoke(target, args);
         }
         catch (InvocationTargetException e)
         {

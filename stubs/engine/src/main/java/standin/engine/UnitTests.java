@@ -227,15 +227,7 @@ final class UnitTests
 
     private static Object constant(String enumName, String name) throws ClassNotFoundException
     {
-        Class<?> c = Class.forName(UNITTEST + enumName, true, ClassLoader.getSystemClassLoader());
-        for (Object e : c.getEnumConstants())
-        {
-            if (((Enum<?>) e).name().equals(name))
-            {
-                return e;
-            }
-        }
-        throw new IllegalArgumentException(name);
+        return Config.constant(UNITTEST + enumName, name);
     }
 
     private static Object log(Object test, String level, String message)
