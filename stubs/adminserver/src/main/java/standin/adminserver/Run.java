@@ -54,7 +54,8 @@ final class Run
         m_target = Files.createDirectories(folder.resolve("target"));
         m_classpaths = Files.createDirectories(folder.resolve("classpaths"));
         m_parameters = parameters;
-        m_launcher = launcher;
+        // the node script as given at the server's start, from the server's working folder
+        m_launcher = launcher == null ? null : Path.of(launcher).toAbsolutePath().toString();
         m_relayPort = relayPort;
         // [long name length, name, long data length, data]...; a class goes where its package puts it
         for (ByteBuffer in = ByteBuffer.wrap(targetData == null ? new byte[0] : targetData); in.hasRemaining(); )

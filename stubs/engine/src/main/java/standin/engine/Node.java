@@ -46,6 +46,9 @@ public final class Node
         List<String> cmd = new ArrayList<>();
         cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         cmd.add("-Xshare:off");
+        // no security manager: a class the platform loader has already loaded (Remote preloads some)
+        // resolves without taking the loader's lock, which a remote class request holds while it waits
+        cmd.add("-Djava.security.manager=disallow");
         String extra = System.getProperty("standin.jvmOptions", "").trim();
         if (!extra.isEmpty())
         {

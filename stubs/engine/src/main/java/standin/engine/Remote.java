@@ -36,6 +36,8 @@ final class Remote
             // what the callbacks need is resolved now, while no class load is waiting on a request
             ClassLoader loader = ClassLoader.getSystemClassLoader();
             Class.forName("com.lanbeto.platform.ktvmadmin.RequestUtils", true, loader);
+            // CompletionNotifier.getDirectory builds a StringBuilder: the platform loader resolves it now
+            Class.forName("java.lang.StringBuilder", false, loader);
             s_codes = Class.forName("com.lanbeto.platform.ktvmadmin.ResponseCode", true, loader).getEnumConstants();
             return null;
         });

@@ -159,15 +159,18 @@ class DeployServerIT
         compile(classes, "lib/Greeter.java", "package lib; public class Greeter { public String greet() {"
             + " return \"greeted by \" + getClass().getName(); } }");
         compile(classes, "app/Main.java", "package app; public class Main { public static void main(String[] a) throws Exception {"
-            + " java.util.Properties p = new java.util.Properties(); p.load(Main.class.getResourceAsStream(\"/greeting.properties\"));"
-            + " System.out.println(new lib.Greeter().greet() + \" \" + p.getProperty(\"word\") + \" \" + Main.class.getResource(\"/none\")); } }");
+            + " String w = Class.forName(\"word.Word\").getName(); java.util.Properties p = new java.util.Properties();"
+            + " p.load(Main.class.getResourceAsStream(\"/greeting.properties\"));"
+            + " System.out.println(new lib.Greeter().greet() + \" \" + p.getProperty(\"word\") + \" \" + Main.class.getResource(\"/none\") + \" \" + w); } }");
         Files.writeString(Files.createDirectories(m_dir.resolve("res")).resolve("greeting.properties"), "word=hi\n");
+        // a class from a directory of the tool's class path
+        compile(m_dir.resolve("res"), "word/Word.java", "package word; public class Word { }");
         Files.writeString(m_dir.resolve("manifest"), "Class-Path: lib.jar\n");
         jar("cfm", m_dir.resolve("main.jar").toString(), m_dir.resolve("manifest").toString(), "-C", classes.toString(), "app");
         jar("cf", m_dir.resolve("lib.jar").toString(), "-C", classes.toString(), "lib");
         server();
         assertEquals(0, deploy(login("-cp", m_dir.resolve("main.jar") + File.pathSeparator + m_dir.resolve("res"), "app.Main")), m_output);
-        assertTrue(m_output.contains("greeted by lib.Greeter hi null"), m_output);
+        assertTrue(m_output.contains("greeted by lib.Greeter hi null word.Word"), m_output);
     }
 
     @Test
