@@ -44,7 +44,8 @@ class ManagedObjectOutputStream extends ObjectOutputStream
     protected Object replaceObject(Object obj) throws IOException
     {
         // A managed object is not written by value. The value of its generated $m_objectReference
-        // field is written in its place.
+        // field is written in its place, wrapped in the ManagedObjectReference that
+        // ManagedObjectInputStream.resolveObject re-attaches.
         if (ManagedObject.isManaged(obj))
         {
 
@@ -67,7 +68,7 @@ class ManagedObjectOutputStream extends ObjectOutputStream
             {
                 throw new IOException(ex);
             }
-            return (ret);
+            return (new ManagedObjectReference((byte[]) ret));
         }
         else
         {

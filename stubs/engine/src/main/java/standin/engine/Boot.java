@@ -23,6 +23,7 @@ public final class Boot
         List<String> slots = new ArrayList<>();
         List<String> signatures = new ArrayList<>();
         Class<?> enumClass;
+        String version;
     }
 
     static final Map<String, Type> TYPES = new ConcurrentHashMap<>();
@@ -108,6 +109,7 @@ public final class Boot
         }
         set(td, "m_domainId", DOMAIN);
         set(td, "m_typeId", t.typeId);
+        t.version = (String) get(td, "m_classVersion");
         TYPES.put(name, t);
         BY_ID.put(t.typeId, t);
         return t;
@@ -127,6 +129,7 @@ public final class Boot
         set(desc, "m_domainId", DOMAIN);
         set(desc, "m_typeId", t.typeId);
         set(desc, "m_species", species(DOMAIN, t.typeId));
+        set(desc, "m_serialVersionUID", t.version == null ? 0L : Long.parseLong(t.version));
         @SuppressWarnings("unchecked")
         List<Object> fields = (List<Object>) get(desc, "m_fields");
         java.lang.reflect.Constructor<?> fd = Class.forName(desc.getClass().getName() + "$FieldDescriptor", false,

@@ -239,6 +239,7 @@ public final class Dispatcher
         });
 
         // ---- the other jobs' natives: each part registers its own handlers ----
+        ObjectCalls.register();
     }
 
     private static Object elem(Object[] a)

@@ -147,7 +147,8 @@ final class Store
     {
         long oid = NEXT.getAndIncrement();
         Boot.Type t = Boot.TYPES.get(type);
-        byte[] ref = ByteBuffer.allocate(16).putInt(Boot.DOMAIN).putInt(t == null ? 0 : t.typeId).putLong(oid).array();
+        // 24 bytes, the platform's reference size (Any and AnyBuffer carry references as three longs)
+        byte[] ref = ByteBuffer.allocate(24).putInt(Boot.DOMAIN).putInt(t == null ? 0 : t.typeId).putLong(oid).array();
         Obj o = new Obj(oid, type, ref);
         OBJECTS.put(oid, o);
         Tx tx = CURRENT.get();
