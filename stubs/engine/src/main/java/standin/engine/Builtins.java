@@ -107,7 +107,7 @@ final class Builtins
 
         // ---- admin commands ----
         Dispatcher.on("switchadmin/CommandManager", "getCommand", (s, a) ->
-            getCommand((String) a[0], (String) a[1], a[2]));
+            getCommand((String) a[0], (String) a[1], a[2], null));
         Dispatcher.on("switchadmin/CommandManager", "terminateCommand", (s, a) ->
         {
             long oid = Store.oid(Store.refOf(a[0]));
@@ -132,10 +132,11 @@ final class Builtins
             return null;
         });
         Dispatcher.on("switchadmin/JavaCommand", "setAbortFlag", (s, a) -> null);
-        // the stand-in has no access control: every principal may run every command
+        // the stand-in's access control has one rule for every target and command: every principal
+        // may run every command
         Dispatcher.on("switchadmin/JavaCommand", "checkAccess", (s, a) -> true);
         Dispatcher.on("switchadmin/JavaCommand", "getCurrentPrincipalName", (s, a) -> System.getProperty("user.name"));
-        Dispatcher.on("switchadmin/JavaCommandFactory", "hasAccessControl", (s, a) -> false);
+        Dispatcher.on("switchadmin/JavaCommandFactory", "hasAccessControl", (s, a) -> true);
         for (String[] f : NATIVE_FACTORIES)
         {
             Dispatcher.onClass(f[1].replace('.', '/'), "createCommand", (s, a) ->
@@ -160,6 +161,15 @@ final class Builtins
     private static Report report(Object adminReport)
     {
         return REPORTS.computeIfAbsent(Store.oid(Store.refOf(adminReport)), k -> new Report());
+    }
+
+    /** The bytes of a report with this header and these records. */
+    static byte[] report(String[] header, List<String[]> records)
+    {
+        Report r = new Report();
+        r.header = header;
+        r.records.addAll(records);
+        return encode(r);
     }
 
     /** 0x05, column count, the columns; then per record 0x06 and its values (long length + ISO-8859-1). */
@@ -246,8 +256,11 @@ final class Builtins
 
     // ---- commands ----
 
-    /** Finds the target's factory, has it create the command, runs the command, returns it. */
-    private static Object getCommand(String target, String command, Object notifier) throws Throwable
+    /**
+     * Finds the target's factory, has it create the command, runs the command (with parameters as
+     * its resource data when not null), returns it.
+     */
+    static Object getCommand(String target, String command, Object notifier, String[] parameters) throws Throwable
     {
         Object factory = factory(target);
         if (factory == null)
@@ -270,6 +283,10 @@ final class Builtins
         {
             COMMAND_NOTIFIERS.put(Store.oid(ref), notifier);
         }
+        if (parameters != null)
+        {
+            Store.set(ref, slot(Store.obj(ref).type, "resourceData"), parameters);
+        }
         if (Config.isA(c.getClass(), P + "switchadmin.JavaCommand"))
         {
             String[] data = (String[]) Store.get(ref, slot(Store.obj(ref).type, "resourceData"));
@@ -280,6 +297,25 @@ final class Builtins
             runNative(c, target, command);
         }
         return c;
+    }
+
+    /** The names of the command factories: those in the store, then the engine's own not yet made. */
+    static List<String> targets() throws Exception
+    {
+        Config.cls(FACTORY);
+        List<String> names = new ArrayList<>();
+        for (Store.Obj o : Store.extent(FACTORY))
+        {
+            names.add((String) Store.get(o.ref, slot(o.type, "name")));
+        }
+        for (String[] f : NATIVE_FACTORIES)
+        {
+            if (!names.contains(f[0]))
+            {
+                names.add(f[0]);
+            }
+        }
+        return names;
     }
 
     /** The factory named {@code target}; the engine's own plugin factories are made on first use. */

@@ -29,6 +29,8 @@ final class Config
     private static final Map<String, List<byte[]>> NOTIFIERS = new LinkedHashMap<>();
     /** The version each loaded Config belongs to, by the Config's object id. */
     private static final Map<Long, byte[]> VERSION_OF = new LinkedHashMap<>();
+    /** The text each version was loaded from, by the version's object id. */
+    static final Map<Long, String> TEXTS = new LinkedHashMap<>();
     private static volatile boolean s_hidden;
 
     /** A veto of a notifier audit: the reason given back to the caller. */
@@ -141,101 +143,126 @@ final class Config
         String kind = text.getProperty("type");
         String name = text.getProperty("name");
         String id = text.getProperty("version");
-        if (s_hidden)
+        String refusal = refuseLoad(file, kind, name, id);
+        if (refusal != null)
         {
-            return fail(a[5], "configuration target of " + file + " is hidden");
-        }
-        if (kind == null || name == null || id == null)
-        {
-            return fail(a[5], file + ": the type, name and version properties are required");
-        }
-        byte[] group = null;
-        for (Store.Obj g : find(GROUP, "groupKind", kind))
-        {
-            if (name.equals(str(g.ref, GROUP, "groupId")))
-            {
-                group = g.ref;
-            }
-        }
-        if (group != null && version(group, id) != null)
-        {
-            return fail(a[5], "version " + id + " of " + kind + "::" + name + " is already loaded");
+            return fail(a[5], refusal);
         }
         return atomically(a[5], () ->
         {
-            byte[] g = null;
-            if (find(KIND, "groupKind", kind).isEmpty())
-            {
-                make(KIND, "groupKind", kind);
-            }
-            for (Store.Obj o : find(GROUP, "groupKind", kind))
-            {
-                g = name.equals(str(o.ref, GROUP, "groupId")) ? o.ref : g;
-            }
-            if (g == null)
-            {
-                make(GROUP, "groupKind", kind, "groupId", name);
-            }
-            Date now = new Date();
-            byte[] v = make(VERSION, "versionId", id, "groupId", name, "groupKindId", kind, "loadDateTime", now,
-                            "loadCommand", "load " + file, "principal", System.getProperty("user.name"),
-                            "state", state("Inactive"), "stateChangeDateTime", now);
-            Object vh = Store.handle(Store.obj(v));
-            List<Object> notifiers = notifiers(kind);
-            for (Object n : notifiers)
-            {
-                call(n, "auditLoad", vh, out());
-            }
-            for (Object n : notifiers)
-            {
-                Object additions = out();
-                call(n, "load", vh, additions);
-                Object[] configs = (Object[]) Reflect.method(additions.getClass(), "getValue").invoke(additions);
-                for (int i = 0; configs != null && i < configs.length; i++)
-                {
-                    byte[] c = Store.refOf(configs[i]);
-                    String type = Store.obj(c).type;
-                    Store.set(c, slot(type, "versionId"), id);
-                    Store.set(c, slot(type, "groupId"), name);
-                    VERSION_OF.put(Store.oid(c), v);
-                    undo(() -> VERSION_OF.remove(Store.oid(c)));
-                }
-            }
-            Store.Obj old = active(find(GROUP, "groupKind", kind).stream()
-                .filter(o -> name.equals(str(o.ref, GROUP, "groupId"))).findFirst().get().ref);
-            Object oh = old == null ? null : Store.handle(old);
-            for (Object n : notifiers)
-            {
-                if (old == null)
-                {
-                    call(n, "audit", vh);
-                }
-                else
-                {
-                    call(n, "auditReplace", oh, vh);
-                }
-            }
-            if (old != null)
-            {
-                setState(old.ref, "Inactive", now);
-            }
-            setState(v, "Active", now);
-            Store.set(v, slot(VERSION, "initialActiveDateTime"), now);
-            for (Object n : notifiers)
-            {
-                if (old == null)
-                {
-                    call(n, "active", vh);
-                }
-                else
-                {
-                    call(n, "replace", oh, vh);
-                }
-            }
+            activate(loadVersion(file, (String) a[1], kind, name, id));
             setOut(a[2], kind);
             setOut(a[3], name);
             setOut(a[4], id);
         });
+    }
+
+    /** Why a load of version id of kind::name from file cannot start, or null when it can. */
+    static String refuseLoad(String file, String kind, String name, String id) throws ReflectiveOperationException
+    {
+        if (s_hidden)
+        {
+            return "configuration target of " + file + " is hidden";
+        }
+        if (kind == null || name == null || id == null)
+        {
+            return file + ": the type, name and version properties are required";
+        }
+        return findVersion(kind, name, id) != null
+            ? "version " + id + " of " + kind + "::" + name + " is already loaded" : null;
+    }
+
+    /** The loaded version id of kind::name, or null. */
+    static Store.Obj findVersion(String kind, String name, String id) throws ReflectiveOperationException
+    {
+        for (Store.Obj g : find(GROUP, "groupKind", kind))
+        {
+            if (name != null && name.equals(str(g.ref, GROUP, "groupId")))
+            {
+                return version(g.ref, id);
+            }
+        }
+        return null;
+    }
+
+    /** Loads an inactive version (notifiers' auditLoad, then load); its text is kept for export. */
+    static byte[] loadVersion(String file, String source, String kind, String name, String id) throws Throwable
+    {
+        if (find(KIND, "groupKind", kind).isEmpty())
+        {
+            make(KIND, "groupKind", kind);
+        }
+        if (find(GROUP, "groupKind", kind).stream().noneMatch(o -> name.equals(str(o.ref, GROUP, "groupId"))))
+        {
+            make(GROUP, "groupKind", kind, "groupId", name);
+        }
+        Date now = new Date();
+        byte[] v = make(VERSION, "versionId", id, "groupId", name, "groupKindId", kind, "loadDateTime", now,
+                        "loadCommand", "load " + file, "principal", System.getProperty("user.name"),
+                        "state", state("Inactive"), "stateChangeDateTime", now);
+        TEXTS.put(Store.oid(v), source);
+        undo(() -> TEXTS.remove(Store.oid(v)));
+        Object vh = Store.handle(Store.obj(v));
+        List<Object> notifiers = notifiers(kind);
+        for (Object n : notifiers)
+        {
+            call(n, "auditLoad", vh, out());
+        }
+        for (Object n : notifiers)
+        {
+            Object additions = out();
+            call(n, "load", vh, additions);
+            Object[] configs = (Object[]) Reflect.method(additions.getClass(), "getValue").invoke(additions);
+            for (int i = 0; configs != null && i < configs.length; i++)
+            {
+                byte[] c = Store.refOf(configs[i]);
+                String type = Store.obj(c).type;
+                Store.set(c, slot(type, "versionId"), id);
+                Store.set(c, slot(type, "groupId"), name);
+                VERSION_OF.put(Store.oid(c), v);
+                undo(() -> VERSION_OF.remove(Store.oid(c)));
+            }
+        }
+        return v;
+    }
+
+    /** Activates a loaded version (audit and active, or auditReplace and replace of the active one). */
+    static void activate(byte[] v) throws Throwable
+    {
+        String kind = str(v, VERSION, "groupKindId");
+        Date now = new Date();
+        Object vh = Store.handle(Store.obj(v));
+        List<Object> notifiers = notifiers(kind);
+        Store.Obj old = active(group(v).ref);
+        Object oh = old == null ? null : Store.handle(old);
+        for (Object n : notifiers)
+        {
+            if (old == null)
+            {
+                call(n, "audit", vh);
+            }
+            else
+            {
+                call(n, "auditReplace", oh, vh);
+            }
+        }
+        if (old != null)
+        {
+            setState(old.ref, "Inactive", now);
+        }
+        setState(v, "Active", now);
+        Store.set(v, slot(VERSION, "initialActiveDateTime"), now);
+        for (Object n : notifiers)
+        {
+            if (old == null)
+            {
+                call(n, "active", vh);
+            }
+            else
+            {
+                call(n, "replace", oh, vh);
+            }
+        }
     }
 
     /** deactivateAndRemove(file, type, name, version, outError). */
@@ -248,52 +275,58 @@ final class Config
         {
             return fail(a[4], "configuration target of " + a[0] + " is hidden");
         }
-        Store.Obj v = null;
-        for (Store.Obj g : find(GROUP, "groupKind", kind))
-        {
-            if (name != null && name.equals(str(g.ref, GROUP, "groupId")))
-            {
-                v = version(g.ref, id);
-            }
-        }
+        Store.Obj v = findVersion(kind, name, id);
         if (v == null)
         {
             return fail(a[4], "no version " + id + " of " + kind + "::" + name + " is loaded (" + a[0] + ")");
         }
-        Store.Obj version = v;
         return atomically(a[4], () ->
         {
-            Object vh = Store.handle(version);
-            List<Object> notifiers = notifiers(kind);
-            if (isActive(version))
+            if (isActive(v))
             {
-                for (Object n : notifiers)
-                {
-                    call(n, "auditInactive", vh);
-                }
-                setState(version.ref, "Inactive", new Date());
-                for (Object n : notifiers)
-                {
-                    call(n, "inactive", vh);
-                }
+                deactivate(v);
             }
-            for (Object n : notifiers)
-            {
-                call(n, "auditRemove", vh);
-            }
-            for (Object n : notifiers)
-            {
-                call(n, "remove", vh);
-            }
-            for (Store.Obj c : configs(version.ref))
-            {
-                Store.delete(c.ref);
-            }
-            Store.delete(version.ref);
+            removeVersion(v);
         });
     }
 
-    private interface Work
+    /** Deactivates an active version (auditInactive, inactive). */
+    static void deactivate(Store.Obj version) throws Throwable
+    {
+        Object vh = Store.handle(version);
+        List<Object> notifiers = notifiers(str(version.ref, VERSION, "groupKindId"));
+        for (Object n : notifiers)
+        {
+            call(n, "auditInactive", vh);
+        }
+        setState(version.ref, "Inactive", new Date());
+        for (Object n : notifiers)
+        {
+            call(n, "inactive", vh);
+        }
+    }
+
+    /** Removes an inactive version (auditRemove, remove), its configs with it. */
+    static void removeVersion(Store.Obj version) throws Throwable
+    {
+        Object vh = Store.handle(version);
+        List<Object> notifiers = notifiers(str(version.ref, VERSION, "groupKindId"));
+        for (Object n : notifiers)
+        {
+            call(n, "auditRemove", vh);
+        }
+        for (Object n : notifiers)
+        {
+            call(n, "remove", vh);
+        }
+        for (Store.Obj c : configs(version.ref))
+        {
+            Store.delete(c.ref);
+        }
+        Store.delete(version.ref);
+    }
+
+    interface Work
     {
         void run() throws Throwable;
     }
@@ -304,6 +337,13 @@ final class Config
      */
     private static Object atomically(Object outError, Work work) throws Throwable
     {
+        String veto = attempt(work);
+        return veto == null ? status("Pass") : fail(outError, veto);
+    }
+
+    /** Runs the work in a nested transaction; a notifier's veto undoes it and is returned (else null). */
+    static String attempt(Work work) throws Throwable
+    {
         Store.begin("configuration", Store.isActive() ? Store.current().isolation : 1);
         try
         {
@@ -312,7 +352,7 @@ final class Config
         catch (Veto e)
         {
             Store.abort();
-            return fail(outError, e.getMessage());
+            return e.getMessage();
         }
         catch (Throwable t)
         {
@@ -320,7 +360,7 @@ final class Config
             throw t;
         }
         Store.commit();
-        return status("Pass");
+        return null;
     }
 
     private static Object fail(Object outError, String reason) throws ReflectiveOperationException
@@ -397,7 +437,7 @@ final class Config
         return ref;
     }
 
-    private static long slot(String type, String field)
+    static long slot(String type, String field)
     {
         int slot = Boot.TYPES.get(type).slots.lastIndexOf(field);
         if (slot < 0)
@@ -407,12 +447,12 @@ final class Config
         return slot;
     }
 
-    private static String str(byte[] ref, String type, String field)
+    static String str(byte[] ref, String type, String field)
     {
         return (String) Store.get(ref, slot(type, field));
     }
 
-    private static List<Store.Obj> find(String type, String field, String value) throws ReflectiveOperationException
+    static List<Store.Obj> find(String type, String field, String value) throws ReflectiveOperationException
     {
         cls(type);
         List<Store.Obj> list = new ArrayList<>();
@@ -426,7 +466,7 @@ final class Config
         return list;
     }
 
-    private static List<Store.Obj> versions(byte[] group) throws ReflectiveOperationException
+    static List<Store.Obj> versions(byte[] group) throws ReflectiveOperationException
     {
         List<Store.Obj> list = new ArrayList<>();
         for (Store.Obj v : find(VERSION, "groupId", str(group, GROUP, "groupId")))
@@ -475,7 +515,7 @@ final class Config
         return null;
     }
 
-    private static boolean isActive(Store.Obj v)
+    static boolean isActive(Store.Obj v)
     {
         Object s = Store.get(v.ref, slot(VERSION, "state"));
         return s != null && s.toString().equals("Active");

@@ -273,6 +273,7 @@ public final class Dispatcher
         HA.register();
         Config.register();
         Notifiers.register();
+        Jmx.register();
     }
 
     private static Object elem(Object[] a)

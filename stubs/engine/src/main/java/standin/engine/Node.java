@@ -1,10 +1,12 @@
 // Stand-in for the native engine: the host launcher. Starts the node JVM the way the engine does
 // (docs/engine.md) and exits with its status.
 //   java -Dstandin.comJar=<com runtime jar> -jar stub-engine.jar <application class path> <main class or jar> [args]
-// Optional: -Dstandin.jvmOptions="<extra node JVM options>".
+// Optional: -Dstandin.jvmOptions="<extra node JVM options>". The JMX agent's registry port
+// (com.lanbeto.management.jmxregistryport) is a free port unless those options set it.
 package standin.engine;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,6 +52,14 @@ public final class Node
         if (!extra.isEmpty())
         {
             cmd.addAll(Arrays.asList(extra.split("\\s+")));
+        }
+        if (!extra.contains("-Dcom.lanbeto.management.jmxregistryport="))
+        {
+            // the JMX agent's registry port (system component): a free one, so nodes side by side never clash
+            try (ServerSocket free = new ServerSocket(0))
+            {
+                cmd.add("-Dcom.lanbeto.management.jmxregistryport=" + free.getLocalPort());
+            }
         }
         cmd.add("-Djava.system.class.loader=com.lanbeto.platform.classloader.ClassLoader");
         cmd.add("-Dcom.lanbeto.platform.buildType=PRODUCTION");

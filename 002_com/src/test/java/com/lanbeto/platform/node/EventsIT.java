@@ -29,7 +29,7 @@ class EventsIT
     {
         NodeRun run = node("events.LoggingApp");
         assertTrue(run.out().startsWith("installed com.lanbeto.platform.logging.Handler\n"
-                                        + "ROLLBACK java.util.logging.ConsoleHandler\n"
+                                        + "ROLLBACK com.lanbeto.platform.logging.Handlerjava.util.logging.ConsoleHandler\n"
                                         + "committed com.lanbeto.platform.logging.Handler\n"
                                         + "log got handler #1 2 Warning Synchronous "), run.out());
         assertTrue(run.out().contains("WARNING: disk low in sender's transaction\nlog got handler #2 3 Error "), run.out());

@@ -15,6 +15,9 @@ public class LoggingApp
 {
     public static void main(String[] args)
     {
+        // the system component put the event-service handler on the root logger already: one more,
+        // of another class, shows which handlers a rollback brings back
+        Logger.getLogger("").addHandler(new java.util.logging.ConsoleHandler());
         Transaction.Result result = new Transaction()
         {
             @Override

@@ -1,0 +1,78 @@
+package com.lanbeto.platform.node;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static com.lanbeto.platform.node.NodeRun.node;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The node's JMX agent, started by the system component (N19), and its MBeans: admin commands
+ * (N20), configuration (N21) and events (N22), used by small applications (package app.jmx) as
+ * JMX clients of their own node over loopback.
+ */
+class JmxIT
+{
+    @Test
+    void n19AgentStartsWithTheNodeAndLetsAUserOfTheUserTableIn() throws Exception
+    {
+        NodeRun run = node("jmx.AgentApp");
+        assertEquals("test logged in: [Configuration, Events, Management]\n", run.out(), run.err());
+    }
+
+    @Test
+    void n20JavaTargetRunsItsCommandsThroughTheManagementMBean() throws Exception
+    {
+        NodeRun run = node("jmx.TargetApp");
+        assertEquals("[Item\tCount, bolt\t5, nut\t2]\n[Item\tCount, bolt\t5, nut\t6]\n"
+                     + "  valid commands and parameters for target \"stock\":||  add stock|\titem=<String>||"
+                     + "\tcount=<Integer>|||  show stock|\t[ min=<Integer, default = 0> ]||"
+                     + "\tLists the items with at least min in stock|||Description:||Items in stock\n"
+                     + "[stock, ha, history, statistics, configuration]\ntrue\n", run.out(), run.err());
+    }
+
+    @Test
+    void n21ConfigurationGoesThroughTheConfigurationMBeanStepByStep() throws Exception
+    {
+        NodeRun run = node("jmx.ConfigurationApp");
+        assertEquals("auditLoad greeting::hello 1\nload greeting::hello 1\ngreeting hello 1 Inactive\n"
+                     + "audit greeting::hello 1\nactive greeting::hello 1 true\n"
+                     + "Active type = greeting|name = hello|version = 1\n"
+                     + "auditInactive greeting::hello 1\ninactive greeting::hello 1\n"
+                     + "auditRemove greeting::hello 1\nremove greeting::hello 1\n"
+                     + "auditLoad greeting::hello 2\nload greeting::hello 2\n"
+                     + "Type\tName\tVersion\tState\ngreeting\thello\t2\tInactive\n"
+                     + "Command\tType\tName\tVersion\nload\tgreeting\thello\t1\nactivate\tgreeting\thello\t1\n"
+                     + "deactivate\tgreeting\thello\t1\nremove\tgreeting\thello\t1\n"
+                     + "cleared 5 history records\n", run.out(), run.err());
+    }
+
+    @Test
+    void n22NodeEventsOfItsTopicsArriveAsNotificationsOfTheEventsMBean() throws Exception
+    {
+        NodeRun run = node("jmx.EventsApp");
+        assertEquals("[lanbeto.kts, lanbeto.kis, com.lanbeto, com.tibco, jobs]\n"
+                     + "com.lanbeto.platform.management.event.warning job late / topic [jobs]\n"
+                     + "com.lanbeto.platform.management.event.error disk gone / topic [com.lanbeto]\n"
+                     + "This MBean is not subscribed to topic [jobs].\n", run.out(), run.err());
+    }
+
+    @Test
+    void badLoginsTargetsCommandsAndAVetoedActivationAreRefusedWithTheirReason() throws Exception
+    {
+        NodeRun run = node("jmx.RulesApp");
+        assertEquals("test refused: ERROR: authentication of [test] failed.\n"
+                     + "nobody refused: ERROR: authentication of [nobody] failed.\n"
+                     + "null refused: Authentication requires credentials.\n"
+                     + "Stock registered\n"
+                     + "Admin target bad failed audit: Unsupported parameter type int in method go. "
+                     + "Missing @Parameter annotation on parameter of type int in method go. \n"
+                     + "Missing ManagementTarget annotation on type com.lanbeto.platform.node.app.jmx.RulesApp. \n"
+                     + "show nowhere: unknown target: nowhere\n"
+                     + "sell stock: command 'sell' not found in target 'stock'\n"
+                     + "add stock: required parameter item missing\n"
+                     + "add stock: Invalid numeric format 'two' for parameter 'count: For input string: \"two\"\n"
+                     + "add stock: count must be positivejava.lang.IllegalArgumentException: count must be positive\n"
+                     + "auditLoad greeting::hello audit\nload greeting::hello audit\naudit greeting::hello audit\n"
+                     + "activate: no audit: java.lang.IllegalStateException: vetoed\nInactive\n", run.out(), run.err());
+    }
+}
