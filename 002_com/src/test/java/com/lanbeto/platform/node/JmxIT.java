@@ -1,6 +1,7 @@
 package com.lanbeto.platform.node;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.lanbeto.platform.node.NodeRun.node;
 
 import org.junit.jupiter.api.Test;
@@ -23,11 +24,16 @@ class JmxIT
     void n20JavaTargetRunsItsCommandsThroughTheManagementMBean() throws Exception
     {
         NodeRun run = node("jmx.TargetApp");
+        String[] out = run.out().split("\n");
         assertEquals("[Item\tCount, bolt\t5, nut\t2]\n[Item\tCount, bolt\t5, nut\t6]\n"
-                     + "  valid commands and parameters for target \"stock\":||  add stock|\titem=<String>||"
-                     + "\tcount=<Integer>|||  show stock|\t[ min=<Integer, default = 0> ]||"
-                     + "\tLists the items with at least min in stock|||Description:||Items in stock\n"
-                     + "[stock, ha, history, statistics, configuration]\ntrue\n", run.out(), run.err());
+                     + "[stock, ha, history, statistics, configuration]\ntrue",
+                     String.join("\n", out[0], out[1], out[3], out[4]), run.out() + run.err());
+        // help: the commands come in the order reflection gives the declared methods
+        assertTrue(out[2].startsWith("  valid commands and parameters for target \"stock\":||")
+                   && out[2].contains("|  add stock|\titem=<String>||\tcount=<Integer>||")
+                   && out[2].contains("|  show stock|\t[ min=<Integer, default = 0> ]||"
+                                      + "\tLists the items with at least min in stock||")
+                   && out[2].endsWith("|Description:||Items in stock"), out[2]);
     }
 
     @Test
