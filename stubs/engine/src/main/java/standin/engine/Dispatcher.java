@@ -274,6 +274,7 @@ public final class Dispatcher
         Config.register();
         Notifiers.register();
         ObjectCalls.register();
+        Jmx.register();
     }
 
     private static Object elem(Object[] a)
