@@ -30,7 +30,7 @@ final class Config
     /** The version each loaded Config belongs to, by the Config's object id. */
     private static final Map<Long, byte[]> VERSION_OF = new LinkedHashMap<>();
     /** The text each version was loaded from, by the version's object id. */
-    private static final Map<Long, String> TEXT_OF = new java.util.concurrent.ConcurrentHashMap<>();
+    static final Map<Long, String> TEXTS = new LinkedHashMap<>();
     private static volatile boolean s_hidden;
 
     /** A veto of a notifier audit: the reason given back to the caller. */
@@ -151,7 +151,23 @@ final class Config
         });
     }
 
-    /** Loads a configuration text as a new inactive version: the kind's notifiers auditLoad and load it. */
+    /** The loaded version id of kind::name, or null. */
+    static Store.Obj findVersion(String kind, String name, String id) throws ReflectiveOperationException
+    {
+        for (Store.Obj g : find(GROUP, "groupKind", kind))
+        {
+            if (name != null && name.equals(str(g.ref, GROUP, "groupId")))
+            {
+                return version(g.ref, id);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Loads a configuration text as a new inactive version: the kind's notifiers auditLoad and load
+     * it; its text is kept for export.
+     */
     static byte[] loadVersion(String file, String source) throws Throwable
     {
         Properties text = new Properties();
@@ -163,28 +179,15 @@ final class Config
         {
             throw new Veto(file + ": the type, name and version properties are required");
         }
-        byte[] group = null;
-        for (Store.Obj g : find(GROUP, "groupKind", kind))
-        {
-            if (name.equals(str(g.ref, GROUP, "groupId")))
-            {
-                group = g.ref;
-            }
-        }
-        if (group != null && version(group, id) != null)
+        if (findVersion(kind, name, id) != null)
         {
             throw new Veto("version " + id + " of " + kind + "::" + name + " is already loaded");
         }
-        byte[] g = null;
         if (find(KIND, "groupKind", kind).isEmpty())
         {
             make(KIND, "groupKind", kind);
         }
-        for (Store.Obj o : find(GROUP, "groupKind", kind))
-        {
-            g = name.equals(str(o.ref, GROUP, "groupId")) ? o.ref : g;
-        }
-        if (g == null)
+        if (find(GROUP, "groupKind", kind).stream().noneMatch(o -> name.equals(str(o.ref, GROUP, "groupId"))))
         {
             make(GROUP, "groupKind", kind, "groupId", name);
         }
@@ -192,8 +195,8 @@ final class Config
         byte[] v = make(VERSION, "versionId", id, "groupId", name, "groupKindId", kind, "loadDateTime", now,
                         "loadCommand", "load " + file, "principal", System.getProperty("user.name"),
                         "state", state("Inactive"), "stateChangeDateTime", now);
-        TEXT_OF.put(Store.oid(v), source);
-        undo(() -> TEXT_OF.remove(Store.oid(v)));
+        TEXTS.put(Store.oid(v), source);
+        undo(() -> TEXTS.remove(Store.oid(v)));
         Object vh = Store.handle(Store.obj(v));
         List<Object> notifiers = notifiers(kind);
         for (Object n : notifiers)
@@ -250,10 +253,7 @@ final class Config
             setState(old.ref, "Inactive", now);
         }
         setState(v, "Active", now);
-        if (Store.get(v, slot(VERSION, "initialActiveDateTime")) == null)
-        {
-            Store.set(v, slot(VERSION, "initialActiveDateTime"), now);
-        }
+        Store.set(v, slot(VERSION, "initialActiveDateTime"), now);
         for (Object n : notifiers)
         {
             if (old == null)
@@ -277,20 +277,12 @@ final class Config
         {
             return fail(a[4], "configuration target of " + a[0] + " is hidden");
         }
-        Store.Obj v = null;
-        for (Store.Obj g : find(GROUP, "groupKind", kind))
-        {
-            if (name != null && name.equals(str(g.ref, GROUP, "groupId")))
-            {
-                v = version(g.ref, id);
-            }
-        }
+        Store.Obj v = findVersion(kind, name, id);
         if (v == null)
         {
             return fail(a[4], "no version " + id + " of " + kind + "::" + name + " is loaded (" + a[0] + ")");
         }
-        Store.Obj version = v;
-        return atomically(a[4], () -> removeVersion(version));
+        return atomically(a[4], () -> removeVersion(v));
     }
 
     /** Deactivates an active version: the kind's notifiers auditInactive, then see it inactive. */
@@ -340,12 +332,6 @@ final class Config
         Store.delete(version.ref);
     }
 
-    /** The configuration text a version was loaded from. */
-    static String text(byte[] version)
-    {
-        return TEXT_OF.get(Store.oid(version));
-    }
-
     private static String describe(byte[] v)
     {
         return "version " + str(v, VERSION, "versionId") + " of " + str(v, VERSION, "groupKindId") + "::"
@@ -363,6 +349,13 @@ final class Config
      */
     static Object atomically(Object outError, Work work) throws Throwable
     {
+        String veto = attempt(work);
+        return veto == null ? status("Pass") : fail(outError, veto);
+    }
+
+    /** Runs the work in a nested transaction; a notifier's veto undoes it and is returned (else null). */
+    static String attempt(Work work) throws Throwable
+    {
         Store.begin("configuration", Store.isActive() ? Store.current().isolation : 1);
         try
         {
@@ -371,7 +364,7 @@ final class Config
         catch (Veto e)
         {
             Store.abort();
-            return fail(outError, e.getMessage());
+            return e.getMessage();
         }
         catch (Throwable t)
         {
@@ -379,7 +372,7 @@ final class Config
             throw t;
         }
         Store.commit();
-        return status("Pass");
+        return null;
     }
 
     private static Object fail(Object outError, String reason) throws ReflectiveOperationException
@@ -466,12 +459,12 @@ final class Config
         return slot;
     }
 
-    private static String str(byte[] ref, String type, String field)
+    static String str(byte[] ref, String type, String field)
     {
         return (String) Store.get(ref, slot(type, field));
     }
 
-    private static List<Store.Obj> find(String type, String field, String value) throws ReflectiveOperationException
+    static List<Store.Obj> find(String type, String field, String value) throws ReflectiveOperationException
     {
         cls(type);
         List<Store.Obj> list = new ArrayList<>();
@@ -485,7 +478,7 @@ final class Config
         return list;
     }
 
-    private static List<Store.Obj> versions(byte[] group) throws ReflectiveOperationException
+    static List<Store.Obj> versions(byte[] group) throws ReflectiveOperationException
     {
         List<Store.Obj> list = new ArrayList<>();
         for (Store.Obj v : find(VERSION, "groupId", str(group, GROUP, "groupId")))

@@ -274,6 +274,8 @@ public final class Dispatcher
         Config.register();
         Notifiers.register();
         SwUnitTest.register();
+        ObjectCalls.register();
+        Jmx.register();
     }
 
     private static Object elem(Object[] a)

@@ -1,10 +1,12 @@
 // Stand-in for the native engine: the host launcher. Starts the node JVM the way the engine does
 // (docs/engine.md) and exits with its status.
 //   java -Dstandin.comJar=<com runtime jar> -jar stub-engine.jar <application class path> <main class or jar> [args]
-// Optional: -Dstandin.jvmOptions="<extra node JVM options>".
+// Optional: -Dstandin.jvmOptions="<extra node JVM options>". The JMX agent's registry port
+// (com.lanbeto.management.jmxregistryport) is a free port unless those options set it.
 package standin.engine;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,10 +48,21 @@ public final class Node
         List<String> cmd = new ArrayList<>();
         cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         cmd.add("-Xshare:off");
+        // no security manager: a class the platform loader has already loaded (Remote preloads some)
+        // resolves without taking the loader's lock, which a remote class request holds while it waits
+        cmd.add("-Djava.security.manager=disallow");
         String extra = System.getProperty("standin.jvmOptions", "").trim();
         if (!extra.isEmpty())
         {
             cmd.addAll(Arrays.asList(extra.split("\\s+")));
+        }
+        if (!extra.contains("-Dcom.lanbeto.management.jmxregistryport="))
+        {
+            // the JMX agent's registry port (system component): a free one, so nodes side by side never clash
+            try (ServerSocket free = new ServerSocket(0))
+            {
+                cmd.add("-Dcom.lanbeto.management.jmxregistryport=" + free.getLocalPort());
+            }
         }
         cmd.add("-Djava.system.class.loader=com.lanbeto.platform.classloader.ClassLoader");
         cmd.add("-Dcom.lanbeto.platform.buildType=PRODUCTION");

@@ -62,7 +62,7 @@ final class SwUnitTest
         Dispatcher.onClass(LOADER, "deactivate", (s, a) -> result(a[1], () -> Config.deactivate(version(a[0]))));
         Dispatcher.onClass(LOADER, "remove", (s, a) -> result(a[1], () -> Config.removeVersion(version(a[0]))));
         Dispatcher.onClass(LOADER, "exportData", (s, a) -> result(a[2], () ->
-            Config.setOut(a[1], Config.text(version(a[0]).ref))));
+            Config.setOut(a[1], Config.TEXTS.get(Store.oid(version(a[0]).ref)))));
 
         Dispatcher.onClass("com/lanbeto/test/swunittest/PluginUtils", "decodeToString", (s, a) ->
             Builtins.text(((String) a[0]).getBytes(StandardCharsets.ISO_8859_1)));
