@@ -253,7 +253,10 @@ final class Config
             setState(old.ref, "Inactive", now);
         }
         setState(v, "Active", now);
-        Store.set(v, slot(VERSION, "initialActiveDateTime"), now);
+        if (Store.get(v, slot(VERSION, "initialActiveDateTime")) == null)
+        {
+            Store.set(v, slot(VERSION, "initialActiveDateTime"), now);
+        }
         for (Object n : notifiers)
         {
             if (old == null)
