@@ -456,7 +456,7 @@ final class Keys
             case 27:
                 return 8;
             case 12:
-                return 24;
+                return Store.REF_SIZE;
             default:
                 return 4;
         }
@@ -573,7 +573,7 @@ final class Keys
                     return Boot.TYPES.get(sig.substring(1, sig.length() - 1).replace('/', '.'))
                         .enumClass.getEnumConstants()[b.getInt()];
                 }
-                byte[] ref = new byte[16];
+                byte[] ref = new byte[Store.REF_SIZE];
                 b.get(ref);
                 return Store.fromReference(Store.toReference(ref));
         }
@@ -619,7 +619,7 @@ final class Keys
                     b.putLong(v == null ? 0 : ((Date) v).getTime());
                     break;
                 case 12:
-                    b.put(v == null ? new byte[16] : v instanceof byte[] ? (byte[]) v : Store.refOf(v));
+                    b.put(v == null ? new byte[Store.REF_SIZE] : v instanceof byte[] ? (byte[]) v : Store.refOf(v));
                     break;
                 default:
                     b.putInt(v instanceof Enum ? ((Enum<?>) v).ordinal() : Dispatcher.num(v).intValue());

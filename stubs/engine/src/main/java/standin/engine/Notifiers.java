@@ -511,7 +511,7 @@ final class Notifiers
                 {
                     return e.enumClass.getEnumConstants()[b.getInt()];
                 }
-                byte[] ref = new byte[16];
+                byte[] ref = new byte[Store.REF_SIZE];
                 b.get(ref);
                 return Store.handle(Store.obj(ref));
         }

@@ -80,7 +80,7 @@ final class ObjectCalls
     /** A handle of the object a reference names; null for the all-zero (null) reference or a deleted object. */
     private static Object attach(ByteBuffer b)
     {
-        byte[] ref = new byte[24];
+        byte[] ref = new byte[Store.REF_SIZE];
         b.get(ref);
         Store.Obj o = Store.OBJECTS.get(Store.oid(ref));
         return o == null || o.deleted ? null : Store.handle(o);

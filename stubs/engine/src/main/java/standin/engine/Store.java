@@ -21,6 +21,9 @@ import java.util.concurrent.atomic.AtomicLong;
 
 final class Store
 {
+    /** Bytes of a reference: the platform's size (Any and AnyBuffer carry references as three longs) */
+    static final int REF_SIZE = 24;
+
     static final int READ_LOCK = 1;
     static final int WRITE_LOCK = 2;
     private static final String TRANSACTION_NOTIFIER = "com.lanbeto.platform.swbuiltin.TransactionNotifier";
@@ -149,8 +152,7 @@ final class Store
     {
         long oid = NEXT.getAndIncrement();
         Boot.Type t = Boot.TYPES.get(type);
-        // 24 bytes, the platform's reference size (Any and AnyBuffer carry references as three longs)
-        byte[] ref = ByteBuffer.allocate(24).putInt(Boot.DOMAIN).putInt(t == null ? 0 : t.typeId).putLong(oid).array();
+        byte[] ref = ByteBuffer.allocate(REF_SIZE).putInt(Boot.DOMAIN).putInt(t == null ? 0 : t.typeId).putLong(oid).array();
         Obj o = new Obj(oid, type, ref);
         OBJECTS.put(oid, o);
         Tx tx = CURRENT.get();
