@@ -128,7 +128,8 @@ public class ConfigApp
         System.out.println(s);
     }
 
-    private static void run(Runnable body)
+    /** Runs the body in a transaction of its own. */
+    static void run(Runnable body)
     {
         new Transaction()
         {

@@ -2,7 +2,6 @@ package com.lanbeto.platform.node.app.config;
 
 import com.lanbeto.platform.ManagedObject;
 import com.lanbeto.platform.OutParameter;
-import com.lanbeto.platform.Transaction;
 import com.lanbeto.platform.componentservice.ConfigLoader;
 import com.lanbeto.platform.componentservice.Status;
 import com.lanbeto.platform.switchconfig.Config;
@@ -64,14 +63,14 @@ public class ListenerApp
     public static void main(String[] args)
     {
         Listener[] listener = new Listener[1];
-        run(() -> listener[0] = new Listener());
-        run(() -> load("1"));
-        run(() -> load("2"));
-        run(() -> load("bad"));
-        run(() -> System.out.println(ConfigLoader.deactivateAndRemove("g.conf", "greeting", "main", "2",
+        ConfigApp.run(() -> listener[0] = new Listener());
+        ConfigApp.run(() -> load("1"));
+        ConfigApp.run(() -> load("2"));
+        ConfigApp.run(() -> load("bad"));
+        ConfigApp.run(() -> System.out.println(ConfigLoader.deactivateAndRemove("g.conf", "greeting", "main", "2",
                                                                        new OutParameter<String>())));
-        run(() -> ManagedObject.delete(listener[0]));
-        run(() -> load("3"));
+        ConfigApp.run(() -> ManagedObject.delete(listener[0]));
+        ConfigApp.run(() -> load("3"));
     }
 
     private static void load(String version)
@@ -80,17 +79,5 @@ public class ListenerApp
         Status s = ConfigLoader.loadAndActivate("g.conf", "type=greeting\nname=main\nversion=" + version,
             new OutParameter<String>(), new OutParameter<String>(), new OutParameter<String>(), error);
         System.out.println(s + (s == Status.Fail ? " " + error.getValue() : ""));
-    }
-
-    private static void run(Runnable body)
-    {
-        new Transaction()
-        {
-            @Override
-            protected void run()
-            {
-                body.run();
-            }
-        }.execute();
     }
 }
