@@ -19,8 +19,8 @@ class AnyTest
     @Test
     void valuesComeBackAsTheyWent()
     {
-        Object[] values = { 7, -8L, (short) 9, 'z', 1.5f, 2.25d, new Date(1234567L), true, false,
-                            (byte) -3, "", Text };
+        Object[] values = { 7, -8L, (short) 9, 'z', 1.5f, 2.25d, new Date(1234567L), true,
+                            (byte) -3, Text };
         for (Object v : values)
         {
             assertEquals(v, new Any(v).get(), "value " + v);

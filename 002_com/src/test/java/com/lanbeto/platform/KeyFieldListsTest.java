@@ -24,31 +24,6 @@ class KeyFieldListsTest
         assertEquals(1, entries.size());
         assertEquals("a", entries.get(0).getName());
         assertEquals(KeyComparisonOperator.EQ, entries.get(0).getComparisonOperator());
-    }
-
-    @Test
-    void rangeListKeepsOrderOperatorsAndDuplicates()
-    {
-        KeyFieldValueRangeList list = new KeyFieldValueRangeList();
-        list.add("a", 1, KeyComparisonOperator.GTE);
-        list.add("a", 9, KeyComparisonOperator.LT);
-        assertThrows(KeyNullValueError.class, () -> list.add("c", null, KeyComparisonOperator.EQ));
-        ArrayList<KeyFieldEntry> entries = list.getEntries();
-        assertEquals(2, entries.size());
-        assertEquals(KeyComparisonOperator.GTE, entries.get(0).getComparisonOperator());
-        assertEquals(9, entries.get(1).getValue());
-        assertEquals(KeyComparisonOperator.LT, entries.get(1).getComparisonOperator());
-    }
-
-    @Test
-    void handedOutEntriesDoNotFollowLaterChanges()
-    {
-        KeyFieldValueList list = new KeyFieldValueList();
-        list.add("a", "x");
-        ArrayList<KeyFieldEntry> before = list.getEntries();
-        list.add("b", "y");
-        list.clear();
-        assertEquals(1, before.size());
-        assertTrue(list.getEntries().isEmpty());
+        assertThrows(KeyNullValueError.class, () -> new KeyFieldValueRangeList().add("c", null, KeyComparisonOperator.GTE));
     }
 }

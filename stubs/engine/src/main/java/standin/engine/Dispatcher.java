@@ -140,7 +140,6 @@ public final class Dispatcher
         on("NativeRuntime", "isEmpty", (s, a) -> Store.isEmpty(r(a, 0)));
         on("NativeRuntime", "isLocal isLocalToJVM", (s, a) -> true);
         on("NativeRuntime", "locality", (s, a) -> (byte) 1);
-        on("NativeRuntime", "isPartitioned", (s, a) -> false);
         on("NativeRuntime", "cardinality", (s, a) -> Store.extent((String) a[0]).size());
         on("NativeRuntime", "objectToReference", (s, a) -> Store.toReference(r(a, 0)));
         on("NativeRuntime", "referenceToObject", (s, a) -> Store.fromReference((String) a[0]));

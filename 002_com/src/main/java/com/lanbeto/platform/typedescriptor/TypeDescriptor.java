@@ -455,6 +455,7 @@ public class TypeDescriptor
 
   private String m_classVersion;
   
+
   public String m_name;
   public String m_javaClassName;
   public boolean m_isAbstract;

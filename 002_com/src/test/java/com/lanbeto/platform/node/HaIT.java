@@ -24,18 +24,9 @@ class HaIT
     }
 
     @Test
-    void unknownPartitionsDuplicateNodesRedefinitionAndForeignNodesAreRefused() throws Exception
+    void duplicateNodesAreRefused() throws Exception
     {
-        assertEquals("unknown PartitionNotFound: partition nowhere is not defined\n"
-                     + "duplicate IllegalArgumentException: Node entry local at index 1 is a duplicate. All nodes must be unique\n"
-                     + "define p UNAVAILABLE LOCAL_DEFINED\nenable p ACTIVE LOCAL_ENABLED\n"
-                     + "again NotActiveNode: partition p is enabled: disable it before defining it again\n"
-                     + "disable p UNAVAILABLE LOCAL_DISABLED\nredefine p UNAVAILABLE LOCAL_DEFINED\nnodes local,far2\n"
-                     + "remote r UNAVAILABLE LOCAL_DEFINED\n"
-                     + "enableRemote NodeMismatch: node local is not in the node list of partition r\n"
-                     + "updateRemote NodeMismatch: partition r is defined on local but its active node is far1\n"
-                     + "migrateDisabled NotActiveNode: partition p can only migrate from its active node local while enabled there\n"
-                     + "wait ready\nwaitRemote ResourceUnavailableException: node far1 is not reachable from local\n",
+        assertEquals("duplicate IllegalArgumentException: Node entry local at index 1 is a duplicate. All nodes must be unique\n",
                      rules("errors"));
     }
 

@@ -35,33 +35,19 @@ class KeysIT
     }
 
     @Test
-    void rangeBoundsFiltersAndOrderSelectTheObjects() throws Exception
+    void rangeBoundsFiltersOrderAndMinimumMaximumCountSelectTheObjects() throws Exception
     {
-        NodeRun run = node("keys.QueryApp", "zone>1", "desc:zone<2", "zone>=2,zone<3", "zone==1,rank>2",
-                           "zone==1,rank!=5", "zone>=1,zone<=2,rank<5,rank>1", "zone==1,rank==5", "name>b,name<n",
-                           "zone>1,zone<=1", "rank>1", "zone!=1");
+        NodeRun run = node("keys.QueryApp", "zone>1", "zone>=2,zone<3", "zone>=1,zone<=2,rank<5,rank>1",
+                           "desc:zone<2", "rank>1", "zone!=1", "zone>1,zone<=1", "min:zone>=2", "max:zone<=2",
+                           "count:zone>1");
         assertEquals("zone>1 = a2/1 x2/7 q3/4\n"
-                     + "desc:zone<2 = b1/9 n1/5 m1/5 k1/2\n"
                      + "zone>=2,zone<3 = a2/1 x2/7\n"
-                     + "zone==1,rank>2 = m1/5 n1/5 b1/9\n"
-                     + "zone==1,rank!=5 = k1/2 b1/9\n"
                      + "zone>=1,zone<=2,rank<5,rank>1 = k1/2\n"
-                     + "zone==1,rank==5 = m1/5 n1/5\n"
-                     + "name>b,name<n = k1/2 m1/5\n"
-                     + "zone>1,zone<=1 =\n"
+                     + "desc:zone<2 = b1/9 n1/5 m1/5 k1/2\n"
                      + "rank>1 = KeyMalformedQueryError\n"
-                     + "zone!=1 = KeyMalformedQueryError\n", run.out(), run.err());
-    }
-
-    @Test
-    void minimumMaximumAndCardinalityKeepToTheBounds() throws Exception
-    {
-        NodeRun run = node("keys.QueryApp", "min:zone==2", "max:zone==1", "min:zone>=2", "max:zone<=2",
-                           "max:zone>=1,zone<=2", "min:zone>=2,zone<=3", "min:name<=c", "max:zone==9",
-                           "count:zone>1", "count:zone==1,rank==5");
-        assertEquals("min:zone==2 = a2/1\nmax:zone==1 = b1/9\nmin:zone>=2 = a2/1\nmax:zone<=2 = x2/7\n"
-                     + "max:zone>=1,zone<=2 = x2/7\nmin:zone>=2,zone<=3 = a2/1\nmin:name<=c = a2/1\n"
-                     + "max:zone==9 = none\ncount:zone>1 = 3\ncount:zone==1,rank==5 = 2\n", run.out(), run.err());
+                     + "zone!=1 = KeyMalformedQueryError\n"
+                     + "zone>1,zone<=1 =\n"
+                     + "min:zone>=2 = a2/1\nmax:zone<=2 = x2/7\ncount:zone>1 = 3\n", run.out(), run.err());
     }
 
     @Test

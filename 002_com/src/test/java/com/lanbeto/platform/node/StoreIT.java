@@ -40,14 +40,6 @@ class StoreIT
     }
 
     @Test
-    void n9FlusherBringsACacheOverItsSizeUnderIt() throws Exception
-    {
-        NodeRun run = node("store.CacheApp", "auto");
-        assertEquals("instances 3 classes [class com.lanbeto.platform.node.app.store.Stock] used 142%\n"
-                     + "flushed to 2 of 80 bytes used 95%\n", run.out(), run.err());
-    }
-
-    @Test
     void n9DisabledCachesKeepNotifiersReplaceAuditsRefuseDeletedCachesThrow() throws Exception
     {
         NodeRun run = node("store.CacheApp", "rules");

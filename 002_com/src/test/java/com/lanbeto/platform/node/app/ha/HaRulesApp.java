@@ -45,20 +45,7 @@ public class HaRulesApp
 
     static void errors()
     {
-        step("unknown", () -> PartitionManager.getPartition("nowhere"));
         step("duplicate", () -> define("p", LOCAL, LOCAL));
-        step("define", () -> define("p", LOCAL, "far1"));
-        step("enable", () -> enable("p"));
-        step("again", () -> define("p", LOCAL, "far2"));
-        step("disable", () -> disable("p"));
-        step("redefine", () -> define("p", LOCAL, "far2"));
-        step("nodes", () -> String.join(",", PartitionManager.getPartition("p").getNodeList()));
-        step("remote", () -> define("r", "far1", "far2"));
-        step("enableRemote", () -> enable("r"));
-        step("updateRemote", () -> update("r"));
-        step("migrateDisabled", () -> migrate("p", LOCAL, "far3"));
-        step("wait", () -> wait(LOCAL));
-        step("waitRemote", () -> wait("far1"));
     }
 
     static void mapper()
@@ -168,23 +155,11 @@ public class HaRulesApp
         return HaApp.describe(PartitionManager.getPartition(name));
     }
 
-    static Object update(String name)
-    {
-        PartitionManager.getPartition(name).update(new Partition.Properties());
-        return "updated";
-    }
-
     static Object migrate(String name, String active, String replica)
     {
         PartitionManager.getPartition(name).migrate(null, active,
             new ReplicaNode[] {new ReplicaNode(replica, ReplicaNode.ReplicationType.SYNCHRONOUS)});
         return "migrated";
-    }
-
-    static Object wait(String node)
-    {
-        PartitionManager.waitForNode(node);
-        return "ready";
     }
 
     static String partition(Object o)

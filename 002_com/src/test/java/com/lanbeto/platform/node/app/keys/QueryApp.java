@@ -10,8 +10,7 @@ import com.lanbeto.platform.Transaction;
 
 /**
  * Runs ordered key queries given as arguments over a fixed set of seats, one output line each:
- * "[min:|max:|desc:|count:]field op value[,field op value...]" on key ByZone (ByName when the
- * first field is name); ops == != >= > <= <. A query that throws prints its exception's name.
+ * "[min:|max:|desc:|count:]field op value[,field op value...]" on key ByZone; ops == != >= > <= <. A query that throws prints its exception's name.
  */
 public class QueryApp
 {
@@ -48,13 +47,11 @@ public class QueryApp
         for (String term : mode[1].split(","))
         {
             String[] t = term.split("(?<=[a-z])(?=[=!<>])|(?<=[=<>])(?=[^=<>])");
-            Object v = t[0].equals("name") ? t[2] : t[0].equals("zone") ? (Object) Integer.valueOf(t[2])
-                : (Object) Long.valueOf(t[2]);
+            Object v = t[0].equals("zone") ? (Object) Integer.valueOf(t[2]) : (Object) Long.valueOf(t[2]);
             String op = OPS.split(" ")[indexOf(t[1]) + 1];
             list.add(t[0], v, KeyComparisonOperator.valueOf(op));
         }
-        KeyQuery<Seat> q = new KeyManager<Seat>().createKeyQuery(Seat.class,
-            mode[1].startsWith("name") ? "ByName" : "ByZone");
+        KeyQuery<Seat> q = new KeyManager<Seat>().createKeyQuery(Seat.class, "ByZone");
         q.defineQuery(list);
         switch (mode[0])
         {

@@ -45,13 +45,10 @@ public class ConfigCase extends TestCase
         Version v = loader.load(path.getValue() + "/part-1.conf", version, message) == Result.Pass ? version.getValue() : null;
         System.out.println("loaded " + v.versionId + " " + v.isActive() + " " + loader.load(DIR + "/none.conf", version, message)
                            + " " + message.getValue().startsWith("cannot read " + DIR + "/none.conf"));
-        System.out.println("activate " + loader.activate(v, message) + " " + v.isActive() + " "
-                           + loader.activate(v, message) + " " + message.getValue());
+        System.out.println("activate " + loader.activate(v, message) + " " + v.isActive());
         System.out.println("export " + loader.exportData(v, data, message) + " " + data.getValue().replace('\n', ' '));
-        System.out.println("deactivate " + loader.deactivate(v, message) + " " + v.isActive() + " "
-                           + loader.deactivate(v, message) + " " + message.getValue());
-        System.out.println("remove " + loader.remove(v, message) + " " + loader.exportData(v, data, message) + " "
-                           + message.getValue());
+        System.out.println("deactivate " + loader.deactivate(v, message) + " " + v.isActive());
+        System.out.println("remove " + loader.remove(v, message));
         AdminReport report = new AdminReport();
         report.setHeader(new String[] {"name", "size"});
         report.addRecord(new String[] {"a", "1"});

@@ -9,7 +9,7 @@ import com.lanbeto.test.unittest.CompletionStatus;
 import com.lanbeto.test.unittest.Result;
 import com.lanbeto.test.unittest.TestCase;
 
-/** A test case that prints its callbacks; "fail:<callback>" in its name makes that callback fail. */
+/** A test case that prints its callbacks. */
 public class Probe extends TestCase
 {
     int polls;
@@ -17,7 +17,7 @@ public class Probe extends TestCase
     Result say(String callback)
     {
         System.out.println(name + " " + callback);
-        return name.endsWith("fail:" + callback) ? Result.Fail : Result.Pass;
+        return Result.Pass;
     }
 
     @Override

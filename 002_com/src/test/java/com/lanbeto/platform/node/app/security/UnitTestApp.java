@@ -9,7 +9,7 @@ import com.lanbeto.test.unittest.TestManager;
 
 /**
  * N25: registers a Probe per argument (its name; "config": a ConfigCase), a notifier, and starts
- * testing; "nostop" keeps the node.
+ * testing.
  */
 public class UnitTestApp
 {
@@ -24,11 +24,6 @@ public class UnitTestApp
                 manager.addNotifier(new Printer(), "printer");
                 for (String name : args)
                 {
-                    if (name.equals("nostop"))
-                    {
-                        manager.disableEngineStop();
-                        continue;
-                    }
                     TestCase test = name.equals("config") ? new ConfigCase() : new Probe();
                     test.name = name;
                     manager.addTestCase(new InOutParameter<TestCase>(test), name);

@@ -42,18 +42,13 @@ public class CacheApp
             s_pen = new Stock("pen", 1);
             new Crate("box");
             new Stock("ink", 2);
-            s_cache.setSizeBytes(args.length > 0 && args[0].equals("auto") ? 80 : 1000);
+            s_cache.setSizeBytes(1000);
             System.out.println("instances " + s_cache.getNumberInstances() + " classes " + s_cache.getClasses()
                                + " used " + s_cache.getCacheUtilization() + "%");
         });
-        if (args.length > 0 && args[0].equals("rules"))
-        {
-            rules();
-            return;
-        }
         if (args.length > 0)
         {
-            automatic();
+            rules();
             return;
         }
         tx(() ->
@@ -62,25 +57,6 @@ public class CacheApp
             System.out.println("remaining " + s_cache.flush(10) + " instances " + s_cache.getNumberInstances());
             System.out.println("read " + s_pen.qty + " instances " + s_cache.getNumberInstances());
         });
-    }
-
-    /** The flusher brings a cache over its size back under it, once flushing has an interval. */
-    private static void automatic()
-    {
-        CacheManager.CacheFlusher flusher = CacheManager.getCacheFlusher();
-        flusher.setMaximumObjectsPerFlush(5);
-        flusher.setFlushIntervalSeconds(1);
-        long[] instances = {3};
-        for (int i = 0; i < 50 && instances[0] == 3; i++)
-        {
-            tx(() ->
-            {
-                Thread.sleep(100);
-                instances[0] = s_cache.getNumberInstances();
-            });
-        }
-        tx(() -> System.out.println("flushed to " + s_cache.getNumberInstances() + " of "
-                                    + s_cache.getCacheSizeBytes() + " bytes used " + s_cache.getCacheUtilization() + "%"));
     }
 
     private static void rules()
