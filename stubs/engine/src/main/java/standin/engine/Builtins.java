@@ -130,11 +130,7 @@ final class Builtins
             return null;
         });
         Dispatcher.on("switchadmin/JavaCommand", "setAbortFlag", (s, a) -> null);
-        // the stand-in's access control has one rule for every target and command: every principal
-        // may run every command
-        Dispatcher.on("switchadmin/JavaCommand", "checkAccess", (s, a) -> true);
         Dispatcher.on("switchadmin/JavaCommand", "getCurrentPrincipalName", (s, a) -> System.getProperty("user.name"));
-        Dispatcher.on("switchadmin/JavaCommandFactory", "hasAccessControl", (s, a) -> true);
         for (String[] f : NATIVE_FACTORIES)
         {
             Dispatcher.onClass(f[1].replace('.', '/'), "createCommand", (s, a) ->

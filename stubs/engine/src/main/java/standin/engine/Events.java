@@ -50,6 +50,8 @@ final class Events
             Config.setOut(a[1], format(a[0]));
             return value(RESULT, "Pass");
         });
+        // the base onEvent, kept by a subscriber that does not override it: the event is taken as it is
+        Dispatcher.on("event/Subscriber", "onEvent", (s, a) -> value(RESULT, "Pass"));
         Timers.register();
     }
 

@@ -26,6 +26,7 @@ final class HA
     private static final Map<Long, String> OBJECT_PARTITIONS = new HashMap<>();
     private static boolean s_trace;
     private static boolean s_nodeActive;
+    private static int s_nodeTimeout;
 
     private HA()
     {
@@ -93,6 +94,16 @@ final class HA
         // every object is local: nothing to fetch from other nodes
         on("disteng/DEPartitionManager", "findObjectByKey loadObjects", (s, a) -> null);
         on("disteng/DEPartitionMapper", "NotPartitioned", (s, a) -> NOT_PARTITIONED);
+        // test hooks, one node: distribution runs from node start; there is no other node to time
+        // out, write to, or share type state with (setNodeTimeout keeps the value, returns the last)
+        on("disteng/TestManager", "startDistribution", (s, a) -> null);
+        on("disteng/WhiteBox", "cleanWriteChannels resetTypes", (s, a) -> null);
+        on("disteng/WhiteBox", "setNodeTimeout", (s, a) ->
+        {
+            int old = s_nodeTimeout;
+            s_nodeTimeout = (Integer) a[0];
+            return old;
+        });
         // replaces the base answer: a type is partitioned once a mapper is set for it
         on("NativeRuntime", "isPartitioned", (s, a) -> MAPPERS.containsKey((String) a[0]));
     }

@@ -3,7 +3,9 @@
 // backed by the JDK's MessageDigest, Mac and javax.crypto; binary output is hex).
 // The user table is a properties file, user=<hex SHA-256 of the password> (what
 // Credential.getCredentialHash("SHA-256") gives), named by -Dstandin.users, by default
-// stubs/engine/users.properties.
+// stubs/engine/users.properties. The access table, named by -Dstandin.access, is a properties file
+// resource=<principals allowed, comma-separated, as Context.getPrincipals names them>; without it
+// every principal has every access.
 package standin.engine;
 
 import static standin.engine.Dispatcher.on;
@@ -126,7 +128,13 @@ final class Security
             new String[] {scheme(s) + checkTable((String) a[0], (String) a[1])});
         Dispatcher.onClass("com/lanbeto/unclassified/ldapauth/Authenticator", "authenticate", (s, a) ->
             new String[] {scheme(s) + ldap((String) a[0], (String) a[1])});
-        on("security/kssl/AccessControlManager", "accessEnabled", (s, a) -> true);
+        on("security/kssl/AccessControlManager", "accessEnabled", (s, a) -> allowed((String) a[0]));
+        on("switchadmin/JavaCommand", "checkAccess", (s, a) -> allowed((String) a[0]));
+        on("switchadmin/JavaCommandFactory", "hasAccessControl", (s, a) ->
+        {
+            Properties t = access();
+            return t == null || t.containsKey(((String) a[1]).isEmpty() ? a[0] : a[0] + "." + a[1]);
+        });
         String[] perms = {"PermNone", "PermRead", "PermWrite", "PermExecute", "PermCreate", "PermDestroy",
                           "PermSelect", "PermRelate"};
         for (int i = 0; i < perms.length; i++)
@@ -323,6 +331,42 @@ final class Security
             throw error("AuthenticationNotAvailable", "no user table: " + e.getMessage());
         }
         return p;
+    }
+
+    /** The access table of -Dstandin.access; null without that property. */
+    private static Properties access() throws IOException
+    {
+        String file = System.getProperty("standin.access");
+        if (file == null)
+        {
+            return null;
+        }
+        Properties p = new Properties();
+        try (InputStream in = new FileInputStream(file))
+        {
+            p.load(in);
+        }
+        return p;
+    }
+
+    /** Whether the table lists a principal of the thread's session for the resource (yes without a table). */
+    private static boolean allowed(String resource) throws IOException
+    {
+        Properties t = access();
+        if (t == null)
+        {
+            return true;
+        }
+        String[] names = SESSIONS.get(Thread.currentThread());
+        List<String> allowed = List.of(t.getProperty(resource, "").split("\\s*,\\s*"));
+        for (String n : names == null ? new String[0] : names)
+        {
+            if (allowed.contains(n))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Binds the thread to a user of the table without a password (the unit-test framework's test user). */

@@ -1,6 +1,8 @@
 // Stand-in for the native engine: the timer service (swtimer.TimerNotifier). A scheduler thread
 // calls the notifier's timerNotify(id, context) in a new transaction when a timer expires;
 // recurring timers repeat with their period; reset re-arms and cancel removes a timer by its id.
+// A notifier's own timerNotify does nothing; Const.InvalidTimerId is an id never handed out;
+// Configure.set has nothing to size.
 package standin.engine;
 
 import java.util.Map;
@@ -64,6 +66,12 @@ final class Timers
             }
             return null;
         });
+        // the base timerNotify, kept by a notifier that does not override it: nothing to do on expiry
+        Dispatcher.on("swtimer/TimerNotifier", "timerNotify", (s, a) -> null);
+        // ids count from timer:1, so timer:0 is no timer's
+        Dispatcher.on("swtimer/Const", "InvalidTimerId", (s, a) -> "timer:0");
+        // the timers live in the Java heap: no timer table to size, so any number and page size are taken
+        Dispatcher.on("swtimer/Configure", "set", (s, a) -> null);
     }
 
     private static String start(Object notifier, long nanos, Object context, boolean recurring)

@@ -16,7 +16,7 @@ class EventsIT
     void n16SubscribersGetASentEventFilledInTheSendersTransaction() throws Exception
     {
         NodeRun run = node("events.EventsApp");
-        assertEquals("subscribe Pass Pass\n"
+        assertEquals("subscribe Pass Pass Pass\n"
                      + "a got news #1 3 Error Synchronous disk full in sender's transaction\n"
                      + "b got news #1 3 Error Synchronous disk full in sender's transaction\n"
                      + "sent Pass\nsent Pass\n"

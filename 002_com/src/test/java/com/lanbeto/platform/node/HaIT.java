@@ -15,7 +15,7 @@ class HaIT
     void n13PartitionIsDefinedEnabledMappedAndDisabledWithNotifiers() throws Exception
     {
         NodeRun run = node("ha.HaApp");
-        assertEquals("defined east UNAVAILABLE LOCAL_DEFINED replicas [backup] cardinality 2\n"
+        assertEquals("node timeout was 5\ndefined east UNAVAILABLE LOCAL_DEFINED replicas [backup] cardinality 2\n"
                      + "state east UNAVAILABLE -> INITIAL\nstate east INITIAL -> ACTIVE\nnode active local\n"
                      + "enabled east ACTIVE LOCAL_ENABLED\naccount in east\n"
                      + "state east ACTIVE -> UNAVAILABLE\nnode unavailable local\n"

@@ -81,6 +81,10 @@ class JmxIT
                      + "add stock: Invalid numeric format 'two' for parameter 'count: For input string: \"two\"\n"
                      + "add stock: count must be positivejava.lang.IllegalArgumentException: count must be positive\n"
                      + "auditLoad greeting::hello audit\nload greeting::hello audit\naudit greeting::hello audit\n"
-                     + "activate: no audit: java.lang.IllegalStateException: vetoed\nInactive\n", run.out(), run.err());
+                     + "activate: no audit: java.lang.IllegalStateException: vetoed\nInactive\n"
+                     + "show stock: Administrative target [stock] implemented by class [com.lanbeto.platform.node.app.jmx."
+                     + "Stock] does not have any access control rules defined.\n"
+                     + "show stock: An access violation occurred while attempting to execute command [show] on target "
+                     + "[stock].\n", run.out(), run.err());
     }
 }

@@ -9,10 +9,11 @@ import com.lanbeto.platform.OutParameter;
 import com.lanbeto.platform.Transaction;
 import com.lanbeto.platform.event.Event;
 import com.lanbeto.platform.event.Service;
+import com.lanbeto.platform.event.Subscriber;
 
 /**
  * N16: subscribers of a topic get a sent event, filled in by the event service, in the sender's
- * transaction; eventString renders it.
+ * transaction (one keeps the base onEvent); eventString renders it.
  */
 public class EventsApp
 {
@@ -28,7 +29,8 @@ public class EventsApp
             {
                 Service service = new Service();
                 System.out.println("subscribe " + service.subscribe("news", new Listener("a"))
-                                   + " " + service.subscribe("news", new Listener("b")));
+                                   + " " + service.subscribe("news", new Listener("b"))
+                                   + " " + service.subscribe("news", new Subscriber()));
                 System.out.println("sent " + service.sendEvent("news", 3, service, new String[] {"disk", "full"}));
                 System.out.println("sent " + service.sendEvent("other", 1, service, new String[] {"unheard"}));
                 Event e = s_events.get(0);

@@ -5,10 +5,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import com.lanbeto.platform.Transaction;
+import com.lanbeto.platform.swtimer.Configure;
+import com.lanbeto.platform.swtimer.Const;
 
 /**
  * N18: one-shot, recurring and high-resolution timers call timerNotify in a transaction; reset
- * re-arms a timer by id (an unknown id fails); a cancelled recurring timer fires no more.
+ * re-arms a timer by id (the invalid id fails); a cancelled recurring timer fires no more.
  */
 public class TimerApp
 {
@@ -29,8 +31,9 @@ public class TimerApp
             @Override
             protected void run()
             {
+                new Configure().set("timers", 100, 10);
                 Ticker t = new Ticker();
-                System.out.println("reset " + t.reset(s_id, 20) + " " + t.reset("no such timer", 20));
+                System.out.println("reset " + t.reset(s_id, 20) + " " + t.reset(Const.InvalidTimerId(), 20));
             }
         }.execute();
         System.out.println(next());

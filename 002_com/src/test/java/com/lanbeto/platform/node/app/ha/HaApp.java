@@ -1,6 +1,8 @@
 package com.lanbeto.platform.node.app.ha;
 
 import com.lanbeto.platform.Transaction;
+import com.lanbeto.platform.disteng.TestManager;
+import com.lanbeto.platform.disteng.WhiteBox;
 import com.lanbeto.platform.highavailability.Partition;
 import com.lanbeto.platform.highavailability.PartitionManager;
 import com.lanbeto.platform.highavailability.ReplicaNode;
@@ -9,7 +11,8 @@ import java.net.InetAddress;
 import java.util.Arrays;
 
 /**
- * N13: define a partition with this node active, watch it enable, map an object into it, disable it.
+ * N13: define a partition with this node active, watch it enable, map an object into it, disable it;
+ * the distribution test hooks first.
  */
 public class HaApp
 {
@@ -23,6 +26,12 @@ public class HaApp
             @Override
             protected void run()
             {
+                new TestManager().startDistribution();
+                WhiteBox w = new WhiteBox();
+                w.cleanWriteChannels(LOCAL);
+                w.resetTypes();
+                w.setNodeTimeout(5);
+                System.out.println("node timeout was " + w.setNodeTimeout(10));
                 new NodeLog();
                 PartitionManager.definePartition("east", new Partition.Properties(), LOCAL,
                     new ReplicaNode[] {new ReplicaNode("backup", ReplicaNode.ReplicationType.ASYNCHRONOUS)});

@@ -22,7 +22,8 @@ import com.lanbeto.test.management.CommandFailed;
 
 /**
  * What the agent refuses: logins outside the user table, targets that fail the audit, commands of
- * unknown targets or with bad parameters, and a configuration step a notifier vetoes.
+ * unknown targets or with bad parameters, a configuration step a notifier vetoes, and commands an
+ * access table refuses: a target it has no rule for (the audit), a principal it does not list.
  */
 public class RulesApp
 {
@@ -104,6 +105,23 @@ public class RulesApp
             System.out.println("activate: " + Jmx.reason(e));
         }
         System.out.println(config.getState());
+
+        File table = File.createTempFile("access", ".properties");
+        table.deleteOnExit();
+        System.setProperty("standin.access", table.getPath());
+        String s = Stock.class.getName();
+        for (String rules : new String[] {"", s + "=kssl:test\n" + s + ".add=kssl:test\n" + s + ".show=kssl:x\n"})
+        {
+            Files.writeString(table.toPath(), rules);
+            try
+            {
+                client.runCommand("show", "stock", null);
+            }
+            catch (CommandFailed e)
+            {
+                System.out.println("show stock: " + Jmx.reason(e).split(" User ")[0]);
+            }
+        }
         client.tearDown();
     }
 
