@@ -104,7 +104,7 @@ final class HA
             s_nodeTimeout = (Integer) a[0];
             return old;
         });
-        // replaces the base answer: a type is partitioned once a mapper is set for it
+        // a type is partitioned once a mapper is set for it
         on("NativeRuntime", "isPartitioned", (s, a) -> MAPPERS.containsKey((String) a[0]));
     }
 
