@@ -473,7 +473,7 @@ final class Keys
         return h;
     }
 
-    private static Object next(Cursor c)
+    private static Object next(Cursor c) throws InterruptedException
     {
         while (c != null && c.pos < c.objs.size())
         {
@@ -486,18 +486,18 @@ final class Keys
         return null;
     }
 
-    private static Object first(List<Store.Obj> objs, int lock)
+    private static Object first(List<Store.Obj> objs, int lock) throws InterruptedException
     {
         return objs.isEmpty() ? null : locked(objs.get(0), lock);
     }
 
-    private static Object last(List<Store.Obj> objs, int lock)
+    private static Object last(List<Store.Obj> objs, int lock) throws InterruptedException
     {
         return objs.isEmpty() ? null : locked(objs.get(objs.size() - 1), lock);
     }
 
     /** The object's handle, read or write locked for the caller's transaction as asked. */
-    private static Object locked(Store.Obj o, int lock)
+    private static Object locked(Store.Obj o, int lock) throws InterruptedException
     {
         if ((lock == Store.READ_LOCK || lock == Store.WRITE_LOCK) && Store.isActive())
         {

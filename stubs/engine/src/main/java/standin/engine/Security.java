@@ -492,7 +492,7 @@ final class Security
         return t;
     }
 
-    private static Object put(Object self, long slot, Object value)
+    private static Object put(Object self, long slot, Object value) throws InterruptedException
     {
         Store.set(Store.refOf(self), slot, value);
         return null;

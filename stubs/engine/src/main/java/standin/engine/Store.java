@@ -1,5 +1,5 @@
 // Stand-in for the native engine: the shared-memory object store and its transactions, in their
-// plainest form (in-memory maps, an undo log per transaction, callbacks by reflection).
+// plainest form (in-memory maps, an undo log per transaction, a lock table, callbacks by reflection).
 package standin.engine;
 
 import java.lang.reflect.Array;
@@ -58,11 +58,13 @@ final class Store
         final Set<Long> created = new HashSet<>();
         final Set<Long> deleted = new HashSet<>();
         final Set<Long> modified = new HashSet<>();
-        final Map<Long, Integer> locks = new HashMap<>();
         final List<Object> triggers = new ArrayList<>();
         final List<Obj> notifiers = new ArrayList<>();
         /** Work the engine does once the outermost transaction has committed (queued events). */
         final List<Runnable> afterCommit = new ArrayList<>();
+        /** The object and lock type an outermost transaction waits for (type 0: it does not wait). */
+        long waitOid;
+        int waitType;
 
         Tx(String id, String name, int isolation, Tx outer)
         {
@@ -74,6 +76,15 @@ final class Store
         }
     }
 
+    /** An object's entry in the lock table: the outermost transactions holding it. */
+    private static final class Lock
+    {
+        Tx writer;
+        final Set<Tx> readers = new HashSet<>();
+    }
+
+    /** The lock table; its monitor guards it and the waits. */
+    private static final Map<Long, Lock> LOCKS = new HashMap<>();
     static final Map<Long, Obj> OBJECTS = new ConcurrentSkipListMap<>();
     private static final Map<Long, Iterator<Long>> EXTENTS = new ConcurrentHashMap<>();
     private static final AtomicLong NEXT = new AtomicLong(1);
@@ -261,11 +272,15 @@ final class Store
         return copy(obj(ref).slots.get(slot));
     }
 
-    static synchronized void set(byte[] ref, long slot, Object value)
+    static void set(byte[] ref, long slot, Object value) throws InterruptedException
     {
         Obj o = obj(ref);
-        remember(o, slot);
-        o.slots.put(slot, copy(value));
+        writeLock(o);
+        synchronized (Store.class)
+        {
+            remember(o, slot);
+            o.slots.put(slot, copy(value));
+        }
     }
 
     /** The element array that {@code coords} lead to inside the array held in the slot. */
@@ -288,14 +303,28 @@ final class Store
         return Array.get(array(ref, slot, coords), pos);
     }
 
-    static synchronized void setElement(byte[] ref, long slot, int[] coords, int pos, Object value)
+    static void setElement(byte[] ref, long slot, int[] coords, int pos, Object value) throws InterruptedException
     {
-        remember(obj(ref), slot);
-        Object a = array(ref, slot, coords);
-        Array.set(a, pos, coerce(value, a.getClass().getComponentType()));
+        writeLock(obj(ref));
+        synchronized (Store.class)
+        {
+            remember(obj(ref), slot);
+            Object a = array(ref, slot, coords);
+            Array.set(a, pos, coerce(value, a.getClass().getComponentType()));
+        }
     }
 
-    /** Logs the slot's old value for an abort, and marks the object modified and write locked. */
+    /** The implicit write lock of a field write in a transaction (taken before the slots' monitor). */
+    private static void writeLock(Obj o) throws InterruptedException
+    {
+        Tx tx = CURRENT.get();
+        if (tx != null)
+        {
+            lock(root(tx), o.oid, WRITE_LOCK);
+        }
+    }
+
+    /** Logs the slot's old value for an abort, and marks the object modified. */
     private static void remember(Obj o, long slot)
     {
         Tx tx = CURRENT.get();
@@ -317,7 +346,6 @@ final class Store
             }
         });
         tx.modified.add(o.oid);
-        tx.locks.put(o.oid, WRITE_LOCK);
     }
 
     /** Private copy of a stored value: arrays deep (managed elements stay handles), dates cloned. */
@@ -411,7 +439,6 @@ final class Store
             o.created.addAll(tx.created);
             o.deleted.addAll(tx.deleted);
             o.modified.addAll(tx.modified);
-            tx.locks.forEach((k, v) -> o.locks.merge(k, v, Math::max));
             o.afterCommit.addAll(tx.afterCommit);
         }
         else
@@ -463,6 +490,7 @@ final class Store
         if (tx.outer == null)
         {
             CURRENT.remove();
+            release(tx);
         }
         else
         {
@@ -475,15 +503,128 @@ final class Store
         current().triggers.add(handle(obj(ref)));
     }
 
-    static void lock(int type, byte[] ref)
+    // ---- locks: held by the outermost transaction until it commits or aborts ----
+
+    static Tx root(Tx tx)
     {
-        current().locks.merge(oid(ref), type, Math::max);
+        return tx.outer == null ? tx : root(tx.outer);
+    }
+
+    static void lock(int type, byte[] ref) throws InterruptedException
+    {
+        lock(root(current()), oid(ref), type);
+    }
+
+    /**
+     * Read locks are shared, a write lock is exclusive: a conflicting request waits until the
+     * holders end. A request that would close a cycle of waiting transactions throws DeadlockError.
+     */
+    private static void lock(Tx tx, long oid, int type) throws InterruptedException
+    {
+        synchronized (LOCKS)
+        {
+            tx.waitOid = oid;
+            tx.waitType = type;
+            try
+            {
+                while (!blockers(tx).isEmpty())
+                {
+                    if (waitsFor(tx, tx, new HashSet<>()))
+                    {
+                        throw deadlock("deadlock: transaction " + tx.id + " waits for object " + oid);
+                    }
+                    LOCKS.wait();
+                }
+            }
+            finally
+            {
+                tx.waitType = 0;
+            }
+            Lock l = LOCKS.computeIfAbsent(oid, k -> new Lock());
+            if (type == WRITE_LOCK)
+            {
+                l.writer = tx;
+            }
+            else
+            {
+                l.readers.add(tx);
+            }
+        }
+    }
+
+    /** The other transactions whose locks keep the waiting transaction from the lock it asks for. */
+    private static List<Tx> blockers(Tx tx)
+    {
+        List<Tx> list = new ArrayList<>();
+        Lock l = LOCKS.get(tx.waitOid);
+        if (l == null)
+        {
+            return list;
+        }
+        if (l.writer != null && l.writer != tx)
+        {
+            list.add(l.writer);
+        }
+        if (tx.waitType == WRITE_LOCK)
+        {
+            list.addAll(l.readers);
+            list.remove(tx);
+        }
+        return list;
+    }
+
+    /** Whether tx waits, directly or through other waiting transactions, for target. */
+    private static boolean waitsFor(Tx tx, Tx target, Set<Tx> seen)
+    {
+        for (Tx b : blockers(tx))
+        {
+            if (b == target || b.waitType != 0 && seen.add(b) && waitsFor(b, target, seen))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Error deadlock(String message)
+    {
+        try
+        {
+            return (Error) Config.cls("com.lanbeto.ktvm.transaction.DeadlockError")
+                .getConstructor(String.class).newInstance(message);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Drops the ended outermost transaction's locks and wakes the waiting transactions. */
+    private static void release(Tx tx)
+    {
+        synchronized (LOCKS)
+        {
+            LOCKS.values().removeIf(l ->
+            {
+                l.readers.remove(tx);
+                if (l.writer == tx)
+                {
+                    l.writer = null;
+                }
+                return l.writer == null && l.readers.isEmpty();
+            });
+            LOCKS.notifyAll();
+        }
     }
 
     static boolean hasLock(int type, byte[] ref)
     {
-        Integer held = current().locks.get(oid(ref));
-        return held != null && held >= type;
+        Tx tx = root(current());
+        synchronized (LOCKS)
+        {
+            Lock l = LOCKS.get(oid(ref));
+            return l != null && (l.writer == tx || type == READ_LOCK && l.readers.contains(tx));
+        }
     }
 
     /** Runs {@code body} on the notifier in a transaction of its own. */

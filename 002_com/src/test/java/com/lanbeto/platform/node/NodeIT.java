@@ -58,6 +58,13 @@ class NodeIT
     }
 
     @Test
+    void n3LocksWaitAndADeadlockIsRetried() throws Exception
+    {
+        NodeRun run = node("TransactionApp", "locks");
+        assertEquals("counter 600 pair 11 11 deadlocks 1\n", run.out(), run.err());
+    }
+
+    @Test
     void n10ExitEndsTheNodeWithItsStatusAfterTheHooks() throws Exception
     {
         NodeRun run = node("ExitApp");

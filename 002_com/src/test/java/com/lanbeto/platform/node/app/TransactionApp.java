@@ -2,16 +2,24 @@ package com.lanbeto.platform.node.app;
 
 import com.lanbeto.platform.ManagedObject;
 import com.lanbeto.platform.Transaction;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.IntConsumer;
 
 /**
- * N3: commit keeps, Rollback and exceptions undo writes and creates, triggers and notifiers fire.
+ * N3: commit keeps, Rollback and exceptions undo writes and creates, triggers and notifiers fire;
+ * with an argument, locks: concurrent increments and a deadlock retried.
  */
 public class TransactionApp
 {
     static Note s_note;
 
-    public static void main(String[] args)
+    public static void main(String[] args) throws InterruptedException
     {
+        if (args.length > 0)
+        {
+            locks();
+            return;
+        }
         new Transaction("first")
         {
             @Override
@@ -71,6 +79,89 @@ public class TransactionApp
             }
         }.execute();
         System.out.println("after " + read());
+    }
+
+    /**
+     * Two threads x 300 write-locked increments of one counter; then two transactions each lock and
+     * write one object and, once both did, the other (in opposite order): one deadlocks and runs again.
+     */
+    private static void locks() throws InterruptedException
+    {
+        Item[] items = new Item[3];
+        new Transaction()
+        {
+            @Override
+            protected void run()
+            {
+                for (int i = 0; i < items.length; i++)
+                {
+                    items[i] = new Item("item" + i, 0);
+                }
+            }
+        }.execute();
+        int[] deadlocks = new int[2];
+        AtomicInteger started = new AtomicInteger();
+        inTwoThreads(n ->
+        {
+            for (int i = 0; i < 300; i++)
+            {
+                new Transaction()
+                {
+                    @Override
+                    protected void run()
+                    {
+                        Transaction.writeLockObject(items[0]);
+                        long count = items[0].count;
+                        Thread.yield();
+                        items[0].count = count + 1;
+                    }
+                }.execute();
+            }
+        });
+        inTwoThreads(n ->
+        {
+            Transaction pair = new Transaction()
+            {
+                @Override
+                protected void run()
+                {
+                    Transaction.writeLockObject(items[1 + n]);
+                    items[1 + n].count++;
+                    started.incrementAndGet();
+                    while (started.get() < 2)
+                    {
+                        Thread.yield();
+                    }
+                    Transaction.writeLockObject(items[2 - n]);
+                    items[2 - n].count += 10;
+                }
+            };
+            pair.execute();
+            deadlocks[n] = pair.getNumberDeadlocks();
+        });
+        new Transaction()
+        {
+            @Override
+            protected void run()
+            {
+                System.out.println("counter " + items[0].count + " pair " + items[1].count + " " + items[2].count
+                                   + " deadlocks " + (deadlocks[0] + deadlocks[1]));
+            }
+        }.execute();
+    }
+
+    /** Runs body(0) and body(1) in two threads and waits for both. */
+    private static void inTwoThreads(IntConsumer body) throws InterruptedException
+    {
+        Thread[] threads = {new Thread(() -> body.accept(0)), new Thread(() -> body.accept(1))};
+        for (Thread t : threads)
+        {
+            t.start();
+        }
+        for (Thread t : threads)
+        {
+            t.join();
+        }
     }
 
     private static String read()
