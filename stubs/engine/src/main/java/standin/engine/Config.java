@@ -603,7 +603,7 @@ final class Config
         return constant(VERSION + "$State", name);
     }
 
-    private static Object out() throws ReflectiveOperationException
+    static Object out() throws ReflectiveOperationException
     {
         return cls(P + "OutParameter").getConstructor().newInstance();
     }

@@ -273,6 +273,7 @@ public final class Dispatcher
         HA.register();
         Config.register();
         Notifiers.register();
+        Channels.register();
         SwUnitTest.register();
         ObjectCalls.register();
         Jmx.register();

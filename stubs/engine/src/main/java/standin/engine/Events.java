@@ -32,7 +32,7 @@ final class Events
         Dispatcher.on("event/Service", "unsubscribe", (s, a) -> unsubscribe((String) a[0], a[1]));
         Dispatcher.on("event/Service", "sendEvent", (s, a) ->
         {
-            deliver(event((String) a[0], (Integer) a[1], a[2], (String[]) a[3], "Synchronous"));
+            send((String) a[0], (Integer) a[1], a[2], (String[]) a[3]);
             return value(RESULT, "Pass");
         });
         Dispatcher.on("event/Service", "queueEvent", (s, a) ->
@@ -150,6 +150,12 @@ final class Events
             return String.valueOf(source);
         }
         return Store.toReference(Store.refOf(source));
+    }
+
+    /** sendEvent: delivers the event in the caller's transaction. */
+    static void send(String topic, int id, Object source, String[] parameters) throws Throwable
+    {
+        deliver(event(topic, id, source, parameters, "Synchronous"));
     }
 
     /** Prints the event, then calls onEvent of each subscriber of its topic, in subscription order. */

@@ -2,7 +2,9 @@
 // that the JMX agent's MBeans use, and management.JMXInfoRelay. executeRequest runs a command of a
 // Java target (a CommandFactory in the store, Builtins.getCommand) or of the "configuration" target
 // (the configuration service of Config, step by step: load, activate, deactivate, remove, display,
-// export, clearhistory); a command still in progress is polled by its request id.
+// export, clearhistory) or of a channel target (Channels); a command still in progress is polled by
+// its request id. executeCommand and the help calls (the target's command "help") take the same
+// path and wait for the command's end.
 package standin.engine;
 
 import java.io.StringReader;
@@ -44,7 +46,7 @@ final class Jmx
         Dispatcher.on("switchadmin/PluginService", "getTargetList", (s, a) ->
         {
             List<String> names = Builtins.targets();
-            names.add("configuration");
+            names.addAll(List.of("configuration", "endpoint", "service"));
             Config.setOut(a[0], names.toArray(new String[0]));
             return null;
         });
@@ -53,11 +55,23 @@ final class Jmx
         Dispatcher.on("switchadmin/PluginService", "executeRequest", (s, a) ->
         {
             Config.setOut(a[7], 0);
-            Object[] r = "configuration".equals(a[0])
-                ? configuration((String) a[1], pairs((String[]) a[3]), (String[]) a[4])
-                : command((String) a[0], (String) a[1], (String[]) a[3], a[6]);
+            Object[] r = run((String) a[0], (String) a[1], (String[]) a[3], (String[]) a[4], a[6]);
             Config.setOut(a[8], r[1]);
             return status((String) r[0]);
+        });
+        // executeCommand(target, command, parameters, resources, resourcesNeeded, resultData)
+        Dispatcher.on("switchadmin/PluginService", "executeCommand", (s, a) ->
+        {
+            Object[] r = await((String) a[0], (String) a[1], (String[]) a[2], (String[]) a[3]);
+            Config.setOut(a[5], r[1]);
+            return Config.constant(P + "switchadmin.PluginResult",
+                                   r[0].equals("PluginCompleted") ? "PluginOk" : "PluginFailed");
+        });
+        Dispatcher.on("switchadmin/PluginService", "getPluginHelp getCommandHelp", (s, a) ->
+        {
+            Object[] r = await((String) a[0], "help", null, null);
+            Config.setOut(a[a.length - 1], r[1]);
+            return Config.constant(P + "switchadmin.Status", r[0].equals("PluginCompleted") ? "Ok" : "Failed");
         });
         Dispatcher.on("switchadmin/PluginService", "executePoll", (s, a) ->
         {
@@ -67,6 +81,30 @@ final class Jmx
             Config.setOut(a[2], r[1]);
             return status((String) r[0]);
         });
+    }
+
+    /** Runs a command of the configuration target, a channel target or a Java target. */
+    private static Object[] run(String target, String command, String[] parameters, String[] resources, Object id)
+        throws Throwable
+    {
+        return "configuration".equals(target) ? configuration(command, pairs(parameters), resources)
+            : Channels.serves(target) ? Channels.command(target, command, pairs(parameters))
+            : command(target, command, parameters, id);
+    }
+
+    /** Runs a command and waits for its end, for the calls that have no poll. */
+    private static Object[] await(String target, String command, String[] parameters, String[] resources)
+        throws Throwable
+    {
+        Object id = Config.out();
+        Object[] r = run(target, command, parameters, resources, id);
+        while (r[0].equals("PluginRunning"))
+        {
+            Thread.sleep(10);
+            Object requestId = Reflect.method(id.getClass(), "getValue").invoke(id);
+            r = result(PENDING.get(requestId), requestId);
+        }
+        return r;
     }
 
     // ---- Java targets ----
@@ -317,7 +355,7 @@ final class Jmx
         return new Object[] {"PluginCompleted", s.getBytes(StandardCharsets.ISO_8859_1)};
     }
 
-    private static Object[] error(String s)
+    static Object[] error(String s)
     {
         return new Object[] {"PluginError", (s == null ? "" : s).getBytes(StandardCharsets.ISO_8859_1)};
     }

@@ -1,6 +1,6 @@
 // Stand-in for the native engine: store notifiers (extent, record, query), caches and flushing
-// with their flush notifiers, and channel administration delegate groups. Registries keyed by
-// class name in memory; callbacks into the notifiers by reflection, as JNI would call them.
+// with their flush notifiers. Registries keyed by class name in memory; callbacks into the
+// notifiers by reflection, as JNI would call them.
 package standin.engine;
 
 import static standin.engine.Dispatcher.r;
@@ -18,7 +18,6 @@ import java.util.concurrent.ConcurrentHashMap;
 final class Notifiers
 {
     private static final String STORE = "com/lanbeto/store/";
-    private static final String CHANNEL = "com/lanbeto/io/channel/administration/";
     // Record.modifiedInternal codes
     private static final int CREATED = 1;
     private static final int DELETED = 2;
@@ -71,8 +70,6 @@ final class Notifiers
     private static volatile long s_interval;
     private static volatile long s_maxPerFlush = Long.MAX_VALUE;
     private static Thread s_flusher;
-    /** Delegate groups: group name -> delegate name -> delegate object id. */
-    private static final Map<String, Map<String, Long>> GROUPS = new ConcurrentHashMap<>();
 
     private Notifiers()
     {
@@ -311,10 +308,6 @@ final class Notifiers
             flush(o);
             return null;
         });
-
-        // ---- channel administration (N27): each group keeps its delegates by name ----
-        Dispatcher.onClass(CHANNEL + "EndpointDelegateGroup", "addEndpoint", (s, a) -> join(s, a[0]));
-        Dispatcher.onClass(CHANNEL + "ServiceDelegateGroup", "addService", (s, a) -> join(s, a[0]));
     }
 
     // ---- store notifiers ----
@@ -692,17 +685,6 @@ final class Notifiers
         {
             throw unavailable("class " + className + " is not managed");
         }
-    }
-
-    // ---- channel administration ----
-
-    private static Object join(Object group, Object parameter) throws Throwable
-    {
-        Object delegate = Reflect.method(parameter.getClass(), "getValue").invoke(parameter);
-        Object name = field(delegate, "name");
-        GROUPS.computeIfAbsent((String) field(group, "name"), k -> new ConcurrentHashMap<>())
-            .put((String) name, Store.oid(Store.refOf(delegate)));
-        return null;
     }
 
     // ---- helpers ----

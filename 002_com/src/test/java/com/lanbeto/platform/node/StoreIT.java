@@ -59,10 +59,13 @@ class StoreIT
     }
 
     @Test
-    void n27ServiceDelegateJoinsItsGroup() throws Exception
+    void n27ChannelTargetsReachTheDelegatesAndSendTheirEvents() throws Exception
     {
         NodeRun run = node("store.ChannelApp");
-        assertEquals("joined quotes\n", run.out(), run.err());
-        assertEquals(0, run.status());
+        assertEquals("event EndpointStartPending busy\nstart busy\nevent EndpointStarted busy\n"
+                     + "event EndpointStartPending idle\nstart idle\nevent EndpointStarted idle\n"
+                     + "[Name\tResult, busy\tPluginOk, idle\tPluginOk]\n"
+                     + "event EndpointLockPending busy\nlock busy\nevent EndpointLockVetoed busy\nlock failed: busy: in use\n"
+                     + "[Name\tResult, quotes\tquotes up]\nstop failed: no endpoint named gone\n", run.out(), run.err());
     }
 }

@@ -7,14 +7,18 @@ import java.util.Map;
 import javax.management.MBeanServerConnection;
 import javax.management.remote.JMXConnector;
 
+import com.lanbeto.platform.OutParameter;
 import com.lanbeto.platform.Transaction;
 import com.lanbeto.platform.management.Target;
+import com.lanbeto.platform.swbuiltin.AdminReportDecoder;
 import com.lanbeto.platform.swbuiltin.EngineServices;
+import com.lanbeto.platform.switchadmin.PluginService;
 import com.lanbeto.test.management.Client;
 
 /**
  * N20: a Java admin target registered on the node runs its commands through the management
- * MBean (test.management.Client.runCommand); the MBean's attributes name the targets and the node.
+ * MBean (test.management.Client.runCommand) and PluginService.executeCommand; the MBean's attributes
+ * name the targets and the node.
  */
 public class TargetApp
 {
@@ -34,6 +38,19 @@ public class TargetApp
         System.out.println(Arrays.toString(client.runCommand("show", "stock", new HashMap<>(Map.of("min", "3")))));
         System.out.println(String.join("|", client.runCommand("help", "stock", null)));
         client.tearDown();
+        new Transaction()
+        {
+            @Override
+            protected void run()
+            {
+                PluginService ps = new PluginService();
+                OutParameter<byte[]> out = new OutParameter<>();
+                System.out.print(ps.executeCommand("stock", "show", new String[] {"min", "6"}, null, null, out) + " "
+                                 + new AdminReportDecoder().decodeToString(out.getValue()).replace('\n', '|'));
+                System.out.println(ps.getCommandHelp("stock", "show", out) + " "
+                                   + new String(out.getValue()).split("\n")[0]);
+            }
+        }.execute();
 
         try (JMXConnector c = Jmx.connect("test", "test"))
         {
