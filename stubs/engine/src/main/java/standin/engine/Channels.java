@@ -1,7 +1,8 @@
 // Stand-in for the native engine: channel administration (N27). EndpointDelegateGroup.addEndpoint
-// and ServiceDelegateGroup.addService keep each group's members. The admin targets "endpoint" and
-// "service" run a command on the delegate named by name= (its ByName key) or on each member of the
-// group named by group=, by calling the delegate's method; around start, stop, lock and unlock
+// and ServiceDelegateGroup.addService keep each group's members. The admin targets "endpoint",
+// "service" and "session" run a command on the delegate named by name= (its ByName key) or on each
+// member of the group named by group= (a session: each session of the endpoint named by endpoint=,
+// its ByEndpoint key), by calling the delegate's method; around start, stop, lock and unlock
 // they send the EndpointEvents / ServiceEvents constants through the event service on topic
 // com.lanbeto.io.channel, with the constant's name and the delegate's name as parameters.
 package standin.engine;
@@ -19,7 +20,8 @@ final class Channels
     private static final Map<String, List<String>> COMMANDS = Map.of(
         "endpoint", List.of("start", "stop", "lock", "unlock", "display", "enabletrace", "disabletrace",
                             "clearstatistics"),
-        "service", List.of("start", "stop", "display"));
+        "service", List.of("start", "stop", "display"),
+        "session", List.of("start", "stop", "display", "clearstatistics"));
     /** Delegate groups: target and group name -> delegate name -> delegate object id. */
     private static final Map<String, Map<String, Long>> GROUPS = new ConcurrentHashMap<>();
 
@@ -50,17 +52,20 @@ final class Channels
     /** Runs the command on the delegate named name=, or on each member of the group named group=. */
     static Object[] command(String target, String command, Map<String, String> p) throws Throwable
     {
-        String kind = target.equals("endpoint") ? "Endpoint" : "Service";
+        String kind = Character.toUpperCase(target.charAt(0)) + target.substring(1);
         String type = PKG + "administration." + kind + "Delegate";
-        String group = p.get("group");
+        boolean session = target.equals("session");
+        String group = p.get(session ? "endpoint" : "group");
         if (!COMMANDS.get(target).contains(command))
         {
             return Jmx.error("unknown command " + command + " for target " + target);
         }
-        List<Store.Obj> delegates = group == null ? Config.find(type, "name", p.get("name")) : new ArrayList<>();
-        if (group == null ? delegates.isEmpty() : Config.find(type + "Group", "name", group).isEmpty())
+        List<Store.Obj> delegates = group == null ? Config.find(type, session ? "sessionName" : "name", p.get("name"))
+            : session ? Config.find(type, "endpointName", group) : new ArrayList<>();
+        if (group == null || session ? delegates.isEmpty() : Config.find(type + "Group", "name", group).isEmpty())
         {
-            return Jmx.error("no " + target + (group == null ? " named " + p.get("name") : " group " + group));
+            return Jmx.error("no " + target + (group == null ? " named " + p.get("name")
+                : session ? " on endpoint " + group : " group " + group));
         }
         for (Long oid : GROUPS.getOrDefault(target + " " + group, Map.of()).values())
         {
@@ -76,7 +81,7 @@ final class Channels
             m = k.getName().equalsIgnoreCase(command) ? k : m;
         }
         String step = Character.toUpperCase(command.charAt(0)) + command.substring(1);
-        boolean evented = List.of("start", "stop", "lock", "unlock").contains(command);
+        boolean evented = !session && List.of("start", "stop", "lock", "unlock").contains(command);
         List<String[]> rows = new ArrayList<>();
         List<String> failures = new ArrayList<>();
         for (Store.Obj o : delegates)
@@ -84,7 +89,8 @@ final class Channels
             String name = name(o.ref);
             Object d = Store.handle(o);
             Object out = Config.out();
-            Object[] args = command.equals("display") ? new Object[] {p.getOrDefault("filter", "")}
+            Object[] args = command.equals("display")
+                ? (session ? new Object[0] : new Object[] {p.getOrDefault("filter", "")})
                 : command.equals("enabletrace")
                 ? new Object[] {Integer.parseInt(p.get("tracelevel")), p.get("tracepoint"), out}
                 : command.equals("disabletrace") ? new Object[] {p.get("tracepoint"), out} : new Object[] {out};
@@ -132,6 +138,7 @@ final class Channels
 
     private static String name(byte[] ref)
     {
-        return Config.str(ref, Store.obj(ref).type, "name");
+        String type = Store.obj(ref).type;
+        return Config.str(ref, type, Boot.isA(type, PKG + "administration.SessionDelegate") ? "sessionName" : "name");
     }
 }

@@ -46,7 +46,7 @@ final class Jmx
         Dispatcher.on("switchadmin/PluginService", "getTargetList", (s, a) ->
         {
             List<String> names = Builtins.targets();
-            names.addAll(List.of("configuration", "endpoint", "service"));
+            names.addAll(List.of("configuration", "endpoint", "service", "session"));
             Config.setOut(a[0], names.toArray(new String[0]));
             return null;
         });

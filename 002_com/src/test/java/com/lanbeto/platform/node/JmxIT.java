@@ -27,7 +27,7 @@ class JmxIT
         String[] out = run.out().split("\n");
         assertEquals("[Item\tCount, bolt\t5, nut\t2]\n[Item\tCount, bolt\t5, nut\t6]\n"
                      + "PluginOk Item\tCount|nut\t6|Ok   valid commands and parameters for target \"stock\":\n"
-                     + "[stock, ha, history, statistics, configuration, endpoint, service]\ntrue",
+                     + "[stock, ha, history, statistics, configuration, endpoint, service, session]\ntrue",
                      String.join("\n", out[0], out[1], out[3], out[4], out[5]), run.out() + run.err());
         // help: the commands come in the order reflection gives the declared methods
         assertTrue(out[2].startsWith("  valid commands and parameters for target \"stock\":||")

@@ -58,6 +58,6 @@ class StoreIT
                      + "event EndpointStartPending idle\nstart idle\nevent EndpointStarted idle\n"
                      + "[Name\tResult, busy\tPluginOk, idle\tPluginOk]\n"
                      + "event EndpointLockPending busy\nlock busy\nevent EndpointLockVetoed busy\nlock failed: busy: in use\n"
-                     + "[Name\tResult, quotes\tquotes up]\nstop failed: no endpoint named gone\n", run.out(), run.err());
+                     + "[Name\tResult, quotes\tquotes up]\n[Name\tResult, s1\ts1 open]\nstop failed: no endpoint named gone\n", run.out(), run.err());
     }
 }

@@ -10,6 +10,7 @@ import com.lanbeto.io.channel.administration.EndpointDelegate;
 import com.lanbeto.io.channel.administration.EndpointDelegateGroup;
 import com.lanbeto.io.channel.administration.ServiceDelegate;
 import com.lanbeto.io.channel.administration.ServiceDelegateGroup;
+import com.lanbeto.io.channel.administration.SessionDelegate;
 import com.lanbeto.platform.InOutParameter;
 import com.lanbeto.platform.OutParameter;
 import com.lanbeto.platform.event.Event;
@@ -20,7 +21,7 @@ import com.lanbeto.platform.switchadmin.PluginResult;
 import com.lanbeto.test.management.Client;
 import com.lanbeto.test.management.CommandFailed;
 
-/** N27: endpoint and service delegates in groups, administered through the node's admin targets. */
+/** N27: endpoint, service and session delegates, administered through the node's admin targets. */
 public class ChannelApp
 {
     static class Feed extends ServiceDelegate
@@ -105,6 +106,34 @@ public class ChannelApp
         }
     }
 
+    static class Link extends SessionDelegate
+    {
+        Link(String name)
+        {
+            super(name, "busy");
+        }
+
+        public PluginResult start(OutParameter<String> m)
+        {
+            return PluginResult.PluginOk;
+        }
+
+        public PluginResult stop(OutParameter<String> m)
+        {
+            return PluginResult.PluginOk;
+        }
+
+        public String[] display()
+        {
+            return new String[] {sessionName + " open"};
+        }
+
+        public PluginResult clearStatistics(OutParameter<String> m)
+        {
+            return PluginResult.PluginOk;
+        }
+    }
+
     static class Watch extends Subscriber
     {
         @Override
@@ -123,11 +152,13 @@ public class ChannelApp
             ports.addEndpoint(new InOutParameter<>(new Port("busy")));
             ports.addEndpoint(new InOutParameter<>(new Port("idle")));
             new ServiceDelegateGroup("market").addService(new InOutParameter<>(new Feed("quotes")));
+            new Link("s1");
             new Service().subscribe("com.lanbeto.io.channel", new Watch());
         });
         Client client = new Client("test", "test");
         String[][] commands = {{"start", "endpoint", "group", "ports"}, {"lock", "endpoint", "name", "busy"},
-                               {"display", "service", "group", "market"}, {"stop", "endpoint", "name", "gone"}};
+                               {"display", "service", "group", "market"}, {"display", "session", "endpoint", "busy"},
+                               {"stop", "endpoint", "name", "gone"}};
         for (String[] c : commands)
         {
             try
