@@ -151,7 +151,7 @@ class Reference {
     static synchronized void registerFieldMap(ConcurrentMap<Object, Reference> fieldMap) {
         if (referenceManager == null) {
             referenceManager = new LinkedBlockingDeque<ConcurrentMap<Object, Reference>>();
-            new Thread(new ReferenceManager()).start();
+            new Thread(new ReferenceManager(), "runtime ByReference cleaner").start();
         }
         referenceManager.add(fieldMap);
     }

@@ -55,6 +55,15 @@ final class Builtins
             Integer.getInteger("standin.engineInstance", 0));
         Dispatcher.on("swbuiltin/EngineServices", "isStopping", (s, a) -> Host.isStopping());
         Dispatcher.on("swbuiltin/EngineServices", "stop", (s, a) -> Host.exit((Integer) a[0]));
+        // the stand-in's throttle rule, from the JVM's heap in use at each call: Clear below 80% of
+        // the maximum heap, Throttled from 80%, Stall from 95%
+        Dispatcher.on("swbuiltin/EngineServices", "throttle getThrottleState", (s, a) ->
+        {
+            Runtime r = Runtime.getRuntime();
+            double used = (double) (r.totalMemory() - r.freeMemory()) / r.maxMemory();
+            return Config.constant(P + "swbuiltin.EngineServices$ThrottleState",
+                                   used < 0.8 ? "Clear" : used < 0.95 ? "Throttled" : "Stall");
+        });
 
         // ---- AdminReport, its decoders ----
         Dispatcher.on("swbuiltin/AdminReport", "hasHeader", (s, a) -> report(s).header != null);
@@ -133,7 +142,7 @@ final class Builtins
         // the stand-in's access control has one rule for every target and command: every principal
         // may run every command
         Dispatcher.on("switchadmin/JavaCommand", "checkAccess", (s, a) -> true);
-        Dispatcher.on("switchadmin/JavaCommand", "getCurrentPrincipalName", (s, a) -> System.getProperty("user.name"));
+        Dispatcher.on("switchadmin/JavaCommand", "getCurrentPrincipalName", (s, a) -> Security.principal());
         Dispatcher.on("switchadmin/JavaCommandFactory", "hasAccessControl", (s, a) -> true);
         for (String[] f : NATIVE_FACTORIES)
         {

@@ -3,6 +3,7 @@
 // UnsatisfiedLinkError naming it, as a missing native would.
 package standin.engine;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -101,6 +102,20 @@ public final class Dispatcher
         on("Shutdown", "exit", (s, a) -> Host.exit((Integer) a[0]));
         on("Reference", "_isStopping", (s, a) -> Host.isStopping());
         on("Reference", "_objectExists", (s, a) -> !Store.isEmpty(r(a, 0)));
+        // the deploy directories: the folders of the application class path's entries; null when none holds the file
+        on("component/ComponentUtils", "findFileInDeployDirectories", (s, a) ->
+        {
+            for (String entry : System.getProperty("standin.classPath").split(File.pathSeparator))
+            {
+                File e = new File(entry).getAbsoluteFile();
+                File f = new File(e.isDirectory() ? e : e.getParentFile(), (String) a[0]);
+                if (f.isFile())
+                {
+                    return f.getPath();
+                }
+            }
+            return null;
+        });
         on("componentservice/ConfigLoader", "authenticate deauthenticate", (s, a) -> null);
         on("componentservice/ConfigLoader", "traceDebug traceInfo traceWarning traceFatal", (s, a) ->
         {

@@ -1,6 +1,6 @@
 // Stand-in for the native engine: the host's main inside the node JVM. Does what the engine does
-// at node start (load components, run the application's main through MainWrapper) and at
-// shutdown (Shutdown's hooks, then exit with the application's status).
+// at node start (load components, load Metadii, run the application's main through MainWrapper)
+// and at shutdown (Shutdown's hooks, then exit with the application's status).
 package standin.engine;
 
 import java.lang.reflect.InvocationTargetException;
@@ -25,6 +25,8 @@ public final class Host
         {
             Remote.start();
             call("com.lanbeto.platform.component.Manager", "loadComponents", new Class<?>[0]);
+            // the engine's Metadii: its static block makes the engine's callback (key ByEngine)
+            Class.forName("com.lanbeto.platform.Metadii", true, ClassLoader.getSystemClassLoader());
             call("com.lanbeto.platform.MainWrapper", "invokeMain", new Class<?>[] {String.class, String[].class},
                  args[0], Arrays.copyOfRange(args, 1, args.length));
         }

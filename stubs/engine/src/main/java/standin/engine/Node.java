@@ -51,6 +51,14 @@ public final class Node
         // no security manager: a class the platform loader has already loaded (Remote preloads some)
         // resolves without taking the loader's lock, which a remote class request holds while it waits
         cmd.add("-Djava.security.manager=disallow");
+        // what the node was started with (options given to the node come later and win): the target, the
+        // JVM's name, the application's class path (the deploy directories are its folders) and the
+        // location of its files (its first entry, or that entry's folder when it is a file)
+        File first = new File(args[0].split(File.pathSeparator)[0]).getAbsoluteFile();
+        cmd.add("-Dcom.lanbeto.platform.component.target.name=" + args[1]);
+        cmd.add("-Dcom.lanbeto.platform.jvm.name=" + args[1]);
+        cmd.add("-Dstandin.classPath=" + args[0]);
+        cmd.add("-Dcom.lanbeto.application.class.path=" + (first.isDirectory() ? first : first.getParentFile()));
         String extra = System.getProperty("standin.jvmOptions", "").trim();
         if (!extra.isEmpty())
         {

@@ -226,6 +226,7 @@ final class Security
             Object service = create(CRYPTO + "OpenSSLService");
             byte[] ref = Store.refOf(service);
             Store.set(ref, slot(ref, "name"), "OpenSSL");
+            Keys.index(Store.obj(ref), false);
             Store.prepare();
             Store.commit();
         }
@@ -323,6 +324,13 @@ final class Security
             throw error("AuthenticationNotAvailable", "no user table: " + e.getMessage());
         }
         return p;
+    }
+
+    /** The first name authenticated on the thread's session, or null. */
+    static String principal()
+    {
+        String[] names = SESSIONS.get(Thread.currentThread());
+        return names == null ? null : names[0];
     }
 
     /** Binds the thread to a user of the table without a password (the unit-test framework's test user). */

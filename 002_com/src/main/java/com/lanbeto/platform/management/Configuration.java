@@ -851,7 +851,7 @@ class Configuration implements DynamicMBean {
 
             // Optional Date Parameter
             p4 = new OpenMBeanParameterInfoSupport(
-            QueuedParameter,
+            DateParameter,
             "Optional parameter used to set the newest date of records to be cleared.",
             SimpleType.STRING);
 

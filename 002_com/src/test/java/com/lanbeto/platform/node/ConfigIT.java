@@ -82,9 +82,9 @@ class ConfigIT
                      + "auditLoad Part::a 1\nload Part::a 1\naudit Part::a 1\nactive Part::a 1 true\n"
                      + "auditLoad Part::a 2\nload Part::a 2\nauditReplace Part::a 2\n"
                      + "replace Part::a 1 false by 2 true\n"
-                     + "Part postConfigurationInitialize\nOther preConfigurationInitialize\n"
+                     + "Part postConfigurationInitialize null in test-classes\nOther preConfigurationInitialize\n"
                      + "auditLoad Other::b 1\nload Other::b 1\naudit Other::b 1\nactive Other::b 1 true\n"
-                     + "Other postConfigurationInitialize\n"
+                     + "Other postConfigurationInitialize null in test-classes\n"
                      + "Part::a of Part active 2 Active: 1 Part::a [hello 1 Part 1] 2 Part::a [hello 2 Part 2]\n"
                      + "Other::b of Other active 1 Active: 1 Other::b [hello 1 Other 1]\n"
                      + "Other preConfigurationTerminate\n"
@@ -100,7 +100,8 @@ class ConfigIT
     void n15WhiteBoxLoadsNamedComponentsInTypeOrder() throws Exception
     {
         NodeRun run = node(APP + "WhiteBoxApp", "config/whitebox-user.properties", "config/whitebox-system.properties");
-        assertTrue(run.out().contains("Other postConfigurationInitialize\nloaded [white box system, white box user]\n"
+        assertTrue(run.out().contains("Other postConfigurationInitialize null in test-classes\n"
+                                      + "loaded [white box system, white box user]\n"
                                       + "Other preConfigurationTerminate\n"), run.out() + run.err());
         assertTrue(run.out().endsWith("remove Part::a 1\nPart postConfigurationTerminate\n"), run.out());
     }
@@ -120,7 +121,7 @@ class ConfigIT
     {
         NodeRun run = node(APP + "BuiltinsApp", "echo.echo", "statistics.objects", "history.display");
         assertEquals("node " + java.net.InetAddress.getLocalHost().getHostName() + " engine "
-                     + "com.lanbeto.platform.node.app.config.BuiltinsApp instance 0 stopping false\n"
+                     + "com.lanbeto.platform.node.app.config.BuiltinsApp instance 0 stopping false Clear Clear\n"
                      + "false Fail Pass Fail Pass Fail Pass true\n5 2 2\nname\tsize\na\t1\nb\t2\n"
                      + "reset false 0\nany anything\nsame true\nnotifier in transaction true\n"
                      + "CommandCompleted echo.echo echo\necho.echo gave echo.echo\n"

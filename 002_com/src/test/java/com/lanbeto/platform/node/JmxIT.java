@@ -25,7 +25,7 @@ class JmxIT
     {
         NodeRun run = node("jmx.TargetApp");
         String[] out = run.out().split("\n");
-        assertEquals("[Item\tCount, bolt\t5, nut\t2]\n[Item\tCount, bolt\t5, nut\t6]\n"
+        assertEquals("[Item\tCount, bolt\t5, nut\t2]\n[Added by, kssl:test][Item\tCount, bolt\t5, nut\t6]\n"
                      + "[stock, ha, history, statistics, configuration]\ntrue",
                      String.join("\n", out[0], out[1], out[3], out[4]), run.out() + run.err());
         // help: the commands come in the order reflection gives the declared methods
@@ -49,7 +49,7 @@ class JmxIT
                      + "Type\tName\tVersion\tState\ngreeting\thello\t2\tInactive\n"
                      + "Command\tType\tName\tVersion\nload\tgreeting\thello\t1\nactivate\tgreeting\thello\t1\n"
                      + "deactivate\tgreeting\thello\t1\nremove\tgreeting\thello\t1\n"
-                     + "cleared 5 history records\n", run.out(), run.err());
+                     + "date: cleared 5 history records\n", run.out(), run.err());
     }
 
     @Test

@@ -30,8 +30,8 @@ class KeysIT
     @Test
     void n12MetadiiBuildsAnObjectFromTypeNameAndValues() throws Exception
     {
-        NodeRun run = node("keys.MetadiiApp", "name", "g", "zone", "4", "rank", "8");
-        assertEquals("Metadii made g4/8 found true callbacks 1\n", run.out(), run.err());
+        NodeRun run = node("keys.MetadiiApp", "name=g,zone=4,rank=8", "rank=9,name=h,zone=4", "zone=1,rank=2,name=k");
+        assertEquals("g4/8 true h4/9 true k1/2 true by Metadii, callbacks 1\n", run.out(), run.err());
     }
 
     @Test

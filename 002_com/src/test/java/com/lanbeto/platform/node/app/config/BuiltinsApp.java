@@ -52,7 +52,8 @@ public class BuiltinsApp
         {
             System.out.println("node " + EngineServices.getNodeName() + " engine " + EngineServices.getEngineName()
                 + " instance " + EngineServices.getEngineInstance()
-                + " stopping " + EngineServices.isStopping());
+                + " stopping " + EngineServices.isStopping() + " " + EngineServices.throttle() + " "
+                + EngineServices.getThrottleState());
             AdminReport report = new AdminReport();
             System.out.println(report.hasHeader() + " " + report.addRecord(new String[] {"x"}) + " "
                 + report.setHeader(new String[] {"name", "size"}) + " " + report.setHeader(new String[] {"y"}) + " "

@@ -6,7 +6,8 @@ import com.lanbeto.platform.switchconfig.GroupKind;
 
 /**
  * A component notifier that prints its callbacks; before the configuration files of its component
- * load, it registers a Recorder for the kind named after its component's target.
+ * load, it registers a Recorder for the kind named after its component's target; after, it looks for
+ * the node's target file (not a file: null) and names the application's folder.
  */
 public class Part extends Notifier
 {
@@ -24,7 +25,8 @@ public class Part extends Notifier
     @Override
     protected void postConfigurationInitialize()
     {
-        System.out.println(m_name + " postConfigurationInitialize");
+        System.out.println(m_name + " postConfigurationInitialize " + getTargetArchive() + " in "
+                           + getOutputDirectory().getName());
     }
 
     @Override

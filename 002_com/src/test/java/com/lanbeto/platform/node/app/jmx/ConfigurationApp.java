@@ -1,6 +1,7 @@
 package com.lanbeto.platform.node.app.jmx;
 
 
+import javax.management.MBeanOperationInfo;
 import javax.management.MBeanServerConnection;
 import javax.management.remote.JMXConnector;
 
@@ -9,7 +10,8 @@ import com.lanbeto.test.management.Client;
 /**
  * N21: a configuration file goes through the Configuration MBean (test.management.Client's
  * Configuration: load, activate, export, deactivate, remove), the kind's notifier (config.Recorder)
- * seeing each step; then the MBean's own load of a text, display (with history) and clearhistory.
+ * seeing each step; then the MBean's own load of a text, display (with history) and clearhistory
+ * (its optional fourth parameter named first).
  */
 public class ConfigurationApp
 {
@@ -34,6 +36,13 @@ public class ConfigurationApp
             for (String row : (String[]) Jmx.invoke(s, "Configuration", "display", "greeting", "hello", "1", true))
             {
                 System.out.println(row.substring(row.indexOf('\t') + 1));
+            }
+            for (MBeanOperationInfo o : s.getMBeanInfo(Jmx.name("Configuration")).getOperations())
+            {
+                if (o.getName().equals("clearhistory"))
+                {
+                    System.out.print(o.getSignature()[3].getName() + ": ");
+                }
             }
             System.out.println(String.join("|", (String[]) Jmx.invoke(s, "Configuration", "clearhistory", "greeting")));
         }

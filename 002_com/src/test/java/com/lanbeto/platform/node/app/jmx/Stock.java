@@ -40,6 +40,8 @@ public class Stock extends Target
             throw new IllegalArgumentException("count must be positive");
         }
         ITEMS.merge(item, count, Integer::sum);
+        setColumnNames(new String[] {"Added by"});
+        addRow(new String[] {getActivePrincipalName()});
         commandComplete();
     }
 }

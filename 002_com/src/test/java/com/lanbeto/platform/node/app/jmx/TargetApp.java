@@ -14,7 +14,8 @@ import com.lanbeto.test.management.Client;
 
 /**
  * N20: a Java admin target registered on the node runs its commands through the management
- * MBean (test.management.Client.runCommand); the MBean's attributes name the targets and the node.
+ * MBean (test.management.Client.runCommand) as the user logged in; the MBean's attributes name the
+ * targets and the node.
  */
 public class TargetApp
 {
@@ -30,7 +31,8 @@ public class TargetApp
         }.execute();
         Client client = new Client("test", "test");
         System.out.println(Arrays.toString(client.runCommand("show", "stock", null)));
-        client.runCommand("add", "stock", new HashMap<>(Map.of("item", "nut", "count", "4")));
+        String[] added = client.runCommand("add", "stock", new HashMap<>(Map.of("item", "nut", "count", "4")));
+        System.out.print(Arrays.toString(added));
         System.out.println(Arrays.toString(client.runCommand("show", "stock", new HashMap<>(Map.of("min", "3")))));
         System.out.println(String.join("|", client.runCommand("help", "stock", null)));
         client.tearDown();

@@ -10,14 +10,13 @@ import com.lanbeto.platform.swmetadii.JavaCallback;
 import com.lanbeto.platform.swmetadii.NameValue;
 
 /**
- * N12: the engine's Metadii (made once per engine when the class loads) builds an object from a
- * type name and name/value strings.
+ * N12: the engine's Metadii (made at node start) builds an object from a type name and name/value
+ * strings; each argument is one object: name=value pairs separated by commas.
  */
 public class MetadiiApp
 {
     public static void main(String[] args) throws Exception
     {
-        Class.forName("com.lanbeto.platform.Metadii");
         QueryApp.tx(() ->
         {
             KeyQuery<JavaCallback> q = new KeyManager<JavaCallback>().createKeyQuery(JavaCallback.class, "ByEngine");
@@ -25,17 +24,22 @@ public class MetadiiApp
             v.add("engineId", EngineServices.getEngineInstance());
             q.defineQuery(v);
             JavaCallback metadii = q.getSingleResult(LockMode.READLOCK);
-            NameValue[] values = new NameValue[args.length / 2];
-            for (int i = 0; i < values.length; i++)
+            for (String object : args)
             {
-                values[i] = new NameValue();
-                values[i].name = args[2 * i];
-                values[i].value = args[2 * i + 1];
+                String[] pairs = object.split(",");
+                NameValue[] values = new NameValue[pairs.length];
+                for (int i = 0; i < values.length; i++)
+                {
+                    values[i] = new NameValue();
+                    values[i].name = pairs[i].split("=")[0];
+                    values[i].value = pairs[i].split("=")[1];
+                }
+                Seat s = (Seat) metadii.callConstructor(Seat.class.getName(), values);
+                System.out.print(Seat.show(s) + " " + s.equals(KeysApp.byName(s.name).getSingleResult(LockMode.NOLOCK))
+                                 + " ");
             }
-            Seat s = (Seat) metadii.callConstructor(Seat.class.getName(), values);
-            System.out.println(metadii.getClass().getSimpleName() + " made " + Seat.show(s) + " found "
-                               + s.equals(KeysApp.byName(s.name).getSingleResult(LockMode.NOLOCK))
-                               + " callbacks " + ManagedObject.cardinality(JavaCallback.class));
+            System.out.println("by " + metadii.getClass().getSimpleName() + ", callbacks "
+                               + ManagedObject.cardinality(JavaCallback.class));
         });
     }
 }

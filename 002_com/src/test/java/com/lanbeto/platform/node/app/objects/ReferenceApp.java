@@ -9,7 +9,8 @@ import com.lanbeto.platform.node.app.Item;
 
 /**
  * N6: a @ByReference field keeps committed values and loses aborted ones, an @Asynchronous call
- * runs after its sender commits in a transaction of its own, an Any carries a managed object.
+ * runs after its sender commits in a transaction of its own, an Any carries a managed object; the
+ * node ends once main returns.
  */
 public class ReferenceApp
 {
@@ -59,7 +60,5 @@ public class ReferenceApp
             }
         }.execute();
         System.out.println("pinged " + PINGED.await(10, TimeUnit.SECONDS));
-        // the @ByReference cleaner thread runs until shutdown
-        System.exit(0);
     }
 }

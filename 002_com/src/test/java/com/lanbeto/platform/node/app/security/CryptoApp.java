@@ -1,7 +1,10 @@
 package com.lanbeto.platform.node.app.security;
 
 import com.lanbeto.platform.InOutParameter;
-import com.lanbeto.platform.ManagedObject;
+import com.lanbeto.platform.KeyFieldValueList;
+import com.lanbeto.platform.KeyManager;
+import com.lanbeto.platform.KeyQuery;
+import com.lanbeto.platform.LockMode;
 import com.lanbeto.platform.OutParameter;
 import com.lanbeto.platform.Transaction;
 import com.lanbeto.platform.security.kssl.Property;
@@ -11,8 +14,8 @@ import com.lanbeto.platform.security.kssl.crypto.MessageDigestContext;
 import com.lanbeto.platform.security.kssl.crypto.Service;
 
 /**
- * N24: the node's crypto service digests, signs, encrypts and decrypts (args: text); "rules" adds
- * the error paths, one line each.
+ * N24: the node's crypto service, found by its name, digests, signs, encrypts and decrypts (args:
+ * text); "rules" adds the error paths, one line each.
  */
 public class CryptoApp
 {
@@ -20,7 +23,11 @@ public class CryptoApp
     {
         SecurityRulesApp.step(() ->
         {
-            Service service = ManagedObject.extent(Service.class).iterator().next();
+            KeyQuery<Service> q = new KeyManager<Service>().createKeyQuery(Service.class, "PrimaryKey");
+            KeyFieldValueList name = new KeyFieldValueList();
+            name.add("name", Const.OpenSSLServiceName());
+            q.defineQuery(name);
+            Service service = q.getSingleResult(LockMode.READLOCK);
             OutParameter<String[]> ciphers = new OutParameter<String[]>();
             service.getSupportedCiphers(ciphers);
             System.out.println(service.name + " " + String.join(" ", ciphers.getValue()));
