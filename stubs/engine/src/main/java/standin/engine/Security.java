@@ -234,6 +234,7 @@ final class Security
             Object service = create(CRYPTO + "OpenSSLService");
             byte[] ref = Store.refOf(service);
             Store.set(ref, slot(ref, "name"), "OpenSSL");
+            Keys.index(Store.obj(ref), false);
             Store.prepare();
             Store.commit();
         }
@@ -367,6 +368,13 @@ final class Security
             }
         }
         return false;
+    }
+
+    /** The first name authenticated on the thread's session, or null. */
+    static String principal()
+    {
+        String[] names = SESSIONS.get(Thread.currentThread());
+        return names == null ? null : names[0];
     }
 
     /** Binds the thread to a user of the table without a password (the unit-test framework's test user). */
