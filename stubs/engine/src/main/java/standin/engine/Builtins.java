@@ -125,7 +125,7 @@ final class Builtins
         });
         Dispatcher.on("switchadmin/CommandFactory", "deleteCommand deleteCommand_super", (s, a) ->
         {
-            Object command = a[0].getClass().getMethod("getValue").invoke(a[0]);
+            Object command = Config.getOut(a[0]);
             if (command != null)
             {
                 Store.delete(Store.refOf(command));

@@ -43,7 +43,7 @@ final class Channels
 
     private static Object join(String target, Object group, Object parameter) throws Throwable
     {
-        byte[] delegate = Store.refOf(Reflect.method(parameter.getClass(), "getValue").invoke(parameter));
+        byte[] delegate = Store.refOf(Config.getOut(parameter));
         GROUPS.computeIfAbsent(target + " " + name(Store.refOf(group)), k -> new ConcurrentSkipListMap<>())
             .put(name(delegate), Store.oid(delegate));
         return null;
@@ -115,7 +115,7 @@ final class Channels
             rows.add(new String[] {name, result.toString()});
             if (!ok)
             {
-                failures.add(name + ": " + Reflect.method(out.getClass(), "getValue").invoke(out));
+                failures.add(name + ": " + Config.getOut(out));
             }
         }
         return failures.isEmpty()

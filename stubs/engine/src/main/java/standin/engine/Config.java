@@ -66,7 +66,7 @@ final class Config
         Dispatcher.on("switchconfig/GroupKind", "registerNotifier", (s, a) ->
         {
             String kind = str(Store.refOf(s), KIND, "groupKind");
-            byte[] n = Store.refOf(Reflect.method(a[0].getClass(), "getValue").invoke(a[0]));
+            byte[] n = Store.refOf(getOut(a[0]));
             List<byte[]> list = NOTIFIERS.computeIfAbsent(kind, k -> new ArrayList<>());
             list.add(n);
             undo(() -> list.remove(n));
@@ -74,7 +74,7 @@ final class Config
         });
         Dispatcher.on("switchconfig/GroupKind", "unregisterNotifier", (s, a) ->
         {
-            long oid = Store.oid(Store.refOf(Reflect.method(a[0].getClass(), "getValue").invoke(a[0])));
+            long oid = Store.oid(Store.refOf(getOut(a[0])));
             List<byte[]> list = NOTIFIERS.getOrDefault(str(Store.refOf(s), KIND, "groupKind"), new ArrayList<>());
             for (int i = 0; i < list.size(); i++)
             {
@@ -207,7 +207,7 @@ final class Config
         {
             Object additions = out();
             call(n, "load", vh, additions);
-            Object[] configs = (Object[]) Reflect.method(additions.getClass(), "getValue").invoke(additions);
+            Object[] configs = (Object[]) getOut(additions);
             for (int i = 0; configs != null && i < configs.length; i++)
             {
                 byte[] c = Store.refOf(configs[i]);
@@ -606,6 +606,11 @@ final class Config
     static Object out() throws ReflectiveOperationException
     {
         return cls(P + "OutParameter").getConstructor().newInstance();
+    }
+
+    static Object getOut(Object parameter) throws ReflectiveOperationException
+    {
+        return Reflect.method(parameter.getClass(), "getValue").invoke(parameter);
     }
 
     static void setOut(Object parameter, Object value) throws ReflectiveOperationException

@@ -101,7 +101,7 @@ final class Jmx
         while (r[0].equals("PluginRunning"))
         {
             Thread.sleep(10);
-            Object requestId = Reflect.method(id.getClass(), "getValue").invoke(id);
+            Object requestId = Config.getOut(id);
             r = result(PENDING.get(requestId), requestId);
         }
         return r;

@@ -164,7 +164,7 @@ final class Security
             set(a[0], create(context("MessageDigestContext"))));
         on("security/kssl/crypto/OpenSSLService", "deleteCipherContext deleteMessageDigestContext", (s, a) ->
         {
-            Object c = a[0].getClass().getMethod("getValue").invoke(a[0]);
+            Object c = Config.getOut(a[0]);
             if (c != null)
             {
                 Store.delete(Store.refOf(c));

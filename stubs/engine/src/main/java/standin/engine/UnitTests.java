@@ -27,7 +27,7 @@ final class UnitTests
     {
         onClass("com/lanbeto/test/unittest/TestManager", "addTestCase", (s, a) ->
         {
-            Object test = a[0].getClass().getMethod("getValue").invoke(a[0]);
+            Object test = Config.getOut(a[0]);
             synchronized (TESTS)
             {
                 TESTS.add(new Object[] {test, a[1]});
