@@ -172,12 +172,12 @@ public final class Dispatcher
         });
 
         // scalar slots: getters take (ref, slot), setters (value, ref, slot)
-        on("NativeRuntime", "getInteger", (s, a) -> num(Store.get(r(a, 0), slot(a, 1))).intValue());
-        on("NativeRuntime", "getLong", (s, a) -> num(Store.get(r(a, 0), slot(a, 1))).longValue());
-        on("NativeRuntime", "getFloat", (s, a) -> num(Store.get(r(a, 0), slot(a, 1))).floatValue());
-        on("NativeRuntime", "getDouble", (s, a) -> num(Store.get(r(a, 0), slot(a, 1))).doubleValue());
+        on("NativeRuntime", "getInteger", (s, a) -> num(Store.read(r(a, 0), slot(a, 1))).intValue());
+        on("NativeRuntime", "getLong", (s, a) -> num(Store.read(r(a, 0), slot(a, 1))).longValue());
+        on("NativeRuntime", "getFloat", (s, a) -> num(Store.read(r(a, 0), slot(a, 1))).floatValue());
+        on("NativeRuntime", "getDouble", (s, a) -> num(Store.read(r(a, 0), slot(a, 1))).doubleValue());
         on("NativeRuntime", "getReference getBooleanRef getByteRef getCharacterRef getShortRef getIntegerRef "
-           + "getLongRef getFloatRef getDoubleRef", (s, a) -> Store.get(r(a, 0), slot(a, 1)));
+           + "getLongRef getFloatRef getDoubleRef", (s, a) -> Store.read(r(a, 0), slot(a, 1)));
         on("NativeRuntime", "setBoolean setBooleanRef setByte setByteRef setChar setCharacterRef setShort "
            + "setShortRef setInteger setIntegerRef setLong setLongRef setFloat setFloatRef setDouble setDoubleRef "
            + "setReference", (s, a) ->
@@ -185,7 +185,7 @@ public final class Dispatcher
             Store.set(r(a, 1), slot(a, 2), a[0]);
             return null;
         });
-        on("NativeRuntime", "isNull", (s, a) -> Store.get(r(a, 0), slot(a, 1)) == null);
+        on("NativeRuntime", "isNull", (s, a) -> Store.read(r(a, 0), slot(a, 1)) == null);
         on("NativeRuntime", "setNull", (s, a) ->
         {
             Store.set(r(a, 0), slot(a, 1), null);
@@ -293,7 +293,7 @@ public final class Dispatcher
         Jmx.register();
     }
 
-    private static Object elem(Object[] a)
+    private static Object elem(Object[] a) throws InterruptedException
     {
         return Store.getElement(r(a, 0), slot(a, 1), (int[]) a[2], (Integer) a[3]);
     }

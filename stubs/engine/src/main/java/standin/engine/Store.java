@@ -26,6 +26,9 @@ final class Store
 
     static final int READ_LOCK = 1;
     static final int WRITE_LOCK = 2;
+    /** Isolation levels, as Transaction numbers them */
+    private static final int SERIALIZABLE = 1;
+    private static final int READ_COMMITTED_SNAPSHOT = 2;
     private static final String TRANSACTION_NOTIFIER = "com.lanbeto.platform.swbuiltin.TransactionNotifier";
 
     /** One managed object: its type and slot values (arrays held whole, as private copies). */
@@ -55,6 +58,8 @@ final class Store
         final Tx outer;
         String description;
         final ArrayDeque<Runnable> undo = new ArrayDeque<>();
+        /** Of an outermost transaction: the slot values before its first change (object id, slot). */
+        final Map<Long, Map<Long, Object>> before = new HashMap<>();
         final Set<Long> created = new HashSet<>();
         final Set<Long> deleted = new HashSet<>();
         final Set<Long> modified = new HashSet<>();
@@ -272,6 +277,41 @@ final class Store
         return copy(obj(ref).slots.get(slot));
     }
 
+    /** A field read of the application, as its transaction's isolation level says. */
+    static Object read(byte[] ref, long slot) throws InterruptedException
+    {
+        Obj o = obj(ref);
+        readLock(o);
+        synchronized (Store.class)
+        {
+            return copy(visible(o, slot));
+        }
+    }
+
+    /**
+     * The slot's value for the current transaction: in a read committed snapshot transaction, the
+     * value before the first change of another live transaction (the one holding the write lock).
+     */
+    private static Object visible(Obj o, long slot)
+    {
+        Tx tx = CURRENT.get();
+        if (tx != null && tx.isolation == READ_COMMITTED_SNAPSHOT)
+        {
+            Tx writer;
+            synchronized (LOCKS)
+            {
+                Lock l = LOCKS.get(o.oid);
+                writer = l == null ? null : l.writer;
+            }
+            Map<Long, Object> before = writer == null || writer == root(tx) ? null : writer.before.get(o.oid);
+            if (before != null && before.containsKey(slot))
+            {
+                return before.get(slot);
+            }
+        }
+        return o.slots.get(slot);
+    }
+
     static void set(byte[] ref, long slot, Object value) throws InterruptedException
     {
         Obj o = obj(ref);
@@ -283,10 +323,20 @@ final class Store
         }
     }
 
-    /** The element array that {@code coords} lead to inside the array held in the slot. */
-    static synchronized Object array(byte[] ref, long slot, int[] coords)
+    /** The element array that {@code coords} lead to inside the array the application reads in the slot. */
+    static Object array(byte[] ref, long slot, int[] coords) throws InterruptedException
     {
-        Object a = obj(ref).slots.get(slot);
+        Obj o = obj(ref);
+        readLock(o);
+        synchronized (Store.class)
+        {
+            return walk(visible(o, slot), coords);
+        }
+    }
+
+    /** The element array that {@code coords} lead to inside the array {@code a}. */
+    private static Object walk(Object a, int[] coords)
+    {
         if (a == null)
         {
             throw new NullPointerException("array field is null");
@@ -298,9 +348,13 @@ final class Store
         return a;
     }
 
-    static synchronized Object getElement(byte[] ref, long slot, int[] coords, int pos)
+    static Object getElement(byte[] ref, long slot, int[] coords, int pos) throws InterruptedException
     {
-        return Array.get(array(ref, slot, coords), pos);
+        Object a = array(ref, slot, coords);
+        synchronized (Store.class)
+        {
+            return Array.get(a, pos);
+        }
     }
 
     static void setElement(byte[] ref, long slot, int[] coords, int pos, Object value) throws InterruptedException
@@ -309,7 +363,7 @@ final class Store
         synchronized (Store.class)
         {
             remember(obj(ref), slot);
-            Object a = array(ref, slot, coords);
+            Object a = walk(obj(ref).slots.get(slot), coords);
             Array.set(a, pos, coerce(value, a.getClass().getComponentType()));
         }
     }
@@ -324,7 +378,20 @@ final class Store
         }
     }
 
-    /** Logs the slot's old value for an abort, and marks the object modified. */
+    /** The implicit read lock of a field read in a serializable transaction. */
+    private static void readLock(Obj o) throws InterruptedException
+    {
+        Tx tx = CURRENT.get();
+        if (tx != null && tx.isolation == SERIALIZABLE)
+        {
+            lock(root(tx), o.oid, READ_LOCK);
+        }
+    }
+
+    /**
+     * Logs the slot's old value for an abort, keeps it as the value before the outermost
+     * transaction's first change, and marks the object modified.
+     */
     private static void remember(Obj o, long slot)
     {
         Tx tx = CURRENT.get();
@@ -334,6 +401,11 @@ final class Store
         }
         boolean had = o.slots.containsKey(slot);
         Object old = copy(o.slots.get(slot));
+        Map<Long, Object> before = root(tx).before.computeIfAbsent(o.oid, k -> new HashMap<>());
+        if (!before.containsKey(slot))
+        {
+            before.put(slot, old);
+        }
         tx.undo.push(() ->
         {
             if (had)

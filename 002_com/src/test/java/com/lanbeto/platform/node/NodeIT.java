@@ -61,7 +61,8 @@ class NodeIT
     void n3LocksWaitAndADeadlockIsRetried() throws Exception
     {
         NodeRun run = node("TransactionApp", "locks");
-        assertEquals("counter 600 pair 11 11 deadlocks 1\n", run.out(), run.err());
+        assertEquals("counter 600 plain 600 pair 11 11 deadlocks 1\n"
+                     + "READ_COMMITTED_SNAPSHOT 11, rollback, SERIALIZABLE 11\n", run.out(), run.err());
     }
 
     @Test

@@ -2,12 +2,15 @@ package com.lanbeto.platform.node.app;
 
 import com.lanbeto.platform.ManagedObject;
 import com.lanbeto.platform.Transaction;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.IntConsumer;
 
 /**
  * N3: commit keeps, Rollback and exceptions undo writes and creates, triggers and notifiers fire;
- * with an argument, locks: concurrent increments and a deadlock retried.
+ * with an argument, locks: concurrent increments, a deadlock retried and readers of a rolled-back write.
  */
 public class TransactionApp
 {
@@ -82,12 +85,14 @@ public class TransactionApp
     }
 
     /**
-     * Two threads x 300 write-locked increments of one counter; then two transactions each lock and
-     * write one object and, once both did, the other (in opposite order): one deadlocks and runs again.
+     * Two threads x 300 increments of one counter, write-locked, then of another by plain reads and
+     * writes; two transactions each lock and write one object and, once both did, the other (in
+     * opposite order): one deadlocks and runs again. Last a reader of each isolation level reads an
+     * object whose write is rolled back.
      */
     private static void locks() throws InterruptedException
     {
-        Item[] items = new Item[3];
+        Item[] items = new Item[4];
         new Transaction()
         {
             @Override
@@ -103,17 +108,21 @@ public class TransactionApp
         AtomicInteger started = new AtomicInteger();
         inTwoThreads(n ->
         {
-            for (int i = 0; i < 300; i++)
+            for (int i = 0; i < 600; i++)
             {
+                Item item = items[i < 300 ? 0 : 3];
                 new Transaction()
                 {
                     @Override
                     protected void run()
                     {
-                        Transaction.writeLockObject(items[0]);
-                        long count = items[0].count;
+                        if (item == items[0])
+                        {
+                            Transaction.writeLockObject(item);
+                        }
+                        long count = item.count;
                         Thread.yield();
-                        items[0].count = count + 1;
+                        item.count = count + 1;
                     }
                 }.execute();
             }
@@ -144,10 +153,51 @@ public class TransactionApp
             @Override
             protected void run()
             {
-                System.out.println("counter " + items[0].count + " pair " + items[1].count + " " + items[2].count
-                                   + " deadlocks " + (deadlocks[0] + deadlocks[1]));
+                System.out.println("counter " + items[0].count + " plain " + items[3].count + " pair "
+                                   + items[1].count + " " + items[2].count + " deadlocks "
+                                   + (deadlocks[0] + deadlocks[1]));
             }
         }.execute();
+
+        List<String> seen = Collections.synchronizedList(new ArrayList<>());
+        Thread writer = new Thread(() -> new Transaction()
+        {
+            @Override
+            protected void run() throws Rollback
+            {
+                items[1].count = 99;
+                pause(800);
+                seen.add("rollback");
+                throw new Rollback();
+            }
+        }.execute());
+        writer.start();
+        inTwoThreads(n ->
+        {
+            pause(300);
+            new Transaction()
+            {
+                @Override
+                protected void run()
+                {
+                    seen.add(getActiveTransactionProperties().getIsolationLevel() + " " + items[1].count);
+                }
+            }.execute(new Transaction.Properties(Transaction.IsolationLevel.values()[n]));
+        });
+        writer.join();
+        System.out.println(String.join(", ", seen));
+    }
+
+    private static void pause(long millis)
+    {
+        try
+        {
+            Thread.sleep(millis);
+        }
+        catch (InterruptedException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs body(0) and body(1) in two threads and waits for both. */
