@@ -359,7 +359,7 @@ final class Config
     /** Runs the work in a nested transaction; a notifier's veto undoes it and is returned (else null). */
     static String attempt(Work work) throws Throwable
     {
-        Store.begin("configuration", Store.isActive() ? Store.current().isolation : 1);
+        Store.begin("configuration", Store.isActive() ? Store.current().isolation : Store.SERIALIZABLE);
         try
         {
             work.run();

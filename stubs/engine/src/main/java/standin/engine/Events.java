@@ -214,7 +214,7 @@ final class Events
     {
         try
         {
-            Store.begin(name, 1);
+            Store.begin(name, Store.SERIALIZABLE);
             try
             {
                 work.run();

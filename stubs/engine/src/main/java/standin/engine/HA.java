@@ -233,7 +233,7 @@ final class HA
         {
             return;
         }
-        Store.begin("PartitionNotifier", 1);
+        Store.begin("PartitionNotifier", Store.SERIALIZABLE);
         try
         {
             Reflect.method(n.getClass(), "stateChange", String.class, now.getClass(), now.getClass())

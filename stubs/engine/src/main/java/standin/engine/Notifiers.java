@@ -613,7 +613,7 @@ final class Notifiers
                 {
                     all = new ArrayList<>(CACHES.values());
                 }
-                Store.begin("flusher", 1);
+                Store.begin("flusher", Store.SERIALIZABLE);
                 try
                 {
                     long left = s_maxPerFlush;

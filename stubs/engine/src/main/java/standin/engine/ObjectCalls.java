@@ -127,7 +127,7 @@ final class ObjectCalls
             {
                 try
                 {
-                    Store.begin("one-way " + m_impl.getName(), 1);
+                    Store.begin("one-way " + m_impl.getName(), Store.SERIALIZABLE);
                     try
                     {
                         run();

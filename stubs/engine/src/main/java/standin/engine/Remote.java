@@ -99,7 +99,7 @@ final class Remote
             {
                 Method m = Reflect.method(m_notifier.getClass(), "requestComplete",
                                           s_codes[0].getClass(), String.class, String[].class);
-                Store.begin("requestComplete", 1);
+                Store.begin("requestComplete", Store.SERIALIZABLE);
                 try
                 {
                     MethodHandles.lookup().unreflect(m).invoke(m_notifier, s_codes[files == null ? 1 : 0], m_name,

@@ -230,7 +230,7 @@ final class Security
     {
         try
         {
-            Store.begin("start crypto service", 1);
+            Store.begin("start crypto service", Store.SERIALIZABLE);
             Object service = create(CRYPTO + "OpenSSLService");
             byte[] ref = Store.refOf(service);
             Store.set(ref, slot(ref, "name"), "OpenSSL");

@@ -27,7 +27,7 @@ final class Store
     static final int READ_LOCK = 1;
     static final int WRITE_LOCK = 2;
     /** Isolation levels, as Transaction numbers them */
-    private static final int SERIALIZABLE = 1;
+    static final int SERIALIZABLE = 1;
     private static final int READ_COMMITTED_SNAPSHOT = 2;
     private static final String TRANSACTION_NOTIFIER = "com.lanbeto.platform.swbuiltin.TransactionNotifier";
 
@@ -702,7 +702,7 @@ final class Store
     /** Runs {@code body} on the notifier in a transaction of its own. */
     static void runInTransaction(Object notifier, String name) throws Throwable
     {
-        begin(name, 1);
+        begin(name, SERIALIZABLE);
         try
         {
             Method m = Reflect.method(notifier.getClass(), "inTransaction", Object.class);

@@ -204,7 +204,7 @@ final class UnitTests
     /** The callback in a transaction of its own. */
     private static Object call(Object target, String method) throws Throwable
     {
-        Store.begin("unittest " + method, 1);
+        Store.begin("unittest " + method, Store.SERIALIZABLE);
         Object result;
         try
         {
