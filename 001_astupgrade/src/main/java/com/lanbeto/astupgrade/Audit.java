@@ -48,9 +48,10 @@ class Audit {
             }
             try {
                 // The current entry is parsed here, which doAudits asserts. On a parse failure the
-                // class is skipped without audits.
+                // class is reported as an audit failure and skipped without audits.
                 current.parse(cce);
             } catch (ClassException e) {
+                replacement.auditFailure(rce, e.getMessage());
                 continue;
             }
             doAudits(cce, rce);
