@@ -136,12 +136,16 @@ class Classes
             ClassEntry entry = classHash.get(className);
             
             try {
-                // The failure has already been recorded through auditFailure, so the loop just
-                // moves on to the next class.
+                // A failed parent walk has already been recorded through auditFailure, so the loop
+                // just moves on to the next class.
                 parse(entry);
             } catch (ClassException ce) {
-                // Intentionally ignored at this level.
+                // A class that could not be read is recorded here. It stays unread, so a later
+                // parse tries the read again.
                 // User error messages are printed at higher levels
+                if (entry.getState() != State.FAILED) {
+                    auditFailure(entry, ce.getMessage());
+                }
             }
         }
         

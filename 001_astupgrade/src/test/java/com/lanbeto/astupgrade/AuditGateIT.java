@@ -66,4 +66,22 @@ class AuditGateIT
         }
         assertEquals(failures.length, run.count("FAILURE: AUDIT: "), run.out());
     }
+
+    @Test
+    void anUnreadableReplacementClassFailsTheRun(@TempDir Path tmp) throws Exception
+    {
+        jar(tmp.resolve("cur"), "app.jar", managed("app/Broken", SER).svuid(1L));
+        Path jar = jar(tmp.resolve("rep"), "app.jar", managed("app/Broken", SER).svuid(2L)).resolve("app.jar");
+        // The class is the first entry: its deflated data follows the 30-byte local header, the
+        // name and the extra field. 0xFF opens a block of the reserved type, so inflating fails.
+        byte[] bytes = Files.readAllBytes(jar);
+        bytes[30 + (bytes[26] & 0xFF) + (bytes[28] & 0xFF)] = (byte) 0xFF;
+        Files.write(jar, bytes);
+
+        Run run = upgrade(tmp, "current=cur", "replacement=rep", "upgradefile=up");
+
+        assertEquals(1, run.exit(), run.out());
+        assertFalse(Files.exists(tmp.resolve("up")));
+        assertEquals(1, run.count("FAILURE: AUDIT: app.Broken\n    Failed reading class app.Broken: "), run.out());
+    }
 }
