@@ -167,7 +167,11 @@ class Options
             {
                 String value = parseArg(arg);
                 
-                if (value.equals("verbose"))
+                if (value == null)
+                {
+                    // Failure already recorded by parseArg
+                }
+                else if (value.equals("verbose"))
                 {
                     report.setVerbose(true);
                 }
@@ -188,7 +192,7 @@ class Options
             }
             else if (arg.startsWith("showallclasses="))
             {
-                if (parseArg(arg).equals("enable"))
+                if ("enable".equals(parseArg(arg)))
                 {
                     report.setShowAllClasses(true);
                 }
@@ -258,6 +262,7 @@ class Options
         
         if (directories.length == 0)
         {
+            report.failure("No directories given in \"" + argument + "\".");
             return null;
         }
         
@@ -287,6 +292,11 @@ class Options
     private void checkForDups(final String programOption,
                               final String[] arrayOfStrings)
     {
+        if (arrayOfStrings == null)
+        {
+            return;
+        }
+        
         HashSet<String> foundStrings = new HashSet<String>();
         
         for (String stringInArray : arrayOfStrings)

@@ -22,6 +22,8 @@ class OptionsIT
             {"Invalid option \"bogus\"", "current=.", "replacement=.", "bogus"},
             {"\"nope\" is not a directory.", "current=nope", "replacement=."},
             {"Missing required option \"replacement\".", "current=."},
+            {"Invalid option: debug=a=b", "current=.", "replacement=.", "debug=a=b"},
+            {"No directories given in \"::\".", "current=::", "replacement=."},
         };
         for (String[] error : errors)
         {
