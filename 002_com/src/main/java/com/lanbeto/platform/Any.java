@@ -165,7 +165,7 @@ public final class Any {
 				}
 			}
 		} else if (desc.m_species == 20) {
-			size += 8;
+			size += 16;
 		} else if (desc.m_species == 6 ||
 			   desc.m_species == 7) {
 			size += 24;
