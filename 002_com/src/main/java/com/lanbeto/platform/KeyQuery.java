@@ -262,7 +262,10 @@ public final class KeyQuery<T>
                                     KeyOrderedBy.ASCENDING,
                                     objectLock,
                                     RangeQueryType_Minimum);
-            return i.iterator().next();
+            KeyIterator<T> ki = (KeyIterator<T>)i.iterator();
+            T result = ki.next();
+            ki.dispose();
+            return result;
         }
         return attachMinimum(query, objectLock);
     }
@@ -312,7 +315,10 @@ public final class KeyQuery<T>
                                     KeyOrderedBy.DESCENDING,
                                     objectLock,
                                     RangeQueryType_Maximum);
-            return i.iterator().next();
+            KeyIterator<T> ki = (KeyIterator<T>)i.iterator();
+            T result = ki.next();
+            ki.dispose();
+            return result;
         }
         return attachMaximum(query, objectLock);
     }
@@ -1055,6 +1061,10 @@ public final class KeyQuery<T>
         @Override
         public boolean hasNext()
         {
+            if (m_next == null)
+            {
+                dispose();
+            }
             return m_next != null;
         }
 
@@ -1067,8 +1077,9 @@ public final class KeyQuery<T>
              */
             if (m_cHandle != 0)
             {
-                // Returning the last object leaves the handle open. It is released when next is
-                // called with no current object, by dispose, or on finalization.
+                // Returning the last object leaves the handle open. It is released when hasNext
+                // reports no more objects, when next is called with no current object, by
+                // dispose, or on finalization.
                 m_next = _next(m_cHandle);
 
                 if (t == null)
@@ -1419,6 +1430,7 @@ public final class KeyQuery<T>
          * Determine from the key entries, whether full coverage exists.
          * First check to see if any operators are not EQ.
          */
+        m_hasRangeOperators = false;
         for (KeyFieldEntry fe : m_entries)
         {
             // Any non-EQ operator rules out full coverage, which means an exact match on every key

@@ -15,7 +15,7 @@ class KeysIT
     void n4KeysFindCreateOrderCountAndRefuseDuplicates() throws Exception
     {
         NodeRun run = node("keys.KeysApp");
-        assertEquals("single b1/2\ncreated e2/1 again true seats 5\nzone 1 d1/9 a1/5 b1/2 count 3\n"
+        assertEquals("single b1/2\nredefined d1/9\ncreated e2/1 again true seats 5\nzone 1 d1/9 a1/5 b1/2 count 3\n"
                      + "min b1/2 max c2/7\nduplicate refused, seats 5\nupdated min a1/1\n"
                      + "ROLLBACK none then z3/0\n", run.out(), run.err());
         assertEquals(0, run.status());

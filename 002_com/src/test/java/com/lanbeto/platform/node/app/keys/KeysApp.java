@@ -1,6 +1,8 @@
 package com.lanbeto.platform.node.app.keys;
 
+import com.lanbeto.platform.KeyComparisonOperator;
 import com.lanbeto.platform.KeyFieldValueList;
+import com.lanbeto.platform.KeyFieldValueRangeList;
 import com.lanbeto.platform.KeyManager;
 import com.lanbeto.platform.KeyOrderedBy;
 import com.lanbeto.platform.KeyQuery;
@@ -10,8 +12,9 @@ import com.lanbeto.platform.ObjectNotUniqueError;
 import com.lanbeto.platform.Transaction;
 
 /**
- * N4: unique lookup, get-or-create, ordered iteration, minimum / maximum, cardinality, a unique
- * key violation, updateIndexes, and a rolled back create that leaves no key behind.
+ * N4: unique lookup (also on a query first defined as a range), get-or-create, ordered iteration,
+ * minimum / maximum, cardinality, a unique key violation, updateIndexes, and a rolled back create
+ * that leaves no key behind.
  */
 public class KeysApp
 {
@@ -24,6 +27,14 @@ public class KeysApp
             new Seat("c", 2, 7);
             new Seat("d", 1, 9);
             System.out.println("single " + Seat.show(byName("b").getSingleResult(LockMode.READLOCK)));
+            KeyQuery<Seat> redefined = new KeyManager<Seat>().createKeyQuery(Seat.class, "ByName");
+            KeyFieldValueRangeList from = new KeyFieldValueRangeList();
+            from.add("name", "c", KeyComparisonOperator.GTE);
+            redefined.defineQuery(from);
+            KeyFieldValueList exact = new KeyFieldValueList();
+            exact.add("name", "d");
+            redefined.defineQuery(exact);
+            System.out.println("redefined " + Seat.show(redefined.getSingleResult(LockMode.READLOCK)));
             KeyFieldValueList more = new KeyFieldValueList();
             more.add("zone", 2);
             more.add("rank", 1L);
