@@ -251,6 +251,11 @@ class MainWrapper {
         } catch (IOException ex) {
             throw new RuntimeException ("reading manifest of " + jarName +
                                         " failed: " + ex);
+        } finally {
+            try {
+                jarFile.close ();
+            } catch (IOException ex) {
+            }
         }
         // getManifest returns null when the jar has no manifest, so that case is reported
         // separately from a read failure.
