@@ -190,9 +190,15 @@ public class ManagedClassTransformer implements ClassFileTransformer
                 try
                 {
                     FileOutputStream outp = new FileOutputStream(f);
-                    outp.write(cw.toByteArray());
-                    outp.flush();
-                    outp.close();
+                    try
+                    {
+                        outp.write(cw.toByteArray());
+                        outp.flush();
+                    }
+                    finally
+                    {
+                        outp.close();
+                    }
                 }
                 catch (IOException ioex)
                 {
@@ -461,7 +467,7 @@ public class ManagedClassTransformer implements ClassFileTransformer
 
     public static void reflectSetObject(Field f, Object obj, Object val) throws IllegalArgumentException, IllegalAccessException
     {
-        if (!isManaged(obj))
+        if (!isManaged(obj) || f.getName().equals("$m_objectReference") || f.getName().equals("$m_locality"))
         {
             boolean access = f.isAccessible();
             if (!access)
@@ -471,8 +477,8 @@ public class ManagedClassTransformer implements ClassFileTransformer
         }
         else
         {
-            // Every field of a managed object is written through NativeRuntime by name, with no
-            // exception for $m_objectReference or $m_locality.
+            // Every other field of a managed object is written through NativeRuntime by name,
+            // while $m_objectReference and $m_locality are written to the Java field itself.
             NativeRuntime.setObject(obj, f.getName(), val);
         }
     }
