@@ -53,8 +53,12 @@ class ManagedObjectOutputStream extends ObjectOutputStream
             Class<?> c = obj.getClass();
             try
             {
-                // getDeclaredField searches only the object's own class, not its superclasses, so
-                // the field must be declared on the concrete class.
+                // The field is generated on the topmost managed class, and getDeclaredField
+                // searches only the class it is called on.
+                while (ManagedObject.isManagedClass(c.getSuperclass()))
+                {
+                    c = c.getSuperclass();
+                }
                 Field field = c.getDeclaredField("$m_objectReference");
                 field.setAccessible(true);
                 ret = field.get(obj);
@@ -141,9 +145,9 @@ class ManagedObjectOutputStream extends ObjectOutputStream
 
         public void put(String name, Object val)
         {
-            // Object values are checked by runtime class name, which must equal the declared field
-            // type name exactly.
-            checkField(name, val.getClass());
+            // Object values are checked by runtime class, which must be assignable to the declared
+            // field type; null is accepted for any object field.
+            checkField(name, val == null ? null : val.getClass());
             m_map.put(name, val);
         }
 
@@ -232,14 +236,17 @@ class ManagedObjectOutputStream extends ObjectOutputStream
                 {
                     // Types are compared by name, so boolean.class only matches a field declared
                     // as primitive boolean.
-                    if (fields[i].getType().getName().equals(cls.getName()))
+                    if (cls == null ? !fields[i].isPrimitive() :
+                        (fields[i].getType().getName().equals(cls.getName()) ||
+                         (!fields[i].isPrimitive() && fields[i].getType().isAssignableFrom(cls))))
                     {
                         return;
                     }
                     else
                     {
                         throw new IllegalArgumentException("Cannot convert field " + name +
-                            " containing type " + fields[i].getType().getName() + " to a " + cls.getName());
+                            " containing type " + fields[i].getType().getName() + " to a " +
+                            (cls == null ? "null" : cls.getName()));
                     }
                 }
             }

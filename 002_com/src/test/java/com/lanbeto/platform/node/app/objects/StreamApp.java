@@ -12,12 +12,14 @@ import java.util.Arrays;
 
 import com.lanbeto.platform.ManagedObjectStreamClass;
 import com.lanbeto.platform.Transaction;
+import com.lanbeto.platform.node.app.Crate;
 import com.lanbeto.platform.node.app.Item;
 
 /**
  * N7: a managed object's fields cross a version boundary through its ObjectMismatchTrigger and
- * the managed object streams; a managed reference among them re-attaches. The streams are made
- * the way the engine makes them (their constructors are the engine's: reached by reflection).
+ * the managed object streams; a managed reference among them, of a subclass of the field's type,
+ * re-attaches. The streams are made the way the engine makes them (their constructors are the
+ * engine's: reached by reflection).
  */
 public class StreamApp
 {
@@ -30,7 +32,7 @@ public class StreamApp
             {
                 try
                 {
-                    Item pen = new Item("pen", 4);
+                    Item pen = new Crate("pen", 4, 1.5);
                     Gadget from = new Gadget("dial", 3, pen);
                     ManagedObjectStreamClass sc = streamClass(Gadget.class);
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
