@@ -75,7 +75,7 @@ public class Parameter< T >
    public String toString()
    {
       // return the string value of the value
-      return this.value.toString();
+      return String.valueOf( this.value );
    }
 
    /**
