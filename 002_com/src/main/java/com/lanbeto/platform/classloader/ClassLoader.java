@@ -548,9 +548,15 @@ public class ClassLoader extends java.lang.ClassLoader
             try
             {
                 FileOutputStream outp = new FileOutputStream(f);
-                outp.write(bytes);
-                outp.flush();
-                outp.close();
+                try
+                {
+                    outp.write(bytes);
+                    outp.flush();
+                }
+                finally
+                {
+                    outp.close();
+                }
             }
             catch (IOException ioex)
             {
@@ -598,12 +604,19 @@ public class ClassLoader extends java.lang.ClassLoader
         try
         {
             InputStream classStream = classurl.openStream();
-            ClassReader reader = new ClassReader(classStream);
-            // The writer is seeded with the reader and no flags, so the bytes are copied through
-            // unchanged.
-            ClassWriter writer = new ClassWriter(reader, 0);
-            reader.accept(writer, 0);
-            classStream.close();
+            ClassWriter writer;
+            try
+            {
+                ClassReader reader = new ClassReader(classStream);
+                // The writer is seeded with the reader and no flags, so the bytes are copied through
+                // unchanged.
+                writer = new ClassWriter(reader, 0);
+                reader.accept(writer, 0);
+            }
+            finally
+            {
+                classStream.close();
+            }
 
             byte[] bytearr = writer.toByteArray();
             return defineClass(className, bytearr, 0, bytearr.length);
@@ -674,10 +687,16 @@ public class ClassLoader extends java.lang.ClassLoader
         try
         {
             InputStream classStream = classurl.openStream();
-            ClassReader cr = new ClassReader(classStream);
             ClassNode cn = new ClassNode();
-            cr.accept(cn, 0);
-            classStream.close();
+            try
+            {
+                ClassReader cr = new ClassReader(classStream);
+                cr.accept(cn, 0);
+            }
+            finally
+            {
+                classStream.close();
+            }
             // For example, asking for a.B while the file declares a/C fails with
             // NoClassDefFoundError. That is an Error, so the IOException handler below does not
             // catch it.
