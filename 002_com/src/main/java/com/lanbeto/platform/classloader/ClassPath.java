@@ -319,9 +319,9 @@ class ClassPath
                     JarEntry jarEntry = contents.nextElement();
                     String entryName = jarEntry.getName();
                     m_entries.add(entryName);
-                    // Names ending in the platform separator are also indexed without it, so a
+                    // Names ending in the jar separator '/' are also indexed without it, so a
                     // directory entry can be found by its bare name.
-                    if (entryName.endsWith(File.separator))
+                    if (entryName.endsWith("/"))
                         m_entries.add(entryName.substring(0, entryName.length() - 1));
                 }
             }
