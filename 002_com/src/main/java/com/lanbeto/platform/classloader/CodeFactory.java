@@ -460,15 +460,14 @@ class CodeFactory
                 // At the innermost level, an element load, an element store or arraylength forces
                 // the accessor rewrite. The exception is a three-word store that consumes the
                 // reference with nothing above it (height -3): there the reference is the value
-                // being stored, so no element is touched. For a one-dimensional field every such
-                // instruction takes the rewrite.
+                // being stored, so no element is touched. This holds for a one-dimensional field
+                // as well.
                 if (axis == depth - 1)
                 {
                     // innermost array: an element access or
                     // arraylength needs the accessor rewrite.
                     if (isArrayInstruction(cursor) &&
-                        (depth == 1 ||
-                         stackHeight != -3))
+                        stackHeight != -3)
                     {
                         complexRewrite = true;
                     }
@@ -639,9 +638,11 @@ class CodeFactory
         {
             // ASM packs the argument words shifted left by 2, ORed with the return words, and
             // counts one argument word for a receiver. For (IJ)D that is (1+1+2) << 2 | 2 = 18, so
-            // 18 >> 2 = 4 words consumed and 18 & 3 = 2 words produced.
+            // 18 >> 2 = 4 words consumed and 18 & 3 = 2 words produced. An invokestatic has no
+            // receiver, so that word is taken off again.
             return (Type.getArgumentsAndReturnSizes(
-                ((MethodInsnNode) instruction).desc) >> 2);
+                ((MethodInsnNode) instruction).desc) >> 2) -
+                (opcode == Opcodes.INVOKESTATIC ? 1 : 0);
         }
         else if (instruction instanceof InvokeDynamicInsnNode)
         {
@@ -1026,10 +1027,9 @@ class CodeFactory
         // find the matching field node
         for (Object obj : cn.fields)
         {
-            // Fields are matched by descriptor alone; when several share it, the last one in
-            // cn.fields is used.
+            // Fields are matched by name and descriptor.
             FieldNode f = (FieldNode) obj;
-            if (insn.desc.equals(f.desc))
+            if (insn.name.equals(f.name) && insn.desc.equals(f.desc))
             {
                 field = f;
             }

@@ -41,7 +41,7 @@ class NodeIT
     void managedClassStoringAFieldAssignmentIntoAnArrayLoads() throws Exception
     {
         NodeRun run = node("MarksApp");
-        assertEquals("marks 0 5 10 last 10\n", run.out(), run.err());
+        assertEquals("marks 0 -1 10 last 10 boxed 10\n", run.out(), run.err());
     }
 
     @Test

@@ -12,4 +12,16 @@ public class Marks
     {
         marks[i] = (last = i * 5);
     }
+
+    public void unmark(int i)
+    {
+        marks[Math.abs(i)] = -1;
+    }
+
+    public Object[] box()
+    {
+        Object[] box = new Object[1];
+        box[0] = marks;
+        return box;
+    }
 }

@@ -3,7 +3,8 @@ package com.lanbeto.platform.node.app;
 import com.lanbeto.platform.Transaction;
 
 /**
- * Loads a managed class whose method stores a field assignment into an array element.
+ * Loads a managed class whose methods store a field assignment into an array element, store into
+ * an element whose index a static call computes, and store the array itself into another array.
  */
 public class MarksApp
 {
@@ -17,7 +18,9 @@ public class MarksApp
                 Marks m = new Marks();
                 m.mark(1);
                 m.mark(2);
-                System.out.println("marks " + m.marks[0] + " " + m.marks[1] + " " + m.marks[2] + " last " + m.last);
+                m.unmark(-1);
+                System.out.println("marks " + m.marks[0] + " " + m.marks[1] + " " + m.marks[2] + " last " + m.last
+                                   + " boxed " + ((int[]) m.box()[0])[2]);
             }
         }.execute();
     }
