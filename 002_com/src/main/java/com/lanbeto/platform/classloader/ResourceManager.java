@@ -44,11 +44,12 @@ public class ResourceManager
     {
         boolean returnValue = false;
 
-        if (m_queue != null)
+        LinkedBlockingQueue <ResourceRequest> queue = m_queue;
+        if (queue != null)
         {
             ClassLoader.traceMsgInfo("Requesting resource " + resourceRequest.resourceName + " from client.");
             long t0 = System.nanoTime(); 
-            queueRequest(resourceRequest);
+            queueRequest(queue, resourceRequest);
             resourceRequest.waitForResponse();
             long t1 = System.nanoTime();
 
@@ -81,15 +82,16 @@ public class ResourceManager
     static void sendShutdown()
     {
         //  Send a shutdown request so the queue consumer terminates.
-        if (m_queue != null)
+        LinkedBlockingQueue <ResourceRequest> queue = m_queue;
+        if (queue != null)
         {
-            queueRequest(ResourceRequest.createShutdownRequest());
+            queueRequest(queue, ResourceRequest.createShutdownRequest());
         }
     }
 
-    private static void queueRequest(ResourceRequest resourceRequest)
+    private static void queueRequest(LinkedBlockingQueue <ResourceRequest> queue, ResourceRequest resourceRequest)
     {
-        assert (m_queue != null);
+        assert (queue != null);
 
         // Set before queuing, so the consumer never finds the request Idle when it completes it.
         resourceRequest.setPending();
@@ -100,7 +102,7 @@ public class ResourceManager
             {
                 // put blocks while the queue is full. Interrupts are swallowed and the put
                 // retried, so this returns only once the request is queued.
-                m_queue.put(resourceRequest);
+                queue.put(resourceRequest);
                 done = true;
             } catch (InterruptedException ex)
             {
