@@ -87,7 +87,8 @@ public class ResourceRequest
             return false;
         ResourceRequest robj = (ResourceRequest) obj;
         return m_requestType == robj.m_requestType
-                && resourceName.equals(robj.resourceName);
+                && (resourceName == null ? robj.resourceName == null
+                        : resourceName.equals(robj.resourceName));
     }
 
     public int hashCode()
