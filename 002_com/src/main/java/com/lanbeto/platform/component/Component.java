@@ -3,6 +3,7 @@ package com.lanbeto.platform.component;
 import com.lanbeto.platform.KeyConstructor;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.ListIterator;
@@ -157,8 +158,10 @@ class Component {
     // the properties if successful.
     private Properties openProperties() throws ComponentException {
         Properties props = new Properties();
+        InputStream in = null;
         try {
-            props.load(propertiesFile.openStream());
+            in = propertiesFile.openStream();
+            props.load(in);
             return props;
         }
         catch (IllegalArgumentException ex) {
@@ -166,6 +169,15 @@ class Component {
         }
         catch (IOException ex) {
             throw new ComponentException("Load of " + propertiesFile + " failed:", ex);
+        }
+        finally {
+            if (in != null) {
+                try {
+                    in.close();
+                }
+                catch (IOException ex) {
+                }
+            }
         }
     }
 
