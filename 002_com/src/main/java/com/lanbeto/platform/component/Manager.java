@@ -58,6 +58,7 @@ class Manager extends Thread {
 
         // Transaction.run may throw only Rollback, so a load failure is stored in the static field
         // and rethrown after execute returns.
+        componentException = null;
         new Transaction() {
             @Override
             public void run() throws Rollback {
@@ -133,13 +134,16 @@ class Manager extends Thread {
         // ConfigLoader principal.
         authenticate();
 
-        // Load each component in sorted order.
-        for (Component component : m_components) {
-            component.load();
+        try {
+            // Load each component in sorted order.
+            for (Component component : m_components) {
+                component.load();
+            }
         }
-
-        // We are done, so revert back to the user thread principal.
-        deauthenticate();
+        finally {
+            // We are done, so revert back to the user thread principal.
+            deauthenticate();
+        }
     }
 
     // Deactivate and remove components, via configuration and notifiers.
