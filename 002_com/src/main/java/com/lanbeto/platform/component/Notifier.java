@@ -1,6 +1,7 @@
 package com.lanbeto.platform.component;
 
 import java.io.File;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 //------------------------------------------------------------------------------
@@ -81,7 +82,7 @@ public class Notifier {
             // Not found on the classpath; search the deploy directories.
             return ComponentUtils.getFileFromDeployDirectories(getFileName(targetName));
         }
-        return new File(fileURL.getFile());
+        return toFile(fileURL);
     }
 
     // Given a file name, use the class loader to find it, and return a
@@ -97,7 +98,7 @@ public class Notifier {
         if (fileURL == null) {
             return ComponentUtils.getFileFromDeployDirectories(targetFile);
         }
-        return new File(fileURL.getFile());
+        return toFile(fileURL);
     }
 
     // For convenience, provide a method that returns an array of string arguments
@@ -168,6 +169,17 @@ public class Notifier {
         }
 
         return targetName;
+    }
+
+    // Convert a resource URL to a File, decoding any escaped characters in its path.
+    private static File toFile(URL url) {
+        String path = null;
+        try {
+            path = url.toURI().getPath();
+        } catch (URISyntaxException e) {
+            path = null;
+        }
+        return new File(path != null ? path : url.getFile());
     }
 
     // Return the file name from the target name property.
