@@ -800,10 +800,9 @@ public final class Partition
         props.objectChunks = 1000;
         props.numThreads = 1;
         props.sparseAudit = DESparsePartitionAudit.VerifyNodeList;
-        // This is ReplicaIgnore, which is not the DE form of DefaultReplicaAudit. Calls that pass
-        // null properties therefore differ in this setting from calls that pass a
-        // default-constructed Properties.
-        props.replicaAudit = DEReplicaAudit.ReplicaIgnore;
+        // This is the DE form of DefaultReplicaAudit. Calls that pass null properties therefore
+        // match calls that pass a default-constructed Properties in this setting.
+        props.replicaAudit = PartitionManager.mapReplicaAudit(DefaultReplicaAudit);
         props.remoteEnableAction = DERemoteEnableAction.EnablePartition;
         props.restoreFromNode = null;
         props.broadcastUpdates = DEPartitionBroadcast.BroadcastDefault;
