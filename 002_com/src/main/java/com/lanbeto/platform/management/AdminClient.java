@@ -112,13 +112,7 @@ public class AdminClient
     AdminClient()
     {
         // The no-argument client reads its options from "fluency.properties".
-        m_options = new Options("fluency.properties");
-        m_detachedOk = false;
-        m_state = ApplicationState.IDLE;
-        m_exitValue = 0;
-        m_exitReason = "";
-        m_removeArtifacts = false;
-        m_handlingRequestThreadFailure = false;
+        this("fluency.properties");
     }   // AdminClient
 
     /**
@@ -128,6 +122,12 @@ public class AdminClient
     AdminClient(String propertiesFileName)
     {
         m_options = new Options(propertiesFileName);
+        m_detachedOk = false;
+        m_state = ApplicationState.IDLE;
+        m_exitValue = 0;
+        m_exitReason = "";
+        m_removeArtifacts = false;
+        m_handlingRequestThreadFailure = false;
     }
 
     protected final int doIt(String[] args)
@@ -1502,12 +1502,12 @@ public class AdminClient
 
         // Determine the size needed to encode
         int allocationSize = 0;
-        // The size is counted with fileName.length(). Example: a name "a.jar" with 100 data bytes
+        // The size is counted with the encoded name bytes. Example: a name "a.jar" with 100 data bytes
         // needs 8 + 5 + 8 + 100 = 121 bytes.
         for (Utils.DataResource file : files)
         {
             allocationSize += 8;
-            allocationSize += file.fileName.length();
+            allocationSize += file.fileName.getBytes().length;
             allocationSize += 8;
             allocationSize += file.data.length;
         }
@@ -1519,7 +1519,7 @@ public class AdminClient
         // Encode the data
         for (Utils.DataResource file : files)
         {
-            targetData.putLong(file.fileName.length());
+            targetData.putLong(file.fileName.getBytes().length);
             targetData.put(file.fileName.getBytes());
             targetData.putLong(file.data.length);
             targetData.put(file.data);
