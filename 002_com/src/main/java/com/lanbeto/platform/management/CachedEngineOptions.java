@@ -142,6 +142,16 @@ public class CachedEngineOptions
         // Order is not kept.
         for (String vmOption : jvmOptions.split(" "))
         {
+            if (vmOption.isEmpty())
+            {
+                continue;
+            }
+            if (vmOption.startsWith("-ea") || vmOption.startsWith("-da")
+                    || vmOption.startsWith("-enableassertions")
+                    || vmOption.startsWith("-disableassertions"))
+            {
+                m_assertionsOptionSeen = true;
+            }
             m_jvmOptions.add(vmOption);
         }
     }
