@@ -373,8 +373,8 @@ class Connection
     }
 
     /**
-     * Reads exactly one frame. All 8 length bytes must arrive in a single read, or the frame
-     * fails.
+     * Reads exactly one frame. The 8 length bytes may arrive over several reads; the frame
+     * fails if the stream ends before all of them arrive.
      */
     private byte[] readBuffer()
     {
@@ -383,19 +383,23 @@ class Connection
         // Read length first
         byte[] lenbuf = new byte[8];
         int count = 0;
+        int total = 0;
         try
         {
-            count = m_in.read(lenbuf, 0, 8);
+            while (total < 8 && (count = m_in.read(lenbuf, total, 8 - total)) > 0)
+            {
+                total += count;
+            }
         }
         catch (IOException ex)
         {
             reset();
             m_output.fail("Failure while reading from node", ex);
         }
-        if (count != 8)
+        if (total != 8)
         {
             reset();
-            m_output.fail("Read invalid length (" + count + ")");
+            m_output.fail("Read invalid length (" + total + ")");
         }
         long decodedLength = Protocol.decodeLength(lenbuf);
         // The length must fit in an int, because it is cast and used to size and bound the reads.
