@@ -250,8 +250,8 @@ class EventService extends NotificationBroadcasterSupport implements DynamicMBea
 
     /**
      * Subscribes to every current topic and keeps the utilities for later add, remove and stop
-     * calls. m_utils is set only after execute returns, so an exception leaves the service
-     * unstarted.
+     * calls. m_utils is set only after execute passes, so an exception or a failed result leaves
+     * the service unstarted.
      */
     public void start()
     {
@@ -261,6 +261,13 @@ class EventService extends NotificationBroadcasterSupport implements DynamicMBea
 	utils.setAction(EventUtils.Action.Subscribe);
 	utils.setTopics(m_topics);
 	utils.execute();
+	if (utils.result != Result.Pass)
+	{
+	    m_logger.warning("Failed to subscribe to event topics: " + utils.errorMessage);
+	    utils.setAction(EventUtils.Action.Cleanup);
+	    utils.execute();
+	    return;
+	}
 	m_utils = utils;
     }
 
