@@ -117,8 +117,8 @@ class KeyManager extends X509ExtendedKeyManager {
     @Override
     public PrivateKey getPrivateKey(String alias) {
         try {
-            // The key always comes from the configured client alias, matching chooseClientAlias.
-            Key key = m_keyStore.getKey(m_clientAlias, m_password.toCharArray());
+            // The key comes from the requested alias, matching getCertificateChain.
+            Key key = m_keyStore.getKey(alias, m_password.toCharArray());
             return (PrivateKey) key;
         } catch (KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException ex) {
             m_output.fail("Failed load private key: " + ex);
@@ -172,8 +172,8 @@ class KeyManager extends X509ExtendedKeyManager {
                                  boolean isResource,
                                  String password) {
         KeyStore ks = null;
+        InputStream is = null;
         try {
-            InputStream is;
             if (isResource) {
                 ClassLoader cl = KeyManager.class.getClassLoader();
                 assert (cl != null);
@@ -198,6 +198,13 @@ class KeyManager extends X509ExtendedKeyManager {
             output.fail("Failed to load keystore", ex);
         } catch (CertificateException ex) {
             output.fail("Failed to load client certificate", ex);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return ks;
