@@ -495,6 +495,16 @@ public class Options
             }
         }
 
+        try
+        {
+            userOptions.close();
+        }
+        catch (IOException e)
+        {
+            Utils.verbosePrint("Failed to close user configuration file [" + path
+                    + "]: " + e);
+        }
+
         Utils.verbosePrint("Done reading user configuration file ...");
     }
 
@@ -540,6 +550,10 @@ public class Options
                 // the next argument is the classpath
                 i++;
 
+                if (i >= args.length)
+                {
+                    Utils.dieUsage("The [" + arg + "] option requires a value.");
+                }
                 assert(i < args.length);
                 String additionalClasspath = args[i];
                 Utils.verbosePrint("Got command-line classpath ["
