@@ -111,8 +111,8 @@ class PluginCommand extends Transaction {
                 msg = new String("Unsupported request for resource data from Command ["+
                              m_command+"] target ["+m_target+"]");
                 m_logger.warning(msg);
-                // Encoded with the platform default charset.
-                resultData = msg.getBytes();
+                // Encoded with the results charset.
+                resultData = msg.getBytes(ResultUtils.ResultsCharset);
                 break;
             // Any other status leaves resultData null.
             default:
