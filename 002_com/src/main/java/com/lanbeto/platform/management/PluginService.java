@@ -11,6 +11,7 @@ import javax.management.MBeanNotificationInfo;
 import javax.management.MBeanOperationInfo;
 import javax.management.MalformedObjectNameException;
 import javax.management.ObjectName;
+import javax.management.RuntimeOperationsException;
 import javax.management.openmbean.ArrayType;
 import javax.management.openmbean.OpenDataException;
 import javax.management.openmbean.OpenMBeanAttributeInfo;
@@ -194,6 +195,9 @@ class PluginService implements DynamicMBean {
             utils = new AttributeUtils(AttributeUtils.AttributeName.Targets);
         } else if (attribute.equals(NodeNameAttributeName)) {
             utils = new AttributeUtils(AttributeUtils.AttributeName.NodeName);
+        } else {
+            throw new RuntimeOperationsException(new IllegalArgumentException(
+                    "Attribute not found: " + attribute));
         }
         utils.execute();
         return utils.resultData;
@@ -228,6 +232,9 @@ class PluginService implements DynamicMBean {
         // Each name goes through getAttribute(), so every requested attribute runs its own
         // AttributeUtils execution.
         for (String name: attributes) {
+            if (!TargetsAttributeName.equals(name) && !NodeNameAttributeName.equals(name)) {
+                continue;
+            }
             Object value = getAttribute(name);
             result.add(new Attribute(name, value));
         }
