@@ -76,11 +76,12 @@ class PluginUtils {
         while (comp == PluginCompletionStatus.PluginRunning) {
             if (sleepMilliseconds != 0) {
                 try {
-                    // Thread.sleep clears the interrupt status when it throws, so an interrupt is
-                    // lost and polling continues.
+                    // Thread.sleep clears the interrupt status when it throws, so it is restored
+                    // and polling stops.
                     Thread.sleep(sleepMilliseconds);
                 } catch (InterruptedException ex) {
-                    // ignore
+                    Thread.currentThread().interrupt();
+                    break;
                 }
                 // Doubling from 250 reaches exactly 2000, after which the interval stays fixed.
                 if (sleepMilliseconds < 2000) {
@@ -161,9 +162,8 @@ class PluginUtils {
             allParameters = AdminServiceUtils.parseProperties(parameterString);
         } catch (IllegalArgumentException ex) {
             String msg = new String("Invalid parameters: "+parameterString);
-            new RuntimeMBeanException(ex, msg);
             // TODO: technically, should throw RuntimeOperationsException
-            throw ex;
+            throw new RuntimeMBeanException(ex, msg);
         }
 
         Properties globals = new Properties();
