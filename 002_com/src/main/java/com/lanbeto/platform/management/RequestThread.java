@@ -363,7 +363,7 @@ class RequestThread extends Thread {
     private final String m_jvm;
     private final Options m_options;
     private Client m_client;
-    private boolean m_shuttingDown = false;
+    private volatile boolean m_shuttingDown = false;
     private String m_requestType;
     private String m_resourceName;
     private String m_error = "";
