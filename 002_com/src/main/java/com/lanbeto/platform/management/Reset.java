@@ -324,11 +324,11 @@ public class Reset {
         while (System.currentTimeMillis() < timeoutMS) {
             m_output.debugPrint("Waiting for the administration engine to return startup status of ready ...");
 
+            String response = null;
             try {
-                    String response = new String(m_connection.processMessage(STARTUP_STATUS_COMMAND.getBytes()));
-                    // A "FAILED:" status also ends the wait and is reported as ready.
-                    if (response.contains(STARTUP_STATUS_READY_RESP_FRAG) ||
-                        response.contains(STARTUP_STATUS_FAILED_RESP_FRAG)) {
+                    response = new String(m_connection.processMessage(STARTUP_STATUS_COMMAND.getBytes()));
+                    // A "FAILED:" status ends the wait and is reported as a failure below.
+                    if (response.contains(STARTUP_STATUS_READY_RESP_FRAG)) {
                         m_output.infoPrint("Administration engine is ready ...");
                         break;
                     }
@@ -338,6 +338,10 @@ public class Reset {
             } catch (FatalError e) {
                     // A FatalError here is reported and polling continues until the deadline.
                     m_output.infoPrint("Error from the administration engine: " + e.getMessage());
+            }
+
+            if (response != null && response.contains(STARTUP_STATUS_FAILED_RESP_FRAG)) {
+                m_output.fail("Administration engine startup failed: " + response);
             }
 
             try {
