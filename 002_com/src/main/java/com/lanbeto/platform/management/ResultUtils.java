@@ -56,9 +56,8 @@ class ResultUtils extends Transaction {
             buf.append(h);
             buf.append(m_delimiter);
         }
-        // Removes one character, which strips the trailing delimiter completely only when the
-        // delimiter is a single character.
-        buf.deleteCharAt(buf.length() - 1);
+        // Removes the trailing delimiter, whatever its length.
+        buf.setLength(buf.length() - m_delimiter.length());
         result[idx++] = buf.toString();
 
         for (String[] row : rd) {
@@ -67,7 +66,7 @@ class ResultUtils extends Transaction {
                 buf.append(s);
                 buf.append(m_delimiter);
             }
-            buf.deleteCharAt(buf.length() - 1);
+            buf.setLength(buf.length() - m_delimiter.length());
             result[idx++] = buf.toString();
         }
         return result;
