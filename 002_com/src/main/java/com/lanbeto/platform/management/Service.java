@@ -6,10 +6,12 @@ import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.ServerSocket;
 import java.net.UnknownHostException;
+import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.ExportException;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -124,6 +126,7 @@ class Service
         ok = createServer();
         if (!ok)
         {
+            unexportRegistry();
             return false;
         }
 
@@ -171,7 +174,7 @@ class Service
             m_es = null;
         }
 
-        m_registry = null;
+        unexportRegistry();
 
         // This undoes publish(). A later startup picks a random port again, even if the property
         // was set on the command line.
@@ -450,13 +453,16 @@ class Service
 
         // The three fields are saved only if all registrations succeed. deregister() unregisters
         // only what is recorded there.
+        int done = 0;
         try
         {
             m_logger.finest("registering plugin service mbean ...");
             mbs.registerMBean(ps, ps.getObjectName());
+            done = 1;
 
             m_logger.finest("registering configuration mbean ...");
             mbs.registerMBean(config, config.getObjectName());
+            done = 2;
 
             m_logger.finest("registering event service mbean ...");
             mbs.registerMBean(es, es.getObjectName());
@@ -464,16 +470,19 @@ class Service
         catch (InstanceAlreadyExistsException ex)
         {
             m_logger.log(Level.SEVERE, "Service registration failed", ex);
+            unregisterPartial(mbs, ps, config, done);
             return false;
         }
         catch (MBeanRegistrationException ex)
         {
             m_logger.log(Level.SEVERE, "Service registration failed", ex);
+            unregisterPartial(mbs, ps, config, done);
             return false;
         }
         catch (NotCompliantMBeanException ex)
         {
             m_logger.log(Level.SEVERE, "Service registration failed", ex);
+            unregisterPartial(mbs, ps, config, done);
             return false;
         }
 
@@ -485,6 +494,45 @@ class Service
         m_logger.finest("register(): all done!");
 
         return true;
+    }
+
+    private void unregisterPartial(MBeanServer mbs, PluginService ps, Configuration config, int done)
+    {
+        try
+        {
+            if (done > 0)
+            {
+                mbs.unregisterMBean(ps.getObjectName());
+            }
+            if (done > 1)
+            {
+                mbs.unregisterMBean(config.getObjectName());
+            }
+        }
+        catch (InstanceNotFoundException ex)
+        {
+            // ignore
+        }
+        catch (MBeanRegistrationException ex)
+        {
+            // ignore
+        }
+    }
+
+    private void unexportRegistry()
+    {
+        if (null != m_registry)
+        {
+            try
+            {
+                UnicastRemoteObject.unexportObject(m_registry, true);
+            }
+            catch (NoSuchObjectException ex)
+            {
+                // ignore
+            }
+            m_registry = null;
+        }
     }
 
     private void deregister()
