@@ -274,7 +274,11 @@ public class Target extends JavaCommand
                 }
                 else if (type == Character.class)
                 {
-                    // Only the first character is used: "abc" gives 'a'.
+                    // Only the first character is used: "abc" gives 'a'. An empty value is illegal.
+                    if (value.isEmpty())
+                    {
+                        throw new IllegalArgumentException("empty value for Character");
+                    }
                     args[i] = value.charAt(0);
                 }
                 else if (type == Integer.class)
@@ -404,10 +408,11 @@ public class Target extends JavaCommand
         String error = new String();
         // for each method in the command ...
         // for each parameter ...
-        for (Method m : targetClass.getMethods())
+        for (Method m : targetClass.getDeclaredMethods())
         {
-            // Check for a Command method.
-            if (m.getAnnotation(Command.class) != null)
+            // Check for a Command method. Hidden methods, whose name starts with '$', are left
+            // out, as in help.
+            if (m.getAnnotation(Command.class) != null && m.getName().charAt(0) != '$')
             {
                 Annotation[][] all = m.getParameterAnnotations();
                 Class[] pt = m.getParameterTypes();
