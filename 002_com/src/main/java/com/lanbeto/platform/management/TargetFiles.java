@@ -146,7 +146,7 @@ class TargetFiles
             // Each entry is an 8-byte name length, the name bytes, an 8-byte data length, then the
             // data. A 5-character name with 100 bytes of data takes 8+5+8+100 = 121 bytes.
             bufferLength += 8;
-            bufferLength += dr.fileName.length();
+            bufferLength += dr.fileName.getBytes().length;
             bufferLength += 8;
             bufferLength += dr.data.length;
         }
@@ -160,7 +160,7 @@ class TargetFiles
         // Populate buffer.
         for (Utils.DataResource dr : m_targetFiles)
         {
-            byteBuffer.putLong(dr.fileName.length());
+            byteBuffer.putLong(dr.fileName.getBytes().length);
             byteBuffer.put(dr.fileName.getBytes());
             byteBuffer.putLong(dr.data.length);
             byteBuffer.put(dr.data);
