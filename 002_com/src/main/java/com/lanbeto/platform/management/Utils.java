@@ -215,7 +215,8 @@ public class Utils
             msg.code = 0;
 
             idx = locidx;
-            String codestr = parseValueString(response.substring(idx), _CODE_FIELD);
+            int endidx = nextMessageStart(response, locidx + 1);
+            String codestr = parseValueString(response.substring(idx, endidx), _CODE_FIELD);
             if (codestr != null)
             {
                 // Integer.decode also accepts hex and octal, so "0x10" gives 16. A non-numeric
@@ -227,12 +228,26 @@ public class Utils
                 idx += _CODE_FIELD.length();
             }
 
-            msg.message = parseValueString(response.substring(idx), _MESSAGE_FIELD);
+            msg.message = parseValueString(response.substring(idx, endidx), _MESSAGE_FIELD);
             idx += _MESSAGE_FIELD.length();
             list.add(msg);
         }
 
         return list;
+    }
+
+    private static int nextMessageStart(String response, int from)
+    {
+        int end = response.length();
+        for (String tag : new String[] { _INFO_START_TAG, _WARNING_START_TAG, _ERROR_START_TAG })
+        {
+            int n = response.indexOf(tag, from);
+            if (n != -1 && n < end)
+            {
+                end = n;
+            }
+        }
+        return end;
     }
 
     static DataResource loadResource(Options options, String name)
