@@ -175,8 +175,8 @@ public class Request extends Protocol {
      * @param value  The string value
      */
     private void setString(String value) {
-        setLength(value.length());
         byte[] bytes = value.getBytes();
+        setLength(bytes.length);
         assert (value.length() == bytes.length) : value.length() + ":" + bytes.length;
         m_buffer.write(bytes, 0, bytes.length);
     }
