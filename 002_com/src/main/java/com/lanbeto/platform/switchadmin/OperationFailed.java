@@ -18,11 +18,13 @@ public class OperationFailed extends Exception
     public OperationFailed(String reason)
     {
         super(reason);
+        this.reason = reason;
     }
 
     public OperationFailed(String reason, Throwable cause)
     {
         super(reason, cause);
+        this.reason = reason;
     }
 
     public OperationFailed(Throwable cause)
