@@ -46,8 +46,11 @@ public class TypeDescriptor
   {
     // Names must be registered once; the assert only checks this when assertions are enabled,
     // otherwise the old entry is replaced.
-    assert(m_managedTypes.get(typeName) == null);
-    m_managedTypes.put(typeName, this);
+    synchronized(m_managedTypes)
+    {
+      assert(m_managedTypes.get(typeName) == null);
+      m_managedTypes.put(typeName, this);
+    }
   }
   
   /**
