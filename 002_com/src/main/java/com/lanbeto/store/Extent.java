@@ -115,12 +115,12 @@ public abstract class Extent<T> extends ExtentBase
 
     private static class NotifierHash
     {
-        static void addToHash(Extent<?> notifier)
+        static synchronized void addToHash(Extent<?> notifier)
         {
             m_installedNotifiers.add(notifier);
         }
 
-        static void clearNotifiers()
+        static synchronized void clearNotifiers()
         {
             // Delete all installed notifiers that still exist.
             for (Extent<?> notifier : m_installedNotifiers)
