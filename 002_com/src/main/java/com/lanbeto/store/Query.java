@@ -455,13 +455,22 @@ public abstract class Query<T> extends QueryBase
     {
         static void addToHash(Query<?> notifier)
         {
-            m_installedNotifiers.add(notifier);
+            synchronized (m_installedNotifiers)
+            {
+                m_installedNotifiers.add(notifier);
+            }
         }
 
         static void clearNotifiers()
         {
+            ArrayList<Query<?>> notifiers;
+            synchronized (m_installedNotifiers)
+            {
+                notifiers = new ArrayList<Query<?>>(m_installedNotifiers);
+            }
+
             // Delete all installed notifiers that still exist.
-            for (Query<?> notifier : m_installedNotifiers)
+            for (Query<?> notifier : notifiers)
             {
                 // This skips notifiers that were already deleted elsewhere.
                 if (!ManagedObject.isEmpty(notifier))
