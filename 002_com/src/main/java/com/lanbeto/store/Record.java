@@ -154,12 +154,12 @@ public abstract class Record<T> extends RecordBase
 
     private static class NotifierHash
     {
-        static void addToHash(Record<?> notifier)
+        static synchronized void addToHash(Record<?> notifier)
         {
             m_installedNotifiers.add(notifier);
         }
 
-        static void clearNotifiers()
+        static synchronized void clearNotifiers()
         {
             // Delete all installed notifiers that still exist.
             for (Record<?> notifier : m_installedNotifiers)
