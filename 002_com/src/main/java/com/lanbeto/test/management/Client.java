@@ -354,6 +354,14 @@ public class Client {
 			m_jmxConnector = JMXConnectorFactory.connect(url, env);
 			m_mbsc = m_jmxConnector.getMBeanServerConnection();
 		} catch (IOException ex) {
+			if (m_jmxConnector != null) {
+				try {
+					m_jmxConnector.close();
+				} catch (IOException closeEx) {
+					// The original failure is reported instead.
+				}
+				m_jmxConnector = null;
+			}
 			throw new CommandFailed(ex);
 		}
 				
