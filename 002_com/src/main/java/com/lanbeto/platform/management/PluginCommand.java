@@ -63,68 +63,69 @@ class PluginCommand extends Transaction {
         // is made.
         KSSLAuthenticator authenticator = new KSSLAuthenticator(Subject.getSubject(acc));
         authenticator.authenticate();
+        try {
+            //
+            //  TODO: Handle variable length resources!
 
-        //
-        //  TODO: Handle variable length resources!
+            //
+            //  Allocate parameters the C++ plugin command APIs want ...
+            String[] resources = resourceList;
+            // A null resource list is replaced by an empty array for the plugin request.
+            if (null == resources) resources = new String[0];
+            OutParameter<String[]> resourcesNeeded = new OutParameter<String[]>();
+            OutParameter<byte[]> results = new OutParameter<byte[]>();
+            OutParameter<String> id = new OutParameter<String>();
+            OutParameter<Integer> exitStatus = new OutParameter<Integer>();
 
-        //
-        //  Allocate parameters the C++ plugin command APIs want ...
-        String[] resources = resourceList;
-        // A null resource list is replaced by an empty array for the plugin request.
-        if (null == resources) resources = new String[0];
-        OutParameter<String[]> resourcesNeeded = new OutParameter<String[]>();
-        OutParameter<byte[]> results = new OutParameter<byte[]>();
-        OutParameter<String> id = new OutParameter<String>();
-        OutParameter<Integer> exitStatus = new OutParameter<Integer>();
+            //
+            //  Execute the request through the plugin service ...
+            m_logger.fine("executing command ["+m_command+"] target ["+m_target+"] ...");
+            com.lanbeto.platform.switchadmin.PluginService ps = new com.lanbeto.platform.switchadmin.PluginService();
+            completionStatus = ps.executeRequest(m_target, m_command, m_globalParameters,
+                                                 m_parameters, resources, resourcesNeeded,
+                                                 id, exitStatus, results);
+            Integer status = exitStatus.getValue();
+            String msg;
 
-        //
-        //  Execute the request through the plugin service ...
-        m_logger.fine("executing command ["+m_command+"] target ["+m_target+"] ...");
-        com.lanbeto.platform.switchadmin.PluginService ps = new com.lanbeto.platform.switchadmin.PluginService();
-        completionStatus = ps.executeRequest(m_target, m_command, m_globalParameters,
-                                             m_parameters, resources, resourcesNeeded,
-                                             id, exitStatus, results);
-        Integer status = exitStatus.getValue();
-        String msg;
-
-        //
-        //  Branch off of what was returned for us ...
-        switch(completionStatus) {
-            case PluginRunning:
-                // Running keeps the id for later polling, along with any partial results.
-                commandId = id.getValue();
-                resultData = results.getValue();
-                break;
-            case PluginCompleted:
-                m_logger.fine("Command ["+m_command+"] target ["+m_target+"] succeeded");
-                resultData = results.getValue();
-                break;
-            case PluginError:
-                m_logger.warning("Command ["+m_command+"] target ["+
-                                 m_target+"] failed: "+new String(results.getValue(),
-                                                ResultUtils.ResultsCharset));
-                resultData = results.getValue();
-                break;
-            case PluginNeedResourceData:
-                //
-                //  Admin client does not support data requests.
-                msg = new String("Unsupported request for resource data from Command ["+
-                             m_command+"] target ["+m_target+"]");
-                m_logger.warning(msg);
-                // Encoded with the results charset.
-                resultData = msg.getBytes(ResultUtils.ResultsCharset);
-                break;
-            // Any other status leaves resultData null.
-            default:
-                break;
+            //
+            //  Branch off of what was returned for us ...
+            switch(completionStatus) {
+                case PluginRunning:
+                    // Running keeps the id for later polling, along with any partial results.
+                    commandId = id.getValue();
+                    resultData = results.getValue();
+                    break;
+                case PluginCompleted:
+                    m_logger.fine("Command ["+m_command+"] target ["+m_target+"] succeeded");
+                    resultData = results.getValue();
+                    break;
+                case PluginError:
+                    m_logger.warning("Command ["+m_command+"] target ["+
+                                     m_target+"] failed: "+new String(results.getValue(),
+                                                    ResultUtils.ResultsCharset));
+                    resultData = results.getValue();
+                    break;
+                case PluginNeedResourceData:
+                    //
+                    //  Admin client does not support data requests.
+                    msg = new String("Unsupported request for resource data from Command ["+
+                                 m_command+"] target ["+m_target+"]");
+                    m_logger.warning(msg);
+                    // Encoded with the results charset.
+                    resultData = msg.getBytes(ResultUtils.ResultsCharset);
+                    break;
+                // Any other status leaves resultData null.
+                default:
+                    break;
+            }
+        } finally {
+            //
+            //  Log a line (or two!) indicating that we're cleaning up
+            m_logger.fine("PluginCommand cleaning up ...");
+            // Reached also when the request throws. The session is ended and its objects deleted
+            // in this same transaction.
+            authenticator.endSession();
         }
-
-        //
-        //  Log a line (or two!) indicating that we're cleaning up
-        m_logger.fine("PluginCommand cleaning up ...");
-        // Reached only if nothing above threw. The session is ended and its objects deleted in
-        // this same transaction.
-        authenticator.endSession();
 
         //
         //  Finally done.
