@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** U2: unsupported changes withhold the upgrade file. */
+/** Unsupported changes withhold the upgrade file. */
 class AuditGateIT
 {
     @Test

@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** U4: known classes from knownClasses.ast, and the showallclasses inventory. */
+/** Known classes from knownClasses.ast, and the showallclasses inventory. */
 class KnownClassesIT
 {
     @Test

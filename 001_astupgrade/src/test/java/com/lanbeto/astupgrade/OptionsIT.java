@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** U5: help, option errors and debug levels. */
+/** Help, option errors and debug levels. */
 class OptionsIT
 {
     @Test

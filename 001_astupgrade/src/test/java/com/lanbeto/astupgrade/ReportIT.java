@@ -9,7 +9,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** U3: the report on stdout. */
+/** The report on stdout. */
 class ReportIT
 {
     @Test

@@ -13,7 +13,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** U1: the upgrade file. */
+/** The upgrade file. */
 class UpgradeFileIT
 {
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for the native engine: channel administration (N27). EndpointDelegateGroup.addEndpoint
+// Stand-in for the native engine: channel administration. EndpointDelegateGroup.addEndpoint
 // and ServiceDelegateGroup.addService keep each group's members. The admin targets "endpoint",
 // "service" and "session" run a command on the delegate named by name= (its ByName key) or on each
 // member of the group named by group= (a session: each session of the endpoint named by endpoint=,

@@ -93,7 +93,7 @@ public final class Dispatcher
     }
 
     static {
-        // ---- node start, traces, shutdown (N1, N10) ----
+        // ---- node start, traces, shutdown ----
         on("MainWrapper", "_traceShutdownInfo", (s, a) ->
         {
             Boot.trace("INFO", null, 0, (String) a[0]);
@@ -135,7 +135,7 @@ public final class Dispatcher
         on("TypeDescriptor", "_value_to_ordinal", (s, a) -> a[2]);
         on("TypeDescriptor", "_ordinal_to_value", (s, a) -> a[1]);
 
-        // ---- objects (N2) ----
+        // ---- objects ----
         on("NativeRuntime", "createSMObject", (s, a) -> Store.create((String) a[0]));
         on("NativeRuntime", "completeSMObject", (s, a) ->
         {
@@ -210,7 +210,7 @@ public final class Dispatcher
             return null;
         });
 
-        // ---- transactions (N3) ----
+        // ---- transactions ----
         on("Transaction", "begin", (s, a) ->
         {
             Store.begin((String) a[0], (Integer) a[1]);

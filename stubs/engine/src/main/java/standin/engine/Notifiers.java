@@ -77,7 +77,7 @@ final class Notifiers
 
     static void register()
     {
-        // ---- store notifiers (N8) ----
+        // ---- store notifiers ----
         Dispatcher.onClass(STORE + "ExtentBase", "install", (s, a) ->
             install(EXTENTS, s, (String) field(s, "m_className")));
         Dispatcher.onClass(STORE + "RecordBase", "install", (s, a) ->
@@ -190,7 +190,7 @@ final class Notifiers
             return inner.run(s, a);
         });
 
-        // ---- caches and flushing (N9) ----
+        // ---- caches and flushing ----
         String caches = "cache/CacheManagerUtils";
         Dispatcher.on(caches, "getOrCreateReferenceCache", (s, a) ->
         {

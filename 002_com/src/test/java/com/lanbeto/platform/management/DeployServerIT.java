@@ -28,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.adminserver.AdminServer;
 
 /**
- * D2-D8: java -jar deploy.jar against the stand-in admin server, which runs the application on the
+ * Runs java -jar deploy.jar against the stand-in admin server, which runs the application on the
  * stand-in node.
  */
 class DeployServerIT

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * D1: java -jar deploy.jar help, and usage errors.
+ * Runs java -jar deploy.jar help, and usage errors.
  */
 class DeployToolIT
 {

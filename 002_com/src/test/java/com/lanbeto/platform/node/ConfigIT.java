@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import java.io.File;
 
 /**
- * Configuration notifications (N14), components (N15) and built-in services (N26), run by the apps
+ * Configuration notifications, components and built-in services, run by the apps
  * of package app.config on the stand-in node.
  */
 class ConfigIT
@@ -29,7 +29,7 @@ class ConfigIT
     }
 
     @Test
-    void n14NotifierSeesLoadReplaceAndRemove() throws Exception
+    void notifierSeesLoadReplaceAndRemove() throws Exception
     {
         NodeRun run = node(APP + "ConfigApp", "load:1", "load:2", "keyed", "show", "remove:2", "keyed", "show");
         assertEquals("auditLoad greeting::hello 1\nload greeting::hello 1\naudit greeting::hello 1\n"
@@ -46,7 +46,7 @@ class ConfigIT
     }
 
     @Test
-    void n14ListenerFollowsItsKindUntilDeleted() throws Exception
+    void listenerFollowsItsKindUntilDeleted() throws Exception
     {
         NodeRun run = node(APP + "ListenerApp");
         assertEquals("loaded 1\nactivated 1 1\nPass\nloaded 2\ndeactivated 1\nactivated 2 1\nPass\n"
@@ -74,7 +74,7 @@ class ConfigIT
     }
 
     @Test
-    void n15ComponentsLoadInTypeOrderAndUnloadInReverseAtShutdown() throws Exception
+    void componentsLoadInTypeOrderAndUnloadInReverseAtShutdown() throws Exception
     {
         // the user component (lanbeto.properties) is found first; the framework one loads first
         NodeRun run = withComponents("user framework", "ConfigApp", "show");
@@ -97,7 +97,7 @@ class ConfigIT
     }
 
     @Test
-    void n15WhiteBoxLoadsNamedComponentsInTypeOrder() throws Exception
+    void whiteBoxLoadsNamedComponentsInTypeOrder() throws Exception
     {
         NodeRun run = node(APP + "WhiteBoxApp", "config/whitebox-user.properties", "config/whitebox-system.properties");
         assertTrue(run.out().contains("Other postConfigurationInitialize null in test-classes\n"
@@ -117,7 +117,7 @@ class ConfigIT
     }
 
     @Test
-    void n26BuiltinServicesAndAdminCommands() throws Exception
+    void builtinServicesAndAdminCommands() throws Exception
     {
         NodeRun run = node(APP + "BuiltinsApp", "echo.echo", "statistics.objects", "history.display");
         assertEquals("node " + java.net.InetAddress.getLocalHost().getHostName() + " engine "

@@ -7,13 +7,13 @@ import static com.lanbeto.platform.node.NodeRun.node;
 import org.junit.jupiter.api.Test;
 
 /**
- * Events, logging to events and timers (N16-N18), run as small applications (package app.events)
+ * Events, logging to events and timers, run as small applications (package app.events)
  * on the stand-in node.
  */
 class EventsIT
 {
     @Test
-    void n16SubscribersGetASentEventFilledInTheSendersTransaction() throws Exception
+    void subscribersGetASentEventFilledInTheSendersTransaction() throws Exception
     {
         NodeRun run = node("events.EventsApp");
         assertEquals("subscribe Pass Pass Pass\n"
@@ -25,7 +25,7 @@ class EventsIT
     }
 
     @Test
-    void n17LogRecordsArriveAsEventsOnceInstalledAndARolledBackInstallKeepsTheOldHandlers() throws Exception
+    void logRecordsArriveAsEventsOnceInstalledAndARolledBackInstallKeepsTheOldHandlers() throws Exception
     {
         NodeRun run = node("events.LoggingApp");
         assertTrue(run.out().startsWith("installed com.lanbeto.platform.logging.Handler\n"
@@ -37,7 +37,7 @@ class EventsIT
     }
 
     @Test
-    void n18TimersFireInATransactionResetReArmsByIdAndCancelStopsARecurringOne() throws Exception
+    void timersFireInATransactionResetReArmsByIdAndCancelStopsARecurringOne() throws Exception
     {
         NodeRun run = node("events.TimerApp");
         assertEquals("once 1 id true\nfine 1 id true\n"

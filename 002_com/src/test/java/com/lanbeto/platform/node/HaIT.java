@@ -7,12 +7,12 @@ import static com.lanbeto.platform.node.NodeRun.node;
 import org.junit.jupiter.api.Test;
 
 /**
- * N13 high availability on the stand-in node (apps in app.ha); the apps print "local" for this node's name.
+ * High availability on the stand-in node (apps in app.ha); the apps print "local" for this node's name.
  */
 class HaIT
 {
     @Test
-    void n13PartitionIsDefinedEnabledMappedAndDisabledWithNotifiers() throws Exception
+    void partitionIsDefinedEnabledMappedAndDisabledWithNotifiers() throws Exception
     {
         NodeRun run = node("ha.HaApp");
         assertEquals("node timeout was 5\ndefined east UNAVAILABLE LOCAL_DEFINED replicas [backup] cardinality 2\n"

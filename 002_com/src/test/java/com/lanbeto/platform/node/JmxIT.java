@@ -7,21 +7,21 @@ import static com.lanbeto.platform.node.NodeRun.node;
 import org.junit.jupiter.api.Test;
 
 /**
- * The node's JMX agent, started by the system component (N19), and its MBeans: admin commands
- * (N20), configuration (N21) and events (N22), used by small applications (package app.jmx) as
+ * The node's JMX agent, started by the system component, and its MBeans: admin commands,
+ * configuration and events, used by small applications (package app.jmx) as
  * JMX clients of their own node over loopback.
  */
 class JmxIT
 {
     @Test
-    void n19AgentStartsWithTheNodeAndLetsAUserOfTheUserTableIn() throws Exception
+    void agentStartsWithTheNodeAndLetsAUserOfTheUserTableIn() throws Exception
     {
         NodeRun run = node("jmx.AgentApp");
         assertEquals("test logged in: [Configuration, Events, Management]\n", run.out(), run.err());
     }
 
     @Test
-    void n20JavaTargetRunsItsCommandsThroughTheManagementMBean() throws Exception
+    void javaTargetRunsItsCommandsThroughTheManagementMBean() throws Exception
     {
         NodeRun run = node("jmx.TargetApp");
         String[] out = run.out().split("\n");
@@ -38,7 +38,7 @@ class JmxIT
     }
 
     @Test
-    void n21ConfigurationGoesThroughTheConfigurationMBeanStepByStep() throws Exception
+    void configurationGoesThroughTheConfigurationMBeanStepByStep() throws Exception
     {
         NodeRun run = node("jmx.ConfigurationApp");
         assertEquals("auditLoad greeting::hello 1\nload greeting::hello 1\ngreeting hello 1 Inactive\n"
@@ -54,7 +54,7 @@ class JmxIT
     }
 
     @Test
-    void n22NodeEventsOfItsTopicsArriveAsNotificationsOfTheEventsMBean() throws Exception
+    void nodeEventsOfItsTopicsArriveAsNotificationsOfTheEventsMBean() throws Exception
     {
         NodeRun run = node("jmx.EventsApp");
         // the node's default topics, then the one the application added

@@ -6,13 +6,13 @@ import static com.lanbeto.platform.node.NodeRun.node;
 import org.junit.jupiter.api.Test;
 
 /**
- * Keys and queries (N4), reflection on managed fields (N5) and Metadii (N12) on the stand-in node,
+ * Keys and queries, reflection on managed fields and Metadii on the stand-in node,
  * then the key rules they rest on. Seats of QueryApp: m1/5 k1/2 x2/7 b1/9 q3/4 a2/1 n1/5.
  */
 class KeysIT
 {
     @Test
-    void n4KeysFindCreateOrderCountAndRefuseDuplicates() throws Exception
+    void keysFindCreateOrderCountAndRefuseDuplicates() throws Exception
     {
         NodeRun run = node("keys.KeysApp");
         assertEquals("single b1/2\nredefined d1/9\ncreated e2/1 again true seats 5\nzone 1 d1/9 a1/5 b1/2 count 3\n"
@@ -22,13 +22,13 @@ class KeysIT
     }
 
     @Test
-    void n5ReflectionReadsAndWritesManagedFields() throws Exception
+    void reflectionReadsAndWritesManagedFields() throws Exception
     {
         assertEquals("rank 6 6 name r\n", node("keys.ReflectApp").out());
     }
 
     @Test
-    void n12MetadiiBuildsAnObjectFromTypeNameAndValues() throws Exception
+    void metadiiBuildsAnObjectFromTypeNameAndValues() throws Exception
     {
         NodeRun run = node("keys.MetadiiApp", "name=g,zone=4,rank=8", "rank=9,name=h,zone=4", "zone=1,rank=2,name=k");
         assertEquals("g4/8 true h4/9 true k1/2 true by Metadii, callbacks 1\n", run.out(), run.err());

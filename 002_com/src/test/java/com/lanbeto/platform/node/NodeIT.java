@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 class NodeIT
 {
     @Test
-    void n1MainRunsAndItsNonDaemonWorkerIsWaitedFor() throws Exception
+    void mainRunsAndItsNonDaemonWorkerIsWaitedFor() throws Exception
     {
         NodeRun run = node("LaunchApp");
         assertEquals("main returned\nworker finished\n", run.out(), run.err());
@@ -20,7 +20,7 @@ class NodeIT
     }
 
     @Test
-    void n1ThrowingMainGivesFailureStatus() throws Exception
+    void throwingMainGivesFailureStatus() throws Exception
     {
         NodeRun run = node("LaunchApp", "now");
         assertEquals(1, run.status());
@@ -28,7 +28,7 @@ class NodeIT
     }
 
     @Test
-    void n2ManagedObjectsAreCreatedReadWrittenFoundAndDeleted() throws Exception
+    void managedObjectsAreCreatedReadWrittenFoundAndDeleted() throws Exception
     {
         NodeRun run = node("ObjectApp");
         assertEquals("back box 6 1.5 7 3 true pen true\n"
@@ -45,7 +45,7 @@ class NodeIT
     }
 
     @Test
-    void n3CommitKeepsRollbackUndoesAndTriggersFire() throws Exception
+    void commitKeepsRollbackUndoesAndTriggersFire() throws Exception
     {
         NodeRun run = node("TransactionApp");
         assertEquals("prepare first\ncommit first\n"
@@ -58,7 +58,7 @@ class NodeIT
     }
 
     @Test
-    void n3LocksWaitAndADeadlockIsRetried() throws Exception
+    void locksWaitAndADeadlockIsRetried() throws Exception
     {
         NodeRun run = node("TransactionApp", "locks");
         assertEquals("counter 600 plain 600 pair 11 11 deadlocks 1\n"
@@ -66,7 +66,7 @@ class NodeIT
     }
 
     @Test
-    void n10ExitEndsTheNodeWithItsStatusAfterTheHooks() throws Exception
+    void exitEndsTheNodeWithItsStatusAfterTheHooks() throws Exception
     {
         NodeRun run = node("ExitApp");
         assertEquals("exiting\nhook ran\n", run.out(), run.err());

@@ -7,15 +7,15 @@ import static com.lanbeto.platform.node.NodeRun.node;
 import org.junit.jupiter.api.Test;
 
 /**
- * N6 (@ByReference, @Asynchronous, Any), N7 (object streams, ObjectMismatchTrigger) and N11 (type
- * replacement): small applications (package app.objects) run on the stand-in node.
+ * @ByReference, @Asynchronous and Any, object streams and ObjectMismatchTrigger, and type
+ * replacement: small applications (package app.objects) run on the stand-in node.
  */
 class ObjectsIT
 {
     private static final String GADGET = "com.lanbeto.platform.node.app.objects.Gadget";
 
     @Test
-    void n6ByReferenceKeepsCommittedValuesOneWayCallsRunAfterCommitAnyCarriesObjects() throws Exception
+    void byReferenceKeepsCommittedValuesOneWayCallsRunAfterCommitAnyCarriesObjects() throws Exception
     {
         NodeRun run = node("objects.ReferenceApp");
         assertEquals("cache kept any true\nsender done\nping hello 3 4 FAST 7 2 new transaction true\npinged true\n",
@@ -32,7 +32,7 @@ class ObjectsIT
     }
 
     @Test
-    void n7MismatchTriggerStreamsFieldsAndTheReferenceReattaches() throws Exception
+    void mismatchTriggerStreamsFieldsAndTheReferenceReattaches() throws Exception
     {
         NodeRun run = node("objects.StreamApp");
         assertEquals(GADGET + " 7 [Ljava/lang/String; name, I size, Lcom/lanbeto/platform/node/app/Item; part]\n"
@@ -52,7 +52,7 @@ class ObjectsIT
     }
 
     @Test
-    void n11TypeReplacementRemovesTheNamedTypesObjectsAndPassesItsVersionAudit() throws Exception
+    void typeReplacementRemovesTheNamedTypesObjectsAndPassesItsVersionAudit() throws Exception
     {
         NodeRun run = node("objects.ReplaceApp", GADGET + ":7");
         assertEquals("gadgets 0 items 1\n", run.out(), run.err());

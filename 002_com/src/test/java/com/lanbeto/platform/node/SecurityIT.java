@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 class SecurityIT
 {
     @Test
-    void n23PasswordLoginAuthenticatesTheThreadThenEndsTheSession() throws Exception
+    void passwordLoginAuthenticatesTheThreadThenEndsTheSession() throws Exception
     {
         NodeRun run = node("security.SecurityApp", "test", "test");
         assertEquals("authenticated true [kssl:test] access true\nended false\n", run.out(), run.err());
@@ -17,7 +17,7 @@ class SecurityIT
     }
 
     @Test
-    void n24ServiceDigestsAndEnciphersAsTheStandardsSay() throws Exception
+    void serviceDigestsAndEnciphersAsTheStandardsSay() throws Exception
     {
         NodeRun run = node("security.CryptoApp", "abc");
         // RFC 1321 "abc", DES-ECB as openssl gives it
@@ -26,7 +26,7 @@ class SecurityIT
     }
 
     @Test
-    void n25RunnerDrivesTheCallbacksInOrderReportsAndStopsTheNode() throws Exception
+    void runnerDrivesTheCallbacksInOrderReportsAndStopsTheNode() throws Exception
     {
         NodeRun run = node("security.UnitTestApp", "one");
         assertEquals("preTest\n[unittest INFO] one: as [kssl:test]\none setup\none start\n"
@@ -37,7 +37,7 @@ class SecurityIT
     }
 
     @Test
-    void n25SwUnitTestLoadsActivatesExportsDeactivatesRemovesAndDecodes() throws Exception
+    void swUnitTestLoadsActivatesExportsDeactivatesRemovesAndDecodes() throws Exception
     {
         NodeRun run = node("security.UnitTestApp", "config");
         assertEquals("preTest\ndirectory target/test-classes/config/framework\nauditLoad Part::a 1\nload Part::a 1\n"

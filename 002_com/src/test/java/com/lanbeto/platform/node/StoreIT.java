@@ -6,13 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * Store notifiers, caches and flushing, channel administration (N8, N9, N27): small applications
+ * Store notifiers, caches and flushing, channel administration: small applications
  * (package app.store) run on the stand-in node.
  */
 class StoreIT
 {
     @Test
-    void n8NotifiersAreFoundAndCalledBack() throws Exception
+    void notifiersAreFoundAndCalledBack() throws Exception
     {
         NodeRun run = node("store.StoreApp");
         assertEquals("created pen 1\nfound true true true ByName\nmodified pen 2\n"
@@ -21,7 +21,7 @@ class StoreIT
     }
 
     @Test
-    void n8SubclassesReachNotifiersDeletedNotifiersAreGoneAuditsRefuse() throws Exception
+    void subclassesReachNotifiersDeletedNotifiersAreGoneAuditsRefuse() throws Exception
     {
         NodeRun run = node("store.StoreApp", "rules");
         assertEquals("created crate 1\nmodified crate 6\nafter delete null null\n"
@@ -31,7 +31,7 @@ class StoreIT
     }
 
     @Test
-    void n9FlushEmptiesTheCacheOfWhatTheNotifierLetsAReadBringsBack() throws Exception
+    void flushEmptiesTheCacheOfWhatTheNotifierLetsAReadBringsBack() throws Exception
     {
         NodeRun run = node("store.CacheApp");
         assertEquals("instances 3 classes [class com.lanbeto.platform.node.app.store.Stock] used 11%\n"
@@ -40,7 +40,7 @@ class StoreIT
     }
 
     @Test
-    void n9DisabledCachesKeepNotifiersReplaceAuditsRefuseDeletedCachesThrow() throws Exception
+    void disabledCachesKeepNotifiersReplaceAuditsRefuseDeletedCachesThrow() throws Exception
     {
         NodeRun run = node("store.CacheApp", "rules");
         assertEquals("instances 3 classes [class com.lanbeto.platform.node.app.store.Stock] used 11%\n"
@@ -51,7 +51,7 @@ class StoreIT
     }
 
     @Test
-    void n27ChannelTargetsReachTheDelegatesAndSendTheirEvents() throws Exception
+    void channelTargetsReachTheDelegatesAndSendTheirEvents() throws Exception
     {
         NodeRun run = node("store.ChannelApp");
         assertEquals("event EndpointStartPending busy\nstart busy\nevent EndpointStarted busy\n"

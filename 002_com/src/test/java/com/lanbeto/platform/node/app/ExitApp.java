@@ -1,7 +1,7 @@
 package com.lanbeto.platform.node.app;
 
 /**
- * N10: System.exit inside the application ends the node after the shutdown hooks ran.
+ * System.exit inside the application ends the node after the shutdown hooks ran.
  */
 public class ExitApp
 {

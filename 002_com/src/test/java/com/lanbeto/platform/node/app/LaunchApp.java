@@ -1,7 +1,7 @@
 package com.lanbeto.platform.node.app;
 
 /**
- * N1: a main that returns while a non-daemon worker still runs, or throws when given an argument.
+ * A main that returns while a non-daemon worker still runs, or throws when given an argument.
  */
 public class LaunchApp
 {

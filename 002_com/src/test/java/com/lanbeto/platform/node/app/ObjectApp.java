@@ -4,7 +4,7 @@ import com.lanbeto.platform.ManagedObject;
 import com.lanbeto.platform.Transaction;
 
 /**
- * N2: managed objects created, read, written, found by extent and reference, and deleted.
+ * Managed objects created, read, written, found by extent and reference, and deleted.
  */
 public class ObjectApp
 {

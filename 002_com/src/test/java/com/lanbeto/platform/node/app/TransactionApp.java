@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.IntConsumer;
 
 /**
- * N3: commit keeps, Rollback and exceptions undo writes and creates, triggers and notifiers fire;
+ * Commit keeps, Rollback and exceptions undo writes and creates, triggers and notifiers fire;
  * with an argument, locks: concurrent increments, a deadlock retried and readers of a rolled-back write.
  */
 public class TransactionApp

@@ -18,7 +18,7 @@ import com.lanbeto.platform.switchadmin.CommandStatus;
 import com.lanbeto.platform.switchadmin.OperationFailed;
 
 /**
- * N26: engine and object services, admin reports, and admin commands run through CommandManager;
+ * Engine and object services, admin reports, and admin commands run through CommandManager;
  * each argument TARGET.COMMAND runs one command. Ends by stopping the engine with status 4.
  */
 @SuppressWarnings("deprecation")

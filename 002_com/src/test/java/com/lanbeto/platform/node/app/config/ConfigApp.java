@@ -17,7 +17,7 @@ import com.lanbeto.platform.switchconfig.Notifier;
 import com.lanbeto.platform.switchconfig.Version;
 
 /**
- * N14: a notifier registered for a configuration kind sees loads, replaces and removals; each
+ * A notifier registered for a configuration kind sees loads, replaces and removals; each
  * argument is a step: load:VERSION, remove:VERSION, veto:AUDIT (vetoed from then on), text:PROPERTIES,
  * drop (deletes the notifier), keyed (the active versions the ByGroupState key finds), show (the group's
  * versions and configurations).

@@ -12,7 +12,7 @@ import com.lanbeto.platform.switchconfig.Version;
 import java.util.List;
 
 /**
- * N14: a ConfigurationListener follows the versions of its kind; it refuses to let a version named
+ * A ConfigurationListener follows the versions of its kind; it refuses to let a version named
  * "bad" replace the active one, and hears nothing once deleted.
  */
 public class ListenerApp

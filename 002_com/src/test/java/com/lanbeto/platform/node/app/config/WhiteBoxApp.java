@@ -7,7 +7,7 @@ import java.net.URL;
 import java.util.Arrays;
 
 /**
- * N15: components loaded and unloaded one by one through component.WhiteBox; the arguments name
+ * Components loaded and unloaded one by one through component.WhiteBox; the arguments name
  * component properties files on the class path.
  */
 public class WhiteBoxApp

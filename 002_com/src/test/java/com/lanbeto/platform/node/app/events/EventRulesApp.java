@@ -4,7 +4,7 @@ import com.lanbeto.platform.Transaction;
 import com.lanbeto.platform.event.Service;
 
 /**
- * N16 rules: a queued event reaches subscribers only after its transaction commits, never after a
+ * Event rules: a queued event reaches subscribers only after its transaction commits, never after a
  * rollback; an unsubscribed subscriber hears nothing more and cannot be unsubscribed twice.
  */
 public class EventRulesApp

@@ -12,7 +12,7 @@ import com.lanbeto.platform.event.Service;
 import com.lanbeto.platform.event.Subscriber;
 
 /**
- * N16: subscribers of a topic get a sent event, filled in by the event service, in the sender's
+ * Subscribers of a topic get a sent event, filled in by the event service, in the sender's
  * transaction (one keeps the base onEvent); eventString renders it.
  */
 public class EventsApp

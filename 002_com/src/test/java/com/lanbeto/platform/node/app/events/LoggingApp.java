@@ -7,7 +7,7 @@ import com.lanbeto.platform.event.Service;
 import com.lanbeto.platform.logging.EventServiceNotifier;
 
 /**
- * N17: the logging component's notifier (as the component loader would call it, in a
+ * The logging component's notifier (as the component loader would call it, in a
  * transaction) puts the event-service handler on the root logger, so log records arrive as
  * events on topic "handler"; if that transaction rolls back, the old handlers come back.
  */

@@ -9,7 +9,7 @@ import com.lanbeto.platform.swtimer.Configure;
 import com.lanbeto.platform.swtimer.Const;
 
 /**
- * N18: one-shot, recurring and high-resolution timers call timerNotify in a transaction; reset
+ * One-shot, recurring and high-resolution timers call timerNotify in a transaction; reset
  * re-arms a timer by id (the invalid id fails); a cancelled recurring timer fires no more.
  */
 public class TimerApp

@@ -11,7 +11,7 @@ import java.net.InetAddress;
 import java.util.Arrays;
 
 /**
- * N13: define a partition with this node active, watch it enable, map an object into it, disable it;
+ * Define a partition with this node active, watch it enable, map an object into it, disable it;
  * the distribution test hooks first.
  */
 public class HaApp

@@ -12,7 +12,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * N13 rules and error paths, one group per argument: errors, mapper, change, query, trace.
+ * High availability rules and error paths, one group per argument: errors, mapper, change, query, trace.
  * Each step prints what it got, or the simple name and message of what it threw.
  */
 public class HaRulesApp

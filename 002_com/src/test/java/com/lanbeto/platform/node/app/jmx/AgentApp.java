@@ -6,7 +6,7 @@ import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
 
 /**
- * N19: the system component started the node's JMX agent; a user of the node's user table logs in
+ * The system component started the node's JMX agent; a user of the node's user table logs in
  * and finds the three management MBeans.
  */
 public class AgentApp

@@ -8,7 +8,7 @@ import javax.management.remote.JMXConnector;
 import com.lanbeto.test.management.Client;
 
 /**
- * N21: a configuration file goes through the Configuration MBean (test.management.Client's
+ * A configuration file goes through the Configuration MBean (test.management.Client's
  * Configuration: load, activate, export, deactivate, remove), the kind's notifier (config.Recorder)
  * seeing each step; then the MBean's own load of a text, display (with history) and clearhistory
  * (its optional fourth parameter named first).

@@ -13,7 +13,7 @@ import com.lanbeto.platform.Transaction;
 import com.lanbeto.platform.event.Service;
 
 /**
- * N22: node events arrive as JMX notifications of the Events MBean for its topics; addTopic adds
+ * Node events arrive as JMX notifications of the Events MBean for its topics; addTopic adds
  * one, removeTopic drops it again.
  */
 public class EventsApp

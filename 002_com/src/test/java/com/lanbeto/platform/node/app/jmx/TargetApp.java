@@ -16,7 +16,7 @@ import com.lanbeto.platform.switchadmin.PluginService;
 import com.lanbeto.test.management.Client;
 
 /**
- * N20: a Java admin target registered on the node runs its commands through the management
+ * A Java admin target registered on the node runs its commands through the management
  * MBean (test.management.Client.runCommand) as the user logged in, and PluginService.executeCommand;
  * the MBean's attributes name the targets and the node.
  */

@@ -12,7 +12,7 @@ import com.lanbeto.platform.ObjectNotUniqueError;
 import com.lanbeto.platform.Transaction;
 
 /**
- * N4: unique lookup (also on a query first defined as a range), get-or-create, ordered iteration,
+ * Unique lookup (also on a query first defined as a range), get-or-create, ordered iteration,
  * minimum / maximum, cardinality, a unique key violation, updateIndexes, and a rolled back create
  * that leaves no key behind.
  */

@@ -10,7 +10,7 @@ import com.lanbeto.platform.swmetadii.JavaCallback;
 import com.lanbeto.platform.swmetadii.NameValue;
 
 /**
- * N12: the engine's Metadii (made at node start) builds an object from a type name and name/value
+ * The engine's Metadii (made at node start) builds an object from a type name and name/value
  * strings; each argument is one object: name=value pairs separated by commas.
  */
 public class MetadiiApp

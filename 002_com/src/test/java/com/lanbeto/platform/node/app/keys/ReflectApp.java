@@ -4,7 +4,7 @@ import com.lanbeto.platform.LockMode;
 import java.lang.reflect.Field;
 
 /**
- * N5: java.lang.reflect.Field reads and writes a managed object's fields in the store.
+ * A java.lang.reflect.Field reads and writes a managed object's fields in the store.
  */
 public class ReflectApp
 {

@@ -9,7 +9,7 @@ import com.lanbeto.platform.typedescriptor.MethodDescriptor;
 import com.lanbeto.platform.typedescriptor.TypeDescriptor;
 
 /**
- * N6 rules: two-way sends run the method and answer through an Any; a one-way call sent by a
+ * Call rules: two-way sends run the method and answer through an Any; a one-way call sent by a
  * transaction that rolls back is never run; an aborted transaction that set a @ByReference field
  * several times restores the value before the first set; setting null removes the value.
  */

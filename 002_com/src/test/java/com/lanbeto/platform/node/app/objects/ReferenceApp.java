@@ -8,7 +8,7 @@ import com.lanbeto.platform.Transaction;
 import com.lanbeto.platform.node.app.Item;
 
 /**
- * N6: a @ByReference field keeps committed values and loses aborted ones, an @Asynchronous call
+ * A @ByReference field keeps committed values and loses aborted ones, an @Asynchronous call
  * runs after its sender commits in a transaction of its own, an Any carries a managed object; the
  * node ends once main returns.
  */

@@ -8,7 +8,7 @@ import com.lanbeto.platform.Transaction;
 import com.lanbeto.platform.node.app.Item;
 
 /**
- * N11: a node holding objects runs the type replacement tool's main with its arguments
+ * A node holding objects runs the type replacement tool's main with its arguments
  * (name[:version]); the named types lose their objects, other types keep theirs.
  */
 public class ReplaceApp

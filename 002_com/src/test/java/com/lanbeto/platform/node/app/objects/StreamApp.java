@@ -16,7 +16,7 @@ import com.lanbeto.platform.node.app.Crate;
 import com.lanbeto.platform.node.app.Item;
 
 /**
- * N7: a managed object's fields cross a version boundary through its ObjectMismatchTrigger and
+ * A managed object's fields cross a version boundary through its ObjectMismatchTrigger and
  * the managed object streams; a managed reference among them, of a subclass of the field's type,
  * re-attaches. The streams are made the way the engine makes them (their constructors are the
  * engine's: reached by reflection).

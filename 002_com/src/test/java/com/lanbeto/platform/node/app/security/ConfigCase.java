@@ -15,7 +15,7 @@ import com.lanbeto.test.unittest.Result;
 import com.lanbeto.test.unittest.TestCase;
 
 /**
- * N25: a test case that finds, loads, activates, exports, deactivates and removes a configuration
+ * A test case that finds, loads, activates, exports, deactivates and removes a configuration
  * file through test.swunittest.ConfigLoader (a Recorder notifier prints the callbacks), and
  * decodes an admin report with PluginUtils.
  */

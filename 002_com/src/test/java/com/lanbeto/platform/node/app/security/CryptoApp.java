@@ -14,7 +14,7 @@ import com.lanbeto.platform.security.kssl.crypto.MessageDigestContext;
 import com.lanbeto.platform.security.kssl.crypto.Service;
 
 /**
- * N24: the node's crypto service, found by its name, digests, encrypts and decrypts (args: text).
+ * The node's crypto service, found by its name, digests, encrypts and decrypts (args: text).
  */
 public class CryptoApp
 {

@@ -10,7 +10,7 @@ import com.lanbeto.platform.security.kssl.Context;
 import com.lanbeto.platform.security.kssl.Principal;
 
 /**
- * N23: logs a user in with a password (args: user password), shows the thread's principal names
+ * Logs a user in with a password (args: user password), shows the thread's principal names
  * and access, then ends the session.
  */
 public class SecurityApp

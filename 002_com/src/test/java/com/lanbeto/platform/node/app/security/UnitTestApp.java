@@ -8,7 +8,7 @@ import com.lanbeto.test.unittest.TestCase;
 import com.lanbeto.test.unittest.TestManager;
 
 /**
- * N25: registers a Probe per argument (its name; "config": a ConfigCase), a notifier, and starts
+ * Registers a Probe per argument (its name; "config": a ConfigCase), a notifier, and starts
  * testing.
  */
 public class UnitTestApp

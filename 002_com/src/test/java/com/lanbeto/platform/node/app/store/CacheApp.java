@@ -7,7 +7,7 @@ import com.lanbeto.platform.flusher.FlushManager;
 import com.lanbeto.platform.flusher.Notifier;
 
 /**
- * N9: a cache of Stock objects flushed down to what its flush notifier keeps. With "rules": a
+ * A cache of Stock objects flushed down to what its flush notifier keeps. With "rules": a
  * disabled cache keeps its objects, notifiers replace each other, audits refuse classes that are
  * not managed, and a deleted cache's handle throws CacheDestroyed.
  */

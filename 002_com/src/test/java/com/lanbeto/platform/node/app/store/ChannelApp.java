@@ -21,7 +21,7 @@ import com.lanbeto.platform.switchadmin.PluginResult;
 import com.lanbeto.test.management.Client;
 import com.lanbeto.test.management.CommandFailed;
 
-/** N27: endpoint, service and session delegates, administered through the node's admin targets. */
+/** Endpoint, service and session delegates, administered through the node's admin targets. */
 public class ChannelApp
 {
     static class Feed extends ServiceDelegate

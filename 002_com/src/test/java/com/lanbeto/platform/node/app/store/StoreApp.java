@@ -15,7 +15,7 @@ import com.lanbeto.store.Record;
 import java.util.ArrayList;
 
 /**
- * N8: extent, record and query notifiers installed on Stock, found again and called back (the
+ * Extent, record and query notifiers installed on Stock, found again and called back (the
  * query notifier by a ByName lookup).
  * With "rules": a subclass reaches its parent's notifiers, a deleted notifier is gone, and the
  * audits reject classes that are not managed and unknown keys.
