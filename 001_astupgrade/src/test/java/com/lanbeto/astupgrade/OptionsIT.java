@@ -8,7 +8,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** U5: help, option errors and debug levels. */
+/** Help, option errors and debug levels. */
 class OptionsIT
 {
     @Test
@@ -22,6 +22,8 @@ class OptionsIT
             {"Invalid option \"bogus\"", "current=.", "replacement=.", "bogus"},
             {"\"nope\" is not a directory.", "current=nope", "replacement=."},
             {"Missing required option \"replacement\".", "current=."},
+            {"Invalid option: debug=a=b", "current=.", "replacement=.", "debug=a=b"},
+            {"No directories given in \"::\".", "current=::", "replacement=."},
         };
         for (String[] error : errors)
         {
