@@ -355,14 +355,13 @@ public final class ClassEntry
      * Look at the list of interfaces this class implements to see
      * if it is Serializable or an ObjectMismatchTrigger.
      */
-    @SuppressWarnings("unchecked")
     private void scanInterfaces() 
     {
         assert(hasBeenRead);
         if (classNode.interfaces == null) {
             return;
         }
-        for(String intfName : (List<String>)classNode.interfaces) {
+        for(String intfName : classNode.interfaces) {
             // Only interfaces declared directly on this class are checked. Interfaces inherited
             // from superclasses are not seen here.
             if (intfName.equals("java/io/Serializable")) {
@@ -582,7 +581,7 @@ public final class ClassEntry
         }
         boolean hasKey = false;
         boolean hasKeyList = false;
-        for(AnnotationNode an : (List<AnnotationNode>)classNode.visibleAnnotations) {
+        for(AnnotationNode an : classNode.visibleAnnotations) {
             // Annotation types are matched by their type descriptor, such as
             // "Lcom/lanbeto/platform/annotation/Key;".
             if (an.desc.equals(KeyType)) {
@@ -626,7 +625,6 @@ public final class ClassEntry
     /**
      * Whether the class has the @Managed annotation.
      */
-    @SuppressWarnings("unchecked")
     boolean hasManagedAnnotation() {
         if (classNode.visibleAnnotations == null) {
             return false;
@@ -634,7 +632,7 @@ public final class ClassEntry
         
         // Look for an "@Managed". The annotations are not seen as a type
         // name in the bytecode, so search for the whole definition.
-        for(AnnotationNode an : (List<AnnotationNode>)classNode.visibleAnnotations) {
+        for(AnnotationNode an : classNode.visibleAnnotations) {
             // Only runtime-visible annotations are checked. An @Managed that is not retained at
             // runtime would not be found here.
             if (an.desc.equals(ManagedType)) {
@@ -647,11 +645,10 @@ public final class ClassEntry
     /**
      * Scan the fields and record the serialVersionUID if set.
      */
-    @SuppressWarnings("unchecked")
     private void setupSerialVersion() {
         // Only a static final field counts. Its constant value is read, so for "static final long
         // serialVersionUID = 42L" the result is "42".
-        for(FieldNode field : (List<FieldNode>)classNode.fields) {
+        for(FieldNode field : classNode.fields) {
             if (field.name.equals(SerialVersionUIDField) 
                     && Constants.isStatic(field.access) 
                     && Constants.isFinal(field.access)) {

@@ -468,19 +468,19 @@ class Classes
     /**
      * Add a failure message to the class entry and keep track of the
      * class that that failure occurred in.
-     * @param CLASS Class which failed audit
+     * @param entry Class which failed audit
      * @param message Failure message
      */
-    void auditFailure(ClassEntry CLASS, String message) {
-        String name = CLASS.getJavaName();
+    void auditFailure(ClassEntry entry, String message) {
+        String name = entry.getJavaName();
         report.verbose(name + " : " + message);
         // Each call adds the message to the class, but the class is listed only once. The list
         // keeps the order of first failure.
-        CLASS.auditFailure(message);
+        entry.auditFailure(message);
 
         // Only track a failure once
         if (!auditFailureClassList.containsKey(name)) {
-            auditFailureClassList.put(name, CLASS);
+            auditFailureClassList.put(name, entry);
         }
     }
     

@@ -78,7 +78,6 @@ class Jars
     JarFile getJarFile(final int jarIndex)
     {
         final File jarFile = jarFiles.get(jarIndex);
-        JarFile jar = null;
         
         try
         {
