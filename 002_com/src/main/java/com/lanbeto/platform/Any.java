@@ -16,8 +16,8 @@ public final class Any {
 	private int m_typeId;
 
 	public Any() {
-		m_domainId = 0;
-		m_typeId = 0;
+		m_domainId = TypeDescriptor.DSE_DOMID_NONE;
+		m_typeId = TypeDescriptor.DSE_TYPEID_NONE;
 	}
 
 	public Any(Object obj) throws DataError {
@@ -65,7 +65,7 @@ public final class Any {
 	}
 
 	public Object readObject() {
-		return (Object)get();
+		return get();
 	}
 
 	private Any(int domainId, int typeId, byte[] data) {
@@ -153,10 +153,10 @@ public final class Any {
 		TypeDescriptor desc =
 			TypeDescriptor.getDescriptor(fd.m_domainId, fd.m_typeId);
 
-		if (desc.m_species == 9) {
+		if (desc.m_species == TypeDescriptor.SpeciesEnum) {
 			// enums are written out as one 4-byte integer
 			size += 4;
-		} else if (desc.m_species == 1) {
+		} else if (desc.m_species == TypeDescriptor.SpeciesStruct) {
 			// structs are written out as a series of integer(s) for the isSet bits
 			// followed by the structure fields
 			for (TypeDescriptor.FieldDescriptor fdNested: desc.m_fields) {
@@ -164,13 +164,13 @@ public final class Any {
 					size += 4;
 				}
 			}
-		} else if (desc.m_species == 20) {
+		} else if (desc.m_species == TypeDescriptor.SpeciesSerializable) {
 			size += 16;
-		} else if (desc.m_species == 6 ||
-			   desc.m_species == 7) {
-			size += 24;
+		} else if (desc.m_species == TypeDescriptor.SpeciesEntity ||
+			   desc.m_species == TypeDescriptor.SpeciesExtentlessEntity) {
+			size += TypeDescriptor.ReferenceSize;
 		} else {
-			assert (desc.m_species == 5);
+			assert (desc.m_species == TypeDescriptor.SpeciesUnion);
 			throw new DataError("Illegal null union " +
 					    desc.m_className);
 		}
@@ -181,16 +181,16 @@ public final class Any {
 
 	private static int getNullLength(TypeDescriptor.FieldDescriptor fd) {
 		int size = 0;
-		if (fd.m_domainId == 1) {
+		if (fd.m_domainId == TypeDescriptor.DSE_DOMID_SYS) {
 			switch (fd.m_typeId) {
-			case 33:
-			case 236:
+			case TypeDescriptor.DSE_TYPEID_DATETIME:
+			case TypeDescriptor.OS_TYPEID_STRING:
 				size = 8;
 				break;
-			case 62:
-				size = 24;
+			case TypeDescriptor.DSE_TYPEID_OBJREF:
+				size = TypeDescriptor.ReferenceSize;
 				break;
-			case 216:
+			case TypeDescriptor.OS_TYPEID_ANY:
 				size = 16;
 				break;
 			default:
@@ -236,7 +236,7 @@ public final class Any {
 	}
 
     private void addUnionData(Object obj, TypeDescriptor desc) throws Exception {
-		assert (desc.m_species == 5);
+		assert (desc.m_species == TypeDescriptor.SpeciesUnion);
 		Class<?> cl = Class.forName(desc.m_className);
 		Method m = cl.getDeclaredMethod("discriminator");
 		Object disc = m.invoke(obj);
@@ -284,7 +284,7 @@ public final class Any {
 	 * @param desc the descriptor of arr related type.
 	 */
 	private void addArrayData(Object arr, TypeDescriptor desc) {
-		assert(desc.m_species == 4);
+		assert(desc.m_species == TypeDescriptor.SpeciesArray);
 		assert (arr != null);
 		TypeDescriptor.FieldDescriptor arrFD = desc.m_fields.get(0);
 		int numDims = desc.m_fields.size();
@@ -298,7 +298,7 @@ public final class Any {
 	}
 
 	private void addSequenceData(Object arr, TypeDescriptor desc) {
-		assert (desc.m_species == 3);
+		assert (desc.m_species == TypeDescriptor.SpeciesSequence);
 		assert (arr != null);
 		TypeDescriptor.FieldDescriptor seqFD = desc.m_fields.get(0);
 		int len = Array.getLength(arr);
@@ -316,7 +316,7 @@ public final class Any {
 	}
 
 	private void addStructData(Object obj, TypeDescriptor desc) throws Exception {
-		assert (desc.m_species == 1);
+		assert (desc.m_species == TypeDescriptor.SpeciesStruct);
 		Class<?> cl = obj.getClass();
 		int[] bitArray = new int[desc.m_fields.size()];
 		// Keep all the non-bit-field objects in an object array.
@@ -369,14 +369,14 @@ public final class Any {
 
 	private void addComplexData(Object obj, TypeDescriptor desc) {
 		try {
-			if (desc.m_species == 1) {
+			if (desc.m_species == TypeDescriptor.SpeciesStruct) {
 				addStructData(obj, desc);
-			} else if (desc.m_species == 5) {
+			} else if (desc.m_species == TypeDescriptor.SpeciesUnion) {
 				addUnionData(obj, desc);
-			} else if (desc.m_species == 3) {
+			} else if (desc.m_species == TypeDescriptor.SpeciesSequence) {
 				addSequenceData(obj, desc);
 			} else {
-				assert(desc.m_species == 4);
+				assert(desc.m_species == TypeDescriptor.SpeciesArray);
 				addArrayData(obj, desc);
 			}
 		} catch (Exception ex) {
@@ -396,13 +396,13 @@ public final class Any {
 				m_domainId = desc.m_domainId;
 				m_typeId = desc.m_typeId;
 			} else {
-				m_domainId = 1;
+				m_domainId = TypeDescriptor.DSE_DOMID_SYS;
 				m_typeId = TypeDescriptor.getTypeId(obj);
 			}
 		} else if (obj instanceof byte[]) {
 			byte[] b = (byte[])obj;
-			m_domainId = 1;
-			m_typeId = 34;
+			m_domainId = TypeDescriptor.DSE_DOMID_SYS;
+			m_typeId = TypeDescriptor.DSE_TYPEID_BYTES;
 			m_buf.putByteArray(b);
 		} else if (obj instanceof Any) {
 			Any any = (Any)obj;
@@ -418,45 +418,45 @@ public final class Any {
 	}
 
 	private Object getData(int domainId, int typeId) {
-		assert(domainId != 0);
-		assert(typeId != 0);
-		if (domainId == 1) {
-			if (typeId == 21 ||
-			    typeId == 24) {
+		assert(domainId != TypeDescriptor.DSE_DOMID_NONE);
+		assert(typeId != TypeDescriptor.DSE_TYPEID_NONE);
+		if (domainId == TypeDescriptor.DSE_DOMID_SYS) {
+			if (typeId == TypeDescriptor.DSE_TYPEID_INT32 ||
+			    typeId == TypeDescriptor.DSE_TYPEID_UINT32) {
 				return new Integer(m_buf.getInt());
-			} else if (typeId == 22 ||
-				   typeId == 25) {
+			} else if (typeId == TypeDescriptor.DSE_TYPEID_INT64 ||
+				   typeId == TypeDescriptor.DSE_TYPEID_UINT64) {
 				return new Long(m_buf.getLong());
-			} else if (typeId == 20 ||
-				   typeId == 23) {
+			} else if (typeId == TypeDescriptor.DSE_TYPEID_INT16 ||
+				   typeId == TypeDescriptor.DSE_TYPEID_UINT16) {
 				return new Short(m_buf.getShort());
-			} else if (typeId == 41) {
+			} else if (typeId == TypeDescriptor.DSE_TYPEID_WCHAR) {
 				return new Character((char) m_buf.getInt());
-			} else if (typeId == 26) {
+			} else if (typeId == TypeDescriptor.DSE_TYPEID_FLOAT) {
 				return new Float(m_buf.getFloat());
-			} else if (typeId == 27) {
+			} else if (typeId == TypeDescriptor.DSE_TYPEID_DOUBLE) {
 				return new Double(m_buf.getDouble());
-			} else if (typeId == 236) {
+			} else if (typeId == TypeDescriptor.OS_TYPEID_STRING) {
 				int len = (int) m_buf.getLong();
 				byte bb[] = new byte[len];
 				m_buf.get(bb);
 				return new String(bb, java.nio.charset.StandardCharsets.UTF_8);
-			} else if (typeId == 33) {
+			} else if (typeId == TypeDescriptor.DSE_TYPEID_DATETIME) {
 				return new Date(m_buf.getLong());
-			} else if (typeId == 28) {
+			} else if (typeId == TypeDescriptor.DSE_TYPEID_BOOLEAN) {
 				byte b = m_buf.get();
 				if (b != 0)
 					return new Boolean(true);
 				return new Boolean(false);
-			} else if (typeId == 29 ||
-				   typeId == 30) {
+			} else if (typeId == TypeDescriptor.DSE_TYPEID_CHAR ||
+				   typeId == TypeDescriptor.DSE_TYPEID_OCTET) {
 				return new Byte(m_buf.get());
-			} else if (typeId == 34) {
+			} else if (typeId == TypeDescriptor.DSE_TYPEID_BYTES) {
 				int len = m_buf.size();
 				byte bb[] = new byte[len];
 				m_buf.get(bb);
 				return bb;
-			} else if (typeId == 216) {
+			} else if (typeId == TypeDescriptor.OS_TYPEID_ANY) {
 				Any any = new Any();
 				int len = (int) m_buf.getLong();
 				any.m_typeId = m_buf.getInt();
@@ -465,7 +465,7 @@ public final class Any {
 				m_buf.get(buf);
 				any.m_buf = new AnyBuffer(buf);
 				return any;
-			} else if (typeId == 62){
+			} else if (typeId == TypeDescriptor.DSE_TYPEID_OBJREF){
 				byte [] ref = new byte[24];
 				m_buf.get(ref);
 				return _attachObject(ref);
@@ -475,8 +475,8 @@ public final class Any {
 			}
 		} else {
 			if (TypeDescriptor.isManagedType(domainId, typeId)) {
-				assert(domainId != 1);
-				byte [] ref = new byte[24];
+				assert(domainId != TypeDescriptor.DSE_DOMID_SYS);
+				byte [] ref = new byte[TypeDescriptor.ReferenceSize];
 				m_buf.get(ref);
 				return _attachObject(ref);
 			}
@@ -487,7 +487,7 @@ public final class Any {
 	}
 
 	private Object getEnumData(TypeDescriptor desc) throws Exception {
-		assert (desc.m_species == 9);
+		assert (desc.m_species == TypeDescriptor.SpeciesEnum);
 
 		// Use the metadata to map into the enum class.
 		Class<?> cl = Class.forName(desc.m_className);
@@ -502,7 +502,7 @@ public final class Any {
 	}
 
 	private Object getUnionData(TypeDescriptor desc) throws Exception {
-		assert (desc.m_species == 5);
+		assert (desc.m_species == TypeDescriptor.SpeciesUnion);
 		Class<?> cl = Class.forName(desc.m_className);
 		Object obj = cl.newInstance();
 		// Get the descriptor field for the discriminator field of the union and
@@ -522,14 +522,12 @@ public final class Any {
 		return obj;
 	}
 
-	private boolean TSTBIT(int val, int shift) {
-		int res;
-		res = val & (1 << shift);
-		return res != 0;
+	private boolean isBitSet(int val, int shift) {
+		return (val & (1 << shift)) != 0;
 	}
 
 	private Object getStructData(TypeDescriptor desc) throws Exception {
-		assert (desc.m_species == 1);
+		assert (desc.m_species == TypeDescriptor.SpeciesStruct);
 		Class<?> cl = Class.forName(desc.m_className);
 		Object obj = cl.newInstance();
 		int[] bitArray = new int[desc.m_fields.size()];
@@ -550,7 +548,7 @@ public final class Any {
 				assert (bitIdx >= bitCount);
 				int aidx = (bitIdx - bitCount) / 32;
 				int bidx = (bitIdx - bitCount) % 32;
-				boolean isNull = !TSTBIT(bitArray[aidx], bidx);
+				boolean isNull = !isBitSet(bitArray[aidx], bidx);
 				++bitIdx;
 				if (isNull)
 					continue;
@@ -566,7 +564,7 @@ public final class Any {
 	}
 
 	private Object getSequenceData(TypeDescriptor desc) throws Exception {
-		assert (desc.m_species == 3);
+		assert (desc.m_species == TypeDescriptor.SpeciesSequence);
 		TypeDescriptor.FieldDescriptor fd = desc.m_fields.get(0);
 		int len = (int) m_buf.getLong();
 		Class<?> itemClass = TypeDescriptor.forName(fd);
@@ -588,7 +586,7 @@ public final class Any {
 				      TypeDescriptor desc,
 				      TypeDescriptor.FieldDescriptor fd,
 				      int dimIdx) {
-		assert (desc.m_species == 4);
+		assert (desc.m_species == TypeDescriptor.SpeciesArray);
 		int numDims = desc.m_fields.size();
 		assert(dimIdx < numDims);
 		int len = Array.getLength(arr);
@@ -606,7 +604,7 @@ public final class Any {
 
 
 	private Object getArrayData(TypeDescriptor desc) throws Exception {
-		assert (desc.m_species == 4);
+		assert (desc.m_species == TypeDescriptor.SpeciesArray);
 
 		// Construct an array of the proper dimension.
 		int numDims = desc.m_fields.size();
@@ -625,32 +623,31 @@ public final class Any {
 		Object obj = Array.newInstance(cl, dims);
 
 		// Skip over the stored total element count.
-		Long l = (Long)getData(1,
-				       25);
+		Long l = (Long)getData(TypeDescriptor.DSE_DOMID_SYS,
+				       TypeDescriptor.DSE_TYPEID_UINT64);
 
 		getArrayElements(obj, desc, fd, 0);
 		return obj;
 	}
 
 	private Object getComplexData(int domainId, int typeId) {
-		assert(domainId != 1);
+		assert(domainId != TypeDescriptor.DSE_DOMID_SYS);
 		TypeDescriptor desc =
 			TypeDescriptor.getDescriptor(domainId, typeId);
 		Object obj = null;
 		try {
-			if (desc.m_species == 9) {
+			if (desc.m_species == TypeDescriptor.SpeciesEnum) {
 				obj = getEnumData(desc);
-			} else if (desc.m_species == 1) {
+			} else if (desc.m_species == TypeDescriptor.SpeciesStruct) {
 				obj = getStructData(desc);
-			} else if (desc.m_species == 5) {
+			} else if (desc.m_species == TypeDescriptor.SpeciesUnion) {
 				obj = getUnionData(desc);
-			} else if (desc.m_species == 3) {
+			} else if (desc.m_species == TypeDescriptor.SpeciesSequence) {
 				obj = getSequenceData(desc);
-			} else if (desc.m_species == 4) {
+			} else if (desc.m_species == TypeDescriptor.SpeciesArray) {
 				obj = getArrayData(desc);
 			} else {
-				assert(desc.m_species ==
-				       			20);
+				assert(desc.m_species == TypeDescriptor.SpeciesSerializable);
 				// Assume this is a serialized object.
 				Any any = new Any();
 				int len = (int) m_buf.getLong();
@@ -668,8 +665,8 @@ public final class Any {
 	}
 
 	private Object getData() throws DataError {
-		if (m_domainId == 0) {
-			assert (m_typeId == 0);
+		if (m_domainId == TypeDescriptor.DSE_DOMID_NONE) {
+			assert (m_typeId == TypeDescriptor.DSE_TYPEID_NONE);
 			return null;
 		}
 		m_buf.rewind();

@@ -208,7 +208,7 @@ public class AnyBuffer {
 	        else if (at.isEnum()) 
 					  size = 4;
           else if (ManagedObject.isManagedClass (at))
-	          size = 24;
+	          size = TypeDescriptor.ReferenceSize;
           else
 	          size = 16;
 	        // Now write out the right number of bytes.
@@ -236,7 +236,7 @@ public class AnyBuffer {
   public void writeManagedObject (Object value) {
     // A null reference is written as 3 * 8 = 24 zero bytes.
     if (value == null) {
-      int size = 3 * 8;
+      int size = TypeDescriptor.ReferenceSize;
       while (size > 0) {
         put ((byte)0);
         size--;
@@ -253,7 +253,7 @@ public class AnyBuffer {
     assert (!value.getClass ().isArray ());
     // Arrays are excluded here; writeObject sends them element by element instead.
     byte [] arr = Any.serializeObject (value);
-    writeAnyHeader ((long)arr.length, 1, 34);
+    writeAnyHeader ((long)arr.length, TypeDescriptor.DSE_DOMID_SYS, TypeDescriptor.DSE_TYPEID_BYTES);
     put (arr);
   }
 

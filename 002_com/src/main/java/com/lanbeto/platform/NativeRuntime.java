@@ -289,29 +289,29 @@ public class NativeRuntime
 
         // Map the field's type id to the matching boxed getter
         switch (slot.m_typeId) {
-            case 20:
+            case TypeDescriptor.DSE_TYPEID_INT16:
                 return getShortRef(objRef, slotIndex);
 
-            case 21:
+            case TypeDescriptor.DSE_TYPEID_INT32:
                 return getIntegerRef(objRef, slotIndex);
 
-            case 22:
+            case TypeDescriptor.DSE_TYPEID_INT64:
                 return getLongRef(objRef, slotIndex);
 
-            case 26:
+            case TypeDescriptor.DSE_TYPEID_FLOAT:
                 return getFloatRef(objRef, slotIndex);
 
-            case 27:
+            case TypeDescriptor.DSE_TYPEID_DOUBLE:
                 return getDoubleRef(objRef, slotIndex);
 
-            case 28:
+            case TypeDescriptor.DSE_TYPEID_BOOLEAN:
                 return getBooleanRef(objRef, slotIndex);
 
-            case 29:
-            case 30:
+            case TypeDescriptor.DSE_TYPEID_CHAR:
+            case TypeDescriptor.DSE_TYPEID_OCTET:
                 return getByteRef(objRef, slotIndex);
 
-            case 41:
+            case TypeDescriptor.DSE_TYPEID_WCHAR:
                 return getCharacterRef(objRef, slotIndex);
 
             default:

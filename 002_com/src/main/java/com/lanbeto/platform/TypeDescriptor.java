@@ -272,7 +272,7 @@ public final class TypeDescriptor {
 	} else if (ManagedObject.isManaged(obj)) {
 	    typeId = DSE_TYPEID_OBJREF;
 	}
-	assert(typeId != 0);
+	assert(typeId != DSE_TYPEID_NONE);
 	return typeId;
     }
 
