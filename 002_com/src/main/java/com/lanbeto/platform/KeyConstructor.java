@@ -217,7 +217,7 @@ public final class KeyConstructor {
           return null;
     
       if (cls.equals (String.class))
-          return new String (value);
+          return value;
     
       if (cls.equals (Long.class) || cls.equals (long.class)) {
           // The numeric constructors throw NumberFormatException, an IllegalArgumentException, on

@@ -582,7 +582,7 @@ public final class KeyQuery<T>
     {
         // A unique key with full coverage prints as a single select followed by the matching
         // constructor. Everything else prints as an iteration.
-        String res = new String();
+        String res = "";
         if (m_descriptor.m_unique && m_hasKeyCoverage)
         {
             res += "select obj from ";
@@ -1355,7 +1355,6 @@ public final class KeyQuery<T>
      */
     private boolean findField(final KeyFieldEntry fe)
     {
-        boolean found = false;
         for (FieldDescriptor fd : m_descriptor.m_fields)
         {
             if (fe.m_name.equals(fd.m_name))
@@ -2327,7 +2326,7 @@ public final class KeyQuery<T>
                 size = 1;
                 break;
             case tkObjectReference:
-                size = 24;
+                size = TypeDescriptor.ReferenceSize;
                 break;
             case tkString:
                 size = 8;

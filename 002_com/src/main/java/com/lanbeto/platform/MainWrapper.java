@@ -59,7 +59,6 @@ class MainWrapper {
 
         Thread.currentThread().setContextClassLoader(ClassLoader.getSystemClassLoader());
 
-        String[] newArgs = new String[0];
         try {
             // Exceptions from main arrive wrapped in InvocationTargetException. They are held so
             // that tracing and the wait for other threads still happen.
@@ -113,10 +112,7 @@ class MainWrapper {
                 else {
                     // With no cause, the failure came from the reflective call itself, for example
                     // an IllegalArgumentException, and not from the application.
-                    String description = "Unknown exception in main";
-                    RuntimeException reThrow =
-                        new RuntimeException(description, ex);
-                    throw reThrow;
+                    throw new RuntimeException("Unknown exception in main", ex);
                 }
             }
         }
@@ -306,7 +302,7 @@ class MainWrapper {
     }
 
     private static String stackTrace () {
-        String stackTrace = new String ();
+        String stackTrace = "";
         StackTraceElement[] stackElements =
             Thread.currentThread ().getStackTrace ();
         for (StackTraceElement stackElement : stackElements) {

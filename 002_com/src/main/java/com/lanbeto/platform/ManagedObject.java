@@ -264,7 +264,7 @@ static byte[] getObjectReference(Object operand, String method) throws ManagedCl
     {
         throw new ManagedClassError("Method " + method + "() called before the Managed object was fully contstructed.");
     }
-    return ((ManagedMarker)operand)._getObjectReference();
+    return objRef;
 }
 
 /*

@@ -396,7 +396,7 @@ public class Parameter< T >
       {
          if ( this.value == null )
          {
-            return new String();
+            return "";
          }
       }
 

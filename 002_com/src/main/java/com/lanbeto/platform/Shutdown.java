@@ -44,10 +44,7 @@ public class Shutdown {
             if (cause != null) {
                 throw cause;
             } else {
-                String description = new String ();
-                description = "Unknown exception running shutdown hooks"; 
-                RuntimeException reThrow = new RuntimeException (description, ex);
-                throw reThrow;
+                throw new RuntimeException ("Unknown exception running shutdown hooks", ex);
             }
         }
     }
