@@ -1224,15 +1224,15 @@ public class AdminClient
      */
     private void initialDeployment()
     {
-        Request renameImport =
+        Request deployRequest =
            new Request("jvm",
                        "execute",
                        Protocol.MessageType.Execute);
 
-        setDeployParameters(renameImport);
+        setDeployParameters(deployRequest);
 
         // Do the deployment and save the parameters used for later
-        Response response = m_client.sendPluginRequest(renameImport);
+        Response response = m_client.sendPluginRequest(deployRequest);
         m_client.verifyRequestSucceeded(response);
         // This dies if name, engine, deployspec or importpath is missing from the response.
         getDeployParameters(response);

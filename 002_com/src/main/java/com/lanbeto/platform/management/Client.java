@@ -184,8 +184,8 @@ class Client {
             response.setResponseMessage(msg);
 
             // Check for completion
-            done = partialResp.getCompletionFlag() == 1 ||
-                    partialResp.getStatus() != 0;
+            done = partialResp.getCompletionFlag() == Protocol.CompleteFlag ||
+                    partialResp.getStatus() != Protocol.StatusOk;
             if (done) {
                 // Copy over the final response to the response we will return
                 response.initializeFrom(partialResp);
@@ -240,7 +240,7 @@ class Client {
 
         // A non-zero status is passed to fail as its code, with the response message as the text.
         final int status = response.getStatus();
-        if (status != 0) {
+        if (status != Protocol.StatusOk) {
             Utils.fail(response.getResponseMessage(), null, status);
         }
     }
@@ -361,7 +361,7 @@ class Client {
         assert(isConnected());
 
         // First read the length of the data
-        final int headerSize = 8;
+        final int headerSize = Protocol.LengthSize;
         final byte[] length = new byte[headerSize];
 
         int numBytes = 0;
@@ -408,12 +408,12 @@ class Client {
         // Load client key manager
         KeyManager km = null;
         final String keyStoreFileName = options.getX509Credential();
-        final String storeType = options.getX509CredentialAlias();
+        final String clientAlias = options.getX509CredentialAlias();
         final String pwd = options.getPassword();
         if (keyStoreFileName != null) {
             // A configured alias replaces the default "mykey" for this and later connections.
-            if (storeType != null) {
-                m_clientAlias = storeType;
+            if (clientAlias != null) {
+                m_clientAlias = clientAlias;
             }
             km = new KeyManager(Utils.getOutput());
             km.initialize(keyStoreFileName, pwd, m_clientAlias);

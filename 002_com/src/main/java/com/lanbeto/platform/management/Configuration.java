@@ -154,9 +154,9 @@ class Configuration implements DynamicMBean {
                 resourceList[0] = "/" + Target + "/" + "data.kcs";
                 // The parameters came from a kcs resource instead of a file
                 // path.
-                resourceList[1] = new String(parameters[1]);
+                resourceList[1] = parameters[1];
                 // Provide something more understandable in logs
-                parameters[1] = new String("/" + Target + "/" + "data.kcs");
+                parameters[1] = "/" + Target + "/" + "data.kcs";
             }
             else {
                 // Only the two load commands reach this branch, so the else must be
@@ -307,8 +307,7 @@ class Configuration implements DynamicMBean {
             DescriptorSupport des = new DescriptorSupport();
             // The default is an empty String because the default value must match the STRING open
             // type given below.
-            String sdef = new String("");
-            des.setField("defaultValue", sdef);
+            des.setField("defaultValue", "");
 
             // Since the defaultValue has been specified, the last parameter
             // of this constructor can be ommitted.

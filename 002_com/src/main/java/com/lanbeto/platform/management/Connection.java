@@ -196,7 +196,7 @@ class Connection
 
             /* Done when the completion flag is set or an error status is returned. */
             Boolean done = false;
-            if (partialResponse.getCompletionFlag() == 1 || partialResponse.getStatus() != 0)
+            if (partialResponse.getCompletionFlag() == Protocol.CompleteFlag || partialResponse.getStatus() != Protocol.StatusOk)
             {
                 done = true;
             }
@@ -244,7 +244,7 @@ class Connection
     {
         response.validate();
 
-        if (response.getStatus() != 0)
+        if (response.getStatus() != Protocol.StatusOk)
         {
             m_output.fail(response.getResponseMessage(), response.getStatus());
         }
@@ -381,12 +381,13 @@ class Connection
         assert m_in != null : this;
         assert isConnected() : this;
         // Read length first
-        byte[] lenbuf = new byte[8];
+        byte[] lenbuf = new byte[Protocol.LengthSize];
         int count = 0;
         int total = 0;
         try
         {
-            while (total < 8 && (count = m_in.read(lenbuf, total, 8 - total)) > 0)
+            while (total < Protocol.LengthSize
+                   && (count = m_in.read(lenbuf, total, Protocol.LengthSize - total)) > 0)
             {
                 total += count;
             }
@@ -396,7 +397,7 @@ class Connection
             reset();
             m_output.fail("Failure while reading from node", ex);
         }
-        if (total != 8)
+        if (total != Protocol.LengthSize)
         {
             reset();
             m_output.fail("Read invalid length (" + total + ")");

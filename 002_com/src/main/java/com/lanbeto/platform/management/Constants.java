@@ -153,7 +153,7 @@ public class Constants {
 	static final String FALLBACK_DEPLOY = "Falling back to standard deploy on node ";
 
 	/**
-	 * Process exit statuses. FatalError also defaults to 1, the same value as ExitFail.
+	 * Process exit statuses. FatalError defaults to ExitFail.
 	 */
 	static final int ExitSuccess = 0;
 	static final int ExitFail = 1;

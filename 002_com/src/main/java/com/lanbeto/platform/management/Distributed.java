@@ -558,7 +558,7 @@ class Distributed
         String responseMessage = response.getResponseMessage();
 
         // Check for node nodeversion of a domain manager node
-        if (command.equals("execute") && (0 != response.getStatus()))
+        if (command.equals("execute") && (Protocol.StatusOk != response.getStatus()))
         {
             String nodeVersion = response.parseResultMessage("nodeversion");
 
@@ -577,7 +577,7 @@ class Distributed
         }
 
         // Response status != 0 means an error
-        if (0 != response.getStatus()) {
+        if (Protocol.StatusOk != response.getStatus()) {
 
             // Look for index returned in noderesult section
             Integer index = responseMessage.indexOf("<noderesult>",0);

@@ -70,10 +70,10 @@ class EventService extends NotificationBroadcasterSupport implements DynamicMBea
 	// These are the topics subscribed to on start. addTopic and removeTopic replace this array
 	// with a new one rather than resizing it.
 	m_topics = new String[4];
-	m_topics[0] = new String(KTSEventTopicName);
-	m_topics[1] = new String(KISEventTopicName);
-	m_topics[2] = new String(FluencyTopicName);
-	m_topics[3] = new String(TibcoTopicName);
+	m_topics[0] = KTSEventTopicName;
+	m_topics[1] = KISEventTopicName;
+	m_topics[2] = FluencyTopicName;
+	m_topics[3] = TibcoTopicName;
 
 	// Each construction replaces the reference that getService returns, so EventSubscriber
 	// delivers events to the most recently built instance.

@@ -33,8 +33,7 @@ class EventSubscriber extends Subscriber
 	// The event timestamp is scaled by 1000 to give the millisecond notification time stamp; for
 	// example, 5 becomes 5000.
 	Notification n = new Notification(EventService.getNotificationType(event), service.getObjectName(), event.sequenceNumber, event.timestamp * 1000L, msg);
-	StringBuilder ud = new StringBuilder("topic [" + event.topicName + "] originator [" + event.originator + "] transaction id [" + event.tranId + "] aggregation count [" + event.aggregationCount + "]");
-	n.setUserData(ud.toString());
+	n.setUserData("topic [" + event.topicName + "] originator [" + event.originator + "] transaction id [" + event.tranId + "] aggregation count [" + event.aggregationCount + "]");
 
 	service.emitNotification(n);
 

@@ -95,7 +95,7 @@ class EventUtils extends Transaction
 	    result = srv.subscribe(topic, sub);
 	    if (result != com.lanbeto.platform.event.Result.Pass)
 	    {
-		errorMessage = new String("Failed to subscribe to topic [" + topic + "].");
+		errorMessage = "Failed to subscribe to topic [" + topic + "].";
 		m_logger.warning(errorMessage);
 		return;
 	    }
@@ -120,7 +120,7 @@ class EventUtils extends Transaction
 	    result = srv.unsubscribe(topic, sub);
 	    if (result != com.lanbeto.platform.event.Result.Pass)
 	    {
-		errorMessage = new String("Failed to unsubscribe from topic [" + topic + "].");
+		errorMessage = "Failed to unsubscribe from topic [" + topic + "].";
 		m_logger.warning(errorMessage);
 		return;
 	    }

@@ -65,7 +65,7 @@ class Factory extends JavaCommandFactory
             // to the caller.
             Throwable t = ex.getCause();
             OperationFailed of = new OperationFailed();
-            of.reason = (new String("InvocationTargetException: "));
+            of.reason = "InvocationTargetException: ";
 
             // When there is no cause, the wrapper's own message is reported instead of a stack
             // trace.
@@ -90,7 +90,7 @@ class Factory extends JavaCommandFactory
             // most likely, the target has thrown an exception. Propagate the exception
             // to the caller.
             OperationFailed of = new OperationFailed();
-            of.reason = (new String("Exception: " + ex.getMessage()));
+            of.reason = "Exception: " + ex.getMessage();
             throw of;
         }
 

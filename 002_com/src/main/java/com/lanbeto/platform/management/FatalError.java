@@ -11,8 +11,7 @@ class FatalError extends Error {
      */
     FatalError(String message) {
         super(message);
-        // 1 matches Constants.ExitFail.
-        this.m_exitCode = 1;
+        this.m_exitCode = Constants.ExitFail;
     }
 
     /**
@@ -23,7 +22,7 @@ class FatalError extends Error {
      */
     FatalError(String message, Throwable ex) {
         super(message, ex);
-        this.m_exitCode = 1;
+        this.m_exitCode = Constants.ExitFail;
     }
 
     /**

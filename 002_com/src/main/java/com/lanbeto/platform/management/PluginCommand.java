@@ -108,8 +108,8 @@ class PluginCommand extends Transaction {
                 case PluginNeedResourceData:
                     //
                     //  Admin client does not support data requests.
-                    msg = new String("Unsupported request for resource data from Command ["+
-                                 m_command+"] target ["+m_target+"]");
+                    msg = "Unsupported request for resource data from Command ["+
+                                 m_command+"] target ["+m_target+"]";
                     m_logger.warning(msg);
                     // Encoded with the results charset.
                     resultData = msg.getBytes(ResultUtils.ResultsCharset);

@@ -161,7 +161,7 @@ class PluginUtils {
         try {
             allParameters = AdminServiceUtils.parseProperties(parameterString);
         } catch (IllegalArgumentException ex) {
-            String msg = new String("Invalid parameters: "+parameterString);
+            String msg = "Invalid parameters: "+parameterString;
             // TODO: technically, should throw RuntimeOperationsException
             throw new RuntimeMBeanException(ex, msg);
         }

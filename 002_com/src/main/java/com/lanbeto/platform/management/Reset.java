@@ -178,7 +178,7 @@ public class Reset {
         enableSecResponse.validate();
         // if == 0, it is enabled, continue.
         // "Target 'realm' does not exist" is also accepted.
-        if (enableSecResponse.getStatus() != 0) {
+        if (enableSecResponse.getStatus() != Protocol.StatusOk) {
             if (!enableSecResponse.getResponseMessage().contains("Target 'realm' does not exist")) {
                 // If it fails (i.e. it is not enabled), then we throw.
                 m_output.fail(enableSecResponse.getResponseMessage(), enableSecResponse.getStatus());

@@ -405,7 +405,7 @@ public class Target extends JavaCommand
         throws TargetError
     {
         // Problems are collected so that one TargetError lists them all.
-        String error = new String();
+        String error = "";
         // for each method in the command ...
         // for each parameter ...
         for (Method m : targetClass.getDeclaredMethods())
@@ -481,7 +481,7 @@ public class Target extends JavaCommand
     private void help()
     {
         // for each method in this object ...
-        String help = new String();
+        String help = "";
 
         help += "  valid commands and parameters for target \"";
         help += targetName;

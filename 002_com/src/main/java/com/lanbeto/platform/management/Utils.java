@@ -131,9 +131,9 @@ public class Utils
         // exit code.
         if (m_whiteBoxExit)
         {
-            throw new Exit(0);
+            throw new Exit(Constants.ExitSuccess);
         }
-        System.exit(0);
+        System.exit(Constants.ExitSuccess);
     }
 
     static void exit(int exitCode)
@@ -147,7 +147,7 @@ public class Utils
 
     static void exitFail()
     {
-        exit(1);
+        exit(Constants.ExitFail);
     }
 
     public static void setWhiteBoxExit(boolean value)
