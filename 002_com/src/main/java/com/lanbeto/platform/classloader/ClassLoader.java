@@ -668,8 +668,7 @@ public class ClassLoader extends java.lang.ClassLoader
                 // Its not a system class; request it and parse again.
                 requestClass(className);
                 // This still returns null if the requested class did not arrive.
-                cn = parseLocalClass(className);
-                return cn;
+                return parseLocalClass(className);
             }
         }
         return cn;
@@ -992,7 +991,7 @@ public class ClassLoader extends java.lang.ClassLoader
                     syntheticMethodName(m.name),
                     m.desc,
                     m.signature,
-                    (String[]) m.exceptions.toArray(new String[0]));
+                    m.exceptions.toArray(new String[0]));
 
                 // A oneway binding method has no body. Its synthetic impl is created empty with
                 // the same descriptor and exceptions.
@@ -1240,7 +1239,7 @@ public class ClassLoader extends java.lang.ClassLoader
 
         // The wrapper takes the original name, access, descriptor and exceptions. Its generic
         // signature is left null.
-        MethodNode wrapper = new MethodNode(m.access, m.name, m.desc, null, (String[])m.exceptions.toArray(new String[0]));
+        MethodNode wrapper = new MethodNode(m.access, m.name, m.desc, null, m.exceptions.toArray(new String[0]));
         if (mDesc.isAsync())
         {
             auditAsyncAnnotation(cn, m, mDesc);
@@ -1282,15 +1281,9 @@ public class ClassLoader extends java.lang.ClassLoader
             traceMsgDebug("Generate distribution wrapper for [" + cn.name + "#" + m.name + "].");
         }
 
-        String[] exceptions = new String[m.exceptions.size()];
-        for (int i = 0; i < exceptions.length; ++i)
-        {
-            exceptions[i] = (String) m.exceptions.get(i);
-        }
-
         assert m.instructions != null;
 
-        MethodNode ctorWrapper = new MethodNode(m.access, m.name, m.desc, null, (String[])m.exceptions.toArray(new String[0]));
+        MethodNode ctorWrapper = new MethodNode(m.access, m.name, m.desc, null, m.exceptions.toArray(new String[0]));
 
         AbstractInsnNode node = m.instructions.getFirst();
         AbstractInsnNode nextNode;

@@ -138,11 +138,11 @@ import org.objectweb.asm.tree.MethodNode;
             // nothing else to do
             return;
         }
-        // The cast means a registered parent must be this package's TypeDescriptor. A parent that
-        // is not registered gives null, and then no serializable or managed status is inherited.
-        m_parent = (com.lanbeto.platform.typedescriptor.TypeDescriptor) getType(m_parentName);
+        // A parent that is not registered gives null, and then no serializable or managed status
+        // is inherited.
+        m_parent = getType(m_parentName);
         // Retrieve the parent TD:
-        TypeDescriptor parent = (TypeDescriptor) getParent();
+        TypeDescriptor parent = getParent();
         if ((parent != null) && parent.m_isEnum)
         {
             // Since the parent is an enum, we copy over its enum status.
@@ -268,7 +268,7 @@ import org.objectweb.asm.tree.MethodNode;
     {
         // Walk the ancestors. Returns true if a binding class is reached
         // before any ancestor that defines this operation as a virtual:
-        TypeDescriptor parent = (TypeDescriptor) getParent();
+        TypeDescriptor parent = getParent();
         boolean jbaImpl = false;
         while (parent != null)
         {
@@ -284,7 +284,7 @@ import org.objectweb.asm.tree.MethodNode;
             {
                 break;
             }
-            parent = (TypeDescriptor) parent.getParent();
+            parent = parent.getParent();
         }
         return jbaImpl;
     }
@@ -547,8 +547,7 @@ import org.objectweb.asm.tree.MethodNode;
                 audit("Field " + fieldName + " is part of non-mutable key \"" +
                     newKey.m_name + "\"; it must be declared final.");
             }
-            FieldDescriptor fdesc =
-                (FieldDescriptor) getSlot(fieldName);
+            FieldDescriptor fdesc = getSlot(fieldName);
             if ((fdesc != null) && fdesc.m_byReference)
             {
                 audit("Field " + fieldName +
@@ -650,7 +649,7 @@ import org.objectweb.asm.tree.MethodNode;
     private void auditManagedClass(org.objectweb.asm.tree.ClassNode cn)
     {
         assert(m_isManaged);
-        TypeDescriptor parent = (TypeDescriptor) getParent();
+        TypeDescriptor parent = getParent();
         // Check for inheritance:
         if (!m_isBindingClass && (parent != null) && (parent.m_isManaged == false))
         {
@@ -679,7 +678,7 @@ import org.objectweb.asm.tree.MethodNode;
                     auditMessage += fd.m_name;
                 }
                 // How about the parent's parents?
-                parent = (TypeDescriptor) parent.getParent();
+                parent = parent.getParent();
             }
             // Only fail if any inherited fields were found:
             if (numParentFieldsSeen != 0)
@@ -731,8 +730,7 @@ import org.objectweb.asm.tree.MethodNode;
 
     MethodDescriptor findMethodDescriptor(org.objectweb.asm.tree.MethodNode m)
     {
-        return (MethodDescriptor)
-            findMethodDescriptor(m.name, m.desc);
+        return findMethodDescriptor(m.name, m.desc);
     }
 
     private FieldDescriptor createFieldDescriptor(FieldNode fn)
@@ -809,14 +807,13 @@ import org.objectweb.asm.tree.MethodNode;
              * Skip ahead to the first local variable at index 1 (slot 0
              * holds this for virtual methods):
              */
-            @SuppressWarnings("unchecked")
             List<LocalVariableNode> localVariables = m.localVariables;
             // This searches for the entry at slot index 1. If there is none, localIndex ends equal
             // to the list size.
             int localIndex;
             for (localIndex = 0;
                  (localIndex < localVariables.size()) &&
-                    ((LocalVariableNode) localVariables.get(localIndex)).index != 1;
+                    localVariables.get(localIndex).index != 1;
                  ++localIndex)
             {
             }
@@ -834,7 +831,7 @@ import org.objectweb.asm.tree.MethodNode;
                  */
                 for (; localIndex < localVariables.size(); ++localIndex)
                 {
-                    paramNames.add(((LocalVariableNode) localVariables.get(localIndex)).name);
+                    paramNames.add(localVariables.get(localIndex).name);
                 }
             }
         }
@@ -854,18 +851,16 @@ import org.objectweb.asm.tree.MethodNode;
         int idx = 0;
         for (Type arg : argumentTypes)
         {
-            // 4: input parameter
             md.m_paramList[idx] = new ParamDescriptor(paramNames.get(idx),
                                                       arg.getDescriptor(),
-                                                      4);
+                                                      ParamDescriptor.StatusInParam);
             ++idx;
         }
         if (hasReturn)
         {
-            // 2: output parameter
             md.m_paramList[idx] = new ParamDescriptor("returnValue",
                                                       returnType.getDescriptor(),
-                                                      2);
+                                                      ParamDescriptor.StatusReturnValue);
             ++idx;
         }
         assert(idx == paramCount);
@@ -881,7 +876,7 @@ import org.objectweb.asm.tree.MethodNode;
          */
         if (!m_isBindingClass)
         {
-            TypeDescriptor parent = (TypeDescriptor) getParent();
+            TypeDescriptor parent = getParent();
             while (parent != null)
             {
                 // Only virtuals listed on an ancestor binding class bind a method here. Recording
@@ -892,7 +887,7 @@ import org.objectweb.asm.tree.MethodNode;
                     addJBAVirtual(m);
                     break;
                 }
-                parent = (TypeDescriptor) parent.getParent();
+                parent = parent.getParent();
             }
         }
         else
@@ -913,7 +908,7 @@ import org.objectweb.asm.tree.MethodNode;
         if (m_parent != null)
         {
             MethodDescriptor parentMethod =
-                ((TypeDescriptor) getParent()).findMethodDescriptor(m);
+                getParent().findMethodDescriptor(m);
 
             if (parentMethod != null)
             {

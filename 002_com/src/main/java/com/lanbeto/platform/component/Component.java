@@ -288,9 +288,9 @@ class Component {
         // Deactivate and remove a configuration using the types and
         // names stored during activate. Deactivate configuration in reverse
         // order of activation.
-        for (ListIterator negator = m_configurations.listIterator(m_configurations.size()); negator.hasPrevious(); ) {
+        for (ListIterator reverseIter = m_configurations.listIterator(m_configurations.size()); reverseIter.hasPrevious(); ) {
             // The last configuration activated is the first deactivated.
-            Configuration config = (Configuration)negator.previous();
+            Configuration config = (Configuration)reverseIter.previous();
             config.deactivateAndRemove();
         }
     }
@@ -312,8 +312,8 @@ class Component {
     // Call each Notifier's preConfigurationTerminate() method.
     private void callPreConfigTerminateNotifiers() {
         // Terminate callbacks run in the reverse of initialize order.
-        for (ListIterator negator = m_notifiers.listIterator(m_notifiers.size()); negator.hasPrevious(); ) {
-            Notifier notifier = (Notifier)negator.previous();
+        for (ListIterator reverseIter = m_notifiers.listIterator(m_notifiers.size()); reverseIter.hasPrevious(); ) {
+            Notifier notifier = (Notifier)reverseIter.previous();
             notifier.preConfigurationTerminate();
 
         }
@@ -322,8 +322,8 @@ class Component {
     // Call each Notifier's postConfigurationTerminate() method.
     private void callPostConfigTerminateNotifiers() {
         // Also reversed, matching the pre terminate round.
-        for (ListIterator negator = m_notifiers.listIterator(m_notifiers.size()); negator.hasPrevious(); ) {
-            Notifier notifier = (Notifier)negator.previous();
+        for (ListIterator reverseIter = m_notifiers.listIterator(m_notifiers.size()); reverseIter.hasPrevious(); ) {
+            Notifier notifier = (Notifier)reverseIter.previous();
             notifier.postConfigurationTerminate();
         }
     }

@@ -122,7 +122,7 @@ class Configuration {
         }
         catch (IOException ex) {
             if (fileLoadError == null)
-                fileLoadError = new String();
+                fileLoadError = "";
             fileLoadError = fileLoadError + "Close of " + m_sourceFileName + " from component " + m_componentName + " failed: " + ex.getMessage();
         }
 

@@ -98,9 +98,9 @@ class Manager extends Thread {
                     unloadComponents();
                 }
                 catch (DeadlockError de) {
-                    // Only deadlock type 18 becomes a logged warning and a rollback with
+                    // Only CANNOT_DISPATCH becomes a logged warning and a rollback with
                     // ResourceUnavailableException; any other deadlock is rethrown unchanged.
-                    if (de.getDeadlockType() == 18) {
+                    if (de.getDeadlockType() == DeadlockError.CANNOT_DISPATCH) {
                         // This deadlock happened during shutdown; the work is dropped.
                         String deadlockError = "Component unloading failed during shutdown. All component unloading work has been rolled back and will not be retried:\n" + de.getMessage();
                         Log.warning(deadlockError);
@@ -154,8 +154,8 @@ class Manager extends Thread {
         authenticate();
 
         // Unload the components in reverse order.
-        for (ListIterator negator = m_components.listIterator(m_components.size()); negator.hasPrevious(); ) {
-            Component component = (Component)negator.previous();
+        for (ListIterator reverseIter = m_components.listIterator(m_components.size()); reverseIter.hasPrevious(); ) {
+            Component component = (Component)reverseIter.previous();
             component.unload();
         }
 
@@ -182,7 +182,7 @@ class Manager extends Thread {
 
         if (enumerator != null) {
             while (enumerator.hasMoreElements()) {
-                URL url = (URL)enumerator.nextElement();
+                URL url = enumerator.nextElement();
                 addComponent(url);
             }
         }
@@ -198,7 +198,7 @@ class Manager extends Thread {
 
         if (enumerator != null) {
             while (enumerator.hasMoreElements()) {
-                URL url = (URL)enumerator.nextElement();
+                URL url = enumerator.nextElement();
                 addComponent(url);
             }
         }

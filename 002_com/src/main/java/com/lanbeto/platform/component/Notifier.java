@@ -111,8 +111,7 @@ public class Notifier {
             return null;
         }
         // Splits on a bare comma and keeps surrounding spaces, so "a, b" gives "a" and " b".
-        String[] argumentArray = arguments.split(TargetParametersPropertySeparator);
-        return argumentArray;
+        return arguments.split(TargetParametersPropertySeparator);
     }
 
     // Get the application directory to copy files into. Note this routine

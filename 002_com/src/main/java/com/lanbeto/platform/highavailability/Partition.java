@@ -606,8 +606,8 @@ public final class Partition
         // active node alone, so the length is 1.
         int nodeLength = nodeList == null ? 1 : nodeList.length + 1;
         String[] nodes = new String[nodeLength];
-        // The active node must go at index 0, matching ActiveNodeIndex and getActiveNode.
-        nodes[0] = activeNode;
+        // The active node must go at ActiveNodeIndex, as getActiveNode reads it.
+        nodes[ActiveNodeIndex] = activeNode;
         if(nodeList != null)
             for(int i = 0; i < nodeList.length; i++)
             {
@@ -623,7 +623,7 @@ public final class Partition
         DEReplicationType[] drl = new DEReplicationType[nodes.length];
         // The active node's slot is always DataSynchronous, whatever type is requested for the
         // replicas.
-        drl[0] = DEReplicationType.DataSynchronous;
+        drl[ActiveNodeIndex] = DEReplicationType.DataSynchronous;
         if(nodeList != null)
             for(int i = 0; i < nodeList.length; i++)
             {
@@ -631,7 +631,6 @@ public final class Partition
                 drl[i+1] = PartitionManager.mapReplicationType(nodeList[i].replicationType);
             }
 
-        boolean forceReplication = (partitionProperties != null) ? partitionProperties.m_forceReplication : false;
         // With null properties, the migration uses defaultDEProperties.
         DEProperties props = copyDEProperties(partitionProperties);
 
@@ -795,10 +794,8 @@ public final class Partition
     {
         DEProperties props = new DEProperties();
         props.forceReplication = false;
-        // These numbers match DefaultObjectsLockedPerTransaction and DefaultNumberOfThreads. They
-        // are written as literals, so changing those constants does not change the value here.
-        props.objectChunks = 1000;
-        props.numThreads = 1;
+        props.objectChunks = DefaultObjectsLockedPerTransaction;
+        props.numThreads = DefaultNumberOfThreads;
         props.sparseAudit = DESparsePartitionAudit.VerifyNodeList;
         // This is the DE form of DefaultReplicaAudit. Calls that pass null properties therefore
         // match calls that pass a default-constructed Properties in this setting.

@@ -362,7 +362,7 @@ public final class PartitionManager
         // three-entry array, and a null replicas array gives one entry.
         String[] nodes = new String[nodeLength];
         
-        nodes[0] = activeNode;
+        nodes[Partition.ActiveNodeIndex] = activeNode;
         
         if (replicas != null)
         {
@@ -384,7 +384,7 @@ public final class PartitionManager
         
         // rtl is indexed like nodes: rtl[0] is the active node and rtl[i + 1] belongs to
         // replicas[i].
-        rtl[0] = DEReplicationType.DataSynchronous;
+        rtl[Partition.ActiveNodeIndex] = DEReplicationType.DataSynchronous;
         
         if (replicas != null)
         {

@@ -31,8 +31,7 @@ public class Handler extends java.util.logging.Handler {
          
         // Take the logging event level and map them to the existing
         // severity that the binary event services uses
-        final LogRecord logRecord = record;
-        final int levelValue = logRecord.getLevel().intValue();        
+        final int levelValue = record.getLevel().intValue();        
         Severity severity;
         // SEVERE maps to Error and WARNING to Warning; INFO and CONFIG both map to Info. FINE
         // (500) and lower map to Debug.
