@@ -198,10 +198,9 @@ public abstract class Query<T> extends QueryBase
         }
 
         // Walk the annotations looking for a key with the name
-        Class<?> klass = classToMatch;
         // Only annotations declared directly on classToMatch are searched. A key declared on a
         // superclass is not found.
-        for (Annotation annotation : klass.getDeclaredAnnotations())
+        for (Annotation annotation : classToMatch.getDeclaredAnnotations())
         {
             Class<? extends Annotation> annotationType =
                 annotation.annotationType();

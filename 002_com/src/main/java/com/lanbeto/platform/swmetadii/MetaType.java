@@ -30,8 +30,6 @@ public enum MetaType
   {
     // An ordinal below 0 or at or above 13, the count of constants, throws
     // ArrayIndexOutOfBoundsException.
-    MetaType[] values     = MetaType.class.getEnumConstants();
-    MetaType   enumResult = values[ordinal];
-    return enumResult;
+    return MetaType.class.getEnumConstants()[ordinal];
   }
 }

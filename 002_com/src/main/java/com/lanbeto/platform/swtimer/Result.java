@@ -18,8 +18,6 @@ public enum Result
   private static Result from_ordinal(int ordinal)
   {
     // Ordinal 0 gives Ok and 1 gives Fail; any other value throws ArrayIndexOutOfBoundsException.
-    Result[] values     = Result.class.getEnumConstants();
-    Result   enumResult = values[ordinal];
-    return enumResult;
+    return Result.class.getEnumConstants()[ordinal];
   }
 }

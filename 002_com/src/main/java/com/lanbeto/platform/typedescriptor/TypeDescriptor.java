@@ -25,8 +25,7 @@ public class TypeDescriptor
     // The registry is shared static state; getType and removeType lock on it.
     synchronized(m_managedTypes)
     {
-      TypeDescriptor t = m_managedTypes.get(javaClassName);      
-      return t;
+      return m_managedTypes.get(javaClassName);
     }
   }
   
@@ -63,8 +62,7 @@ public class TypeDescriptor
     // The type must already be registered; an unknown name would otherwise throw
     // NullPointerException on the next line.
     assert(td != null);
-    FieldDescriptor fd = td.getSlot(slotName);
-    return fd;
+    return td.getSlot(slotName);
   }
   
   /**

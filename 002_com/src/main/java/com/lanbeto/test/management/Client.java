@@ -79,9 +79,7 @@ public class Client {
 				m_jmxConnector.close();
 			}				
 		} catch (IOException ex) {
-			Logger l;
-			l = Logger.getLogger("");
-			l.log(Level.WARNING, "Failed to close jmx connector file", ex);
+			Logger.getLogger("").log(Level.WARNING, "Failed to close jmx connector file", ex);
 		}
 	}
 	
@@ -250,10 +248,10 @@ public class Client {
 		params = new Object[numArgs];
 		sig = new String[numArgs];
 		
-		params[0] = new String(command);
-		params[1] = new String(target);
+		params[0] = command;
+		params[1] = target;
 		if (parameters != null) {
-			String allargs = new String();
+			String allargs = "";
 			for (String p : parameters) {
 				if (!allargs.isEmpty()) {
 					allargs = allargs + " ";
@@ -264,7 +262,7 @@ public class Client {
 		}
 		// Every argument, including the joined parameter string, is declared as java.lang.String.
 		for (int i = 0; i < numArgs; i++) {
-			sig[i] = new String("java.lang.String");
+			sig[i] = "java.lang.String";
 		}
 		
 		return doInvoke(m_pluginServiceName, "execute", params, sig);
