@@ -257,12 +257,11 @@ public final class KeyQuery<T>
         if (m_query.m_keyInfo2 != null)
         {
             assert query.m_hasRange;
-            Iterable<T> i;
-            i = new KeyResultSet<T>(this,
-                                    KeyOrderedBy.ASCENDING,
-                                    objectLock,
-                                    RangeQueryType_Minimum);
-            KeyIterator<T> ki = (KeyIterator<T>)i.iterator();
+            // The iterator is read once and disposed at once, as in cardinality.
+            KeyIterator<T> ki = new KeyIterator<T>(this,
+                                                   KeyOrderedBy.ASCENDING,
+                                                   objectLock,
+                                                   RangeQueryType_Minimum);
             T result = ki.next();
             ki.dispose();
             return result;
@@ -310,12 +309,11 @@ public final class KeyQuery<T>
         if (m_query.m_keyInfo2 != null)
         {
             assert query.m_hasRange;
-            Iterable<T> i;
-            i = new KeyResultSet<T>(this,
-                                    KeyOrderedBy.DESCENDING,
-                                    objectLock,
-                                    RangeQueryType_Maximum);
-            KeyIterator<T> ki = (KeyIterator<T>)i.iterator();
+            // The iterator is read once and disposed at once, as in cardinality.
+            KeyIterator<T> ki = new KeyIterator<T>(this,
+                                                   KeyOrderedBy.DESCENDING,
+                                                   objectLock,
+                                                   RangeQueryType_Maximum);
             T result = ki.next();
             ki.dispose();
             return result;
@@ -878,17 +876,6 @@ public final class KeyQuery<T>
             m_orderBy = orderBy;
             m_objectLock = objectLock;
             m_rangeQueryType = RangeQueryType_Range;
-        }
-
-        KeyResultSet(final KeyQuery<T> keyQuery,
-                      final KeyOrderedBy orderBy,
-                      final LockMode objectLock,
-                      final int rangeQueryType)
-        {
-            m_keyQuery = keyQuery;
-            m_orderBy = orderBy;
-            m_objectLock = objectLock;
-            m_rangeQueryType = rangeQueryType;
         }
 
         KeyResultSet(final KeyQuery<T> keyQuery,

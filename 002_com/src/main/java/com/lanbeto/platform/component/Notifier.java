@@ -176,7 +176,7 @@ public class Notifier {
         try {
             path = url.toURI().getPath();
         } catch (URISyntaxException e) {
-            path = null;
+            // The path is taken from the URL as it stands.
         }
         return new File(path != null ? path : url.getFile());
     }
