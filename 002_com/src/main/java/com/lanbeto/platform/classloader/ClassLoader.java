@@ -53,7 +53,7 @@ public class ClassLoader extends java.lang.ClassLoader
         // DEVELOPMENT builds load the "_g" variant of the native library
         String buildType = System.getProperty("com.lanbeto.platform.buildType");
         String libName = "javaservice";
-        if (buildType.equals("DEVELOPMENT"))
+        if ("DEVELOPMENT".equals(buildType))
         {
             libName += "_g";
         }
