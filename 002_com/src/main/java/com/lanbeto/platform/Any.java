@@ -466,7 +466,7 @@ public final class Any {
 				any.m_buf = new AnyBuffer(buf);
 				return any;
 			} else if (typeId == TypeDescriptor.DSE_TYPEID_OBJREF){
-				byte [] ref = new byte[24];
+				byte [] ref = new byte[TypeDescriptor.ReferenceSize];
 				m_buf.get(ref);
 				return _attachObject(ref);
 			} else {

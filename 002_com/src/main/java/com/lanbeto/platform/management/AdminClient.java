@@ -1519,8 +1519,9 @@ public class AdminClient
         // Encode the data
         for (Utils.DataResource file : files)
         {
-            targetData.putLong(file.fileName.getBytes().length);
-            targetData.put(file.fileName.getBytes());
+            byte[] name = file.fileName.getBytes();
+            targetData.putLong(name.length);
+            targetData.put(name);
             targetData.putLong(file.data.length);
             targetData.put(file.data);
         }

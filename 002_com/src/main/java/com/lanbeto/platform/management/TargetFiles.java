@@ -160,8 +160,9 @@ class TargetFiles
         // Populate buffer.
         for (Utils.DataResource dr : m_targetFiles)
         {
-            byteBuffer.putLong(dr.fileName.getBytes().length);
-            byteBuffer.put(dr.fileName.getBytes());
+            byte[] name = dr.fileName.getBytes();
+            byteBuffer.putLong(name.length);
+            byteBuffer.put(name);
             byteBuffer.putLong(dr.data.length);
             byteBuffer.put(dr.data);
         }
